@@ -1,0 +1,19 @@
+package app.ObroVik.activities;
+
+import android.os.Bundle;
+
+import com.ObroVik.R;
+
+import base.BaseActivity;
+
+public class LauncherActivity extends BaseActivity {
+
+   
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_welcome);
+
+    }
+}

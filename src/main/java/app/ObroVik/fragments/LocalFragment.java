@@ -1,0 +1,168 @@
+package app.ObroVik.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ObroVik.adapters.DriveFileAdapter;
+import app.ObroVik.model.VcfFile;
+import app.ObroVik.utils.AppUtils;
+import app.ObroVik.utils.StorageManager;
+
+import com.ObroVik.R;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+
+/**
+ * Lists the .vcf backups in the local backup directory and offers share, restore and delete for
+ * each one.
+ */
+public class LocalFragment extends Fragment {
+
+    private ArrayList<VcfFile> files = new ArrayList<>();
+    DriveFileAdapter adapter;
+    TextView noi;
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    try {
+        // Directories are filtered out, so only regular files become rows. listFiles returns null
+        // when the directory does not exist; the loop below then throws, and the catch leaves the
+        // list without an adapter.
+        File[] tFileList = StorageManager.getBackupDirectory(getContext()).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isFile();
+            }
+        });
+        ArrayList<String> filenames = new ArrayList<>();
+        for (int index = 0; index < tFileList.length; index++) {
+            filenames.add(tFileList[index].getName());
+        }
+        RecyclerView mRecyclerView = view.findViewById(R.id.rvAnimals);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration dividerItemDecoration
+                = new DividerItemDecoration(getActivity(),
+                DividerItemDecoration.VERTICAL);
+        mRecyclerView.addItemDecoration(dividerItemDecoration);
+
+        noi = view.findViewById(R.id.no);
+
+        // The "no files" text is hidden only when at least one file exists. Otherwise it keeps the
+        // visibility set in the layout.
+        if (filenames.size() > 0) {
+            noi.setVisibility(View.INVISIBLE);
+
+        }
+        for (int i = 0; i < filenames.size(); i++) {
+            // The name is split on "_" after removing ".vcf". For "home_1.vcf" the name is "home"
+            // and the date is "1". A file name without "_" makes filename[1] throw, which ends the
+            // whole listing in the catch below.
+            String[] filename = filenames.get(i).replace(".vcf", "").split("_");
+            VcfFile vcfFile = new VcfFile(filename[0], filename[1]);
+            files.add(vcfFile);
+        }
+
+        adapter = new DriveFileAdapter(getActivity(), files);
+        adapter.setClickListener(new DriveFileAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, final int position) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+                // The order of these items fixes the "which" values below: 0 shares, 1 restores, 2
+                // deletes.
+                String[] animals = {getResources().getString(R.string.share), getResources().getString(R.string.restore), getResources().getString(R.string.delete)};
+                builder.setItems(animals, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.d("tag", String.valueOf(which));
+                        final File backupFolder = StorageManager.getBackupDirectory(getContext());
+                        // The row is read from the adapter at click time, and the file path is
+                        // rebuilt from its name and date.
+                        final VcfFile file = adapter.getItem(position);
+                        switch (which) {
+                            case 0:
+                                File shfile = new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf");
+                                Uri pdfUri = Uri.fromFile(shfile);
+                               Log.d("Filename is", shfile.toString());
+                               // Sharing is skipped silently when the file is no longer on disk.
+                               if (shfile.exists())
+                                    AppUtils.sendEmail(getActivity(),  shfile);
+                                break;
+                            case 1:
+                                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                // Restore hands the file to whichever app handles text/x-vcard,
+                                // which does the actual import.
+                                intent.setDataAndType(Uri.fromFile(new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf")), "text/x-vcard");
+                                startActivity(intent);
+                                break;
+                            case 2:
+
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setMessage(R.string.deletefile).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+
+
+                                        File f = new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf");
+
+                                        // The row is removed only if the file still exists. The
+                                        // list is not updated when the file is already gone.
+                                        if (f.exists()) {
+                                            f.delete();
+                                            files.remove(position);
+                                            adapter.notifyItemRemoved(position);
+                                        }
+
+                                    }
+                                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+                                AlertDialog alert = builder.create();
+                                alert.setTitle(R.string.alert);
+                                alert.show();
+                                break;
+                        }
+                    }
+                });
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setTitle(R.string.select);
+                builder.show();
+
+            }
+        });
+        mRecyclerView.setAdapter(adapter);
+    }
+    catch (Exception e)
+    {
+        e.printStackTrace();
+    }
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+       return inflater.inflate(R.layout.tab_fragment_1, container, false);
+
+    }
+}

@@ -1,0 +1,399 @@
+package app.backup;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.backup2.BackupPaths;
+
+import com.ObroVik.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import auth.AuthConstants;
+import documents.DocumentNode;
+import drive.DriveClient;
+import drive.DriveFileInfo;
+import logging.Logger;
+import model.BackupItem;
+import prefs.PreferenceStore;
+
+/**
+ * Manages Google Drive backup operations: sign-in, upload, download,
+ * delete, and list backups.
+ */
+public class DriveManager {
+    /**
+     * Built from the last signed-in account by sign-in, listing and upload. deleteBackup and
+     * downloadBackup use it as is, so one of those must have run first.
+     */
+    private DriveClient driveService;
+    /**
+     * Set when an upload starts and cleared on upload success or folder-creation failure. While it
+     * is set, resumePendingUpload repeats the upload with pendingFile and pendingTask.
+     */
+    private boolean pendingUpload = false;
+    private File pendingFile;
+    private UploadCallback pendingTask;
+
+    public interface BackupListCallback {
+        void onListed(List<BackupItem> items, boolean success);
+    }
+
+    public interface UploadCallback {
+        void onResult(String message, boolean success);
+    }
+
+    public interface DownloadCallback {
+        void onDownloaded(String path, Uri uri, String message, boolean success);
+    }
+
+    public interface ActionCallback {
+        void onResult(String message, boolean success);
+    }
+
+    private Activity activity;
+    private GoogleSignInClient signInClient;
+    /**
+     * Upload, delete and download share this one dialog reference. Starting another operation
+     * replaces it, and dismissProgress closes only the latest.
+     */
+    private ProgressDialog progressDialog;
+    public DriveManager(Activity activity) {
+        this.activity = activity;
+    }
+
+    public boolean isSignedIn(Activity ctx) {
+        return GoogleSignIn.getLastSignedInAccount(ctx) != null;
+    }
+
+    private GoogleSignInClient buildSignInClient() {
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
+                .requestScopes(AuthConstants.scope)
+                .b()
+                .build();
+        return GoogleSignIn.getClient(activity, googleSignInOptions);
+    }
+
+    public void startSignIn() {
+        signInClient = buildSignInClient();
+        // The result comes back to the activity under request code 34 and has to be passed to
+        // handleSignInResult.
+        activity.startActivityForResult(signInClient.getSignInIntent(), 34);
+    }
+
+    public void handleSignInResult(Intent data) {
+        GoogleSignIn.getSignedInAccountFromIntent(data)
+                .addOnSuccessListener(this::onSignedIn)
+                .addOnFailureListener(DriveManager::logSignInError);
+    }
+
+    private void onSignedIn(GoogleSignInAccount account) {
+        Logger.debug("Signed in as " + account.W());
+        this.driveService = new DriveClient(DriveClient.createService(activity, account, "appName"));
+        Logger.debug("handleSignInResult: " + this.driveService);
+    }
+
+    private static void logSignInError(Exception e) {
+        Logger.error("Unable to sign in. %s", e);
+    }
+
+    /**
+     * With no signed-in account the callback gets null items and false at once.
+     */
+    public void listBackups(Activity activity, BackupListCallback callback) {
+        GoogleSignInAccount account =
+                GoogleSignIn.getLastSignedInAccount(activity);
+        if (account != null) {
+            this.driveService = new DriveClient(
+                    DriveClient.createService(activity, account, "appName"));
+            this.driveService.searchFolders("My contacts backup")
+                    .addOnSuccessListener(files -> handleBackupList(callback, files));
+        } else {
+            callback.onListed(null, false);
+        }
+    }
+
+    private void handleBackupList(BackupListCallback callback,
+                                  List<DriveFileInfo> files) {
+        Log.d("gson", "onSuccess: " + new Gson().r(files));
+        // Only the first folder with that name is listed. If none is found the callback is never
+        // called.
+        if (files.size() > 0) {
+            driveService.listFiles(files.get(0).getId())
+                    .addOnSuccessListener(items -> toBackupItems(callback, items));
+        }
+    }
+
+    /**
+     * Names are read as "<first> <second>.vcf". For "a_b c_d.vcf", sp is ["a_b", "c_d"], the item
+     * name is "a_b", the date "b" and the time "c:d".
+     */
+    private static void toBackupItems(BackupListCallback callback, List<DriveFileInfo> driveFileInfoList) {
+        List<BackupItem> items = new ArrayList<>();
+        for (int i = 0; i < driveFileInfoList.size(); i++) {
+            try {
+                String[] sp = driveFileInfoList.get(i).getName().replace(".vcf", "").split(" ");
+                // A name without a space is skipped.
+                if (sp.length > 1) {
+                    String date = sp[0].split("_")[1];
+                    String time = sp[1].replace("_", ":");
+                    BackupItem item = new BackupItem(sp[0], date + " " + time);
+                    item.setId(driveFileInfoList.get(i).getId());
+                    items.add(item);
+                }
+            } catch (Exception e) {
+                // A first part without an underscore throws above. The file is then still listed
+                // under its raw name with an empty date.
+                items.add(new BackupItem(driveFileInfoList.get(i).getName(), ""));
+                e.printStackTrace();
+            }
+        }
+        callback.onListed(items, true);
+    }
+    public void resumePendingUpload() {
+        // Runs after sign-in. It does nothing while no account is signed in or no upload is
+        // pending.
+        if (pendingUpload && GoogleSignIn.getLastSignedInAccount(activity) != null) {
+            uploadBackup(pendingFile, pendingTask);
+        }
+    }
+    public void uploadBackup(File file, UploadCallback callback) {
+        // Recorded before the account check so that, when sign-in is started instead,
+        // resumePendingUpload can retry with the same file and callback.
+        pendingUpload = true;
+        pendingFile = file;
+        pendingTask = callback;
+        GoogleSignInAccount account =
+                GoogleSignIn.getLastSignedInAccount(activity);
+        if (account == null) {
+            startSignIn();
+            return;
+        }
+        driveService = new DriveClient(
+                DriveClient.createService(activity, account, "appName"));
+
+        showUploadProgress();
+        // The file is uploaded into the folder id that createFolder returns.
+        driveService.createFolder("My contacts backup", null)
+                .addOnSuccessListener(folderId -> uploadFile(file, callback, folderId))
+                .addOnFailureListener(this::onUploadFailure);
+    }
+    private void showUploadProgress() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.uploading));
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.show();
+    }
+
+    private void uploadFile(File file, UploadCallback callback, DriveFileInfo folderId) {
+        Gson gson = new Gson();
+        Logger.debug("onSuccess: " + gson.r(folderId));
+        driveService.uploadFile(file, "text/x-vcard", folderId.getId())
+                .addOnSuccessListener(fileId -> onUploadSuccess(callback, gson, fileId))
+                .addOnFailureListener(ex -> postUploadFailure(callback, ex));
+    }
+
+    /**
+     * Folder-creation failure clears the pending flag and shows a snackbar. The upload callback is
+     * not called.
+     */
+    private void onUploadFailure(Exception e) {
+        pendingUpload = false;
+        Logger.debug("onFailure: " + e.getMessage());
+        // Posted to the main looper because dialog and snackbar work must run on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> this.onUploadError(e));
+    }
+    private static void postUploadFailure(DriveManager.UploadCallback callback, Exception e) {
+        new Handler(Looper.getMainLooper())
+                .post(() -> notifyUploadFailure(callback, e));
+    }
+
+    /**
+     * Upload failure reports to the callback but leaves pendingUpload set.
+     */
+    private static void notifyUploadFailure(DriveManager.UploadCallback callback, Exception e) {
+        callback.onResult(e.getMessage(), false);
+    }
+
+    private void onUploadError(Exception e) {
+        dismissProgress();
+        BackupPaths.showSnackbar(activity, e.getMessage());
+    }
+    private void onUploadSuccess(UploadCallback callback, Gson gson, DriveFileInfo fileId) {
+        this.pendingUpload = false;
+        // With a null callback nothing is posted, so the progress dialog is not dismissed here.
+        if (callback != null) {
+            new Handler(Looper.getMainLooper())
+                    .post(() -> onUploadComplete(callback));
+        }
+        Logger.debug("onSuccess: " + gson.r(fileId));
+    }
+    private void onUploadComplete(UploadCallback callback) {
+        callback.onResult(activity.getString(R.string.upload_complete), true);
+        dismissProgress();
+    }
+    private void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+    public void deleteBackup(BackupItem item, ActionCallback callback) {
+        showDeleteProgress(item);
+        driveService.deleteFile(item.getId())
+                .addOnSuccessListener(v -> onDeleteSuccess(callback, item, v))
+                .addOnFailureListener(e -> onDeleteFailure(callback, e));
+    }
+    private void showDeleteProgress(BackupItem item) {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.deleting)
+                + " " + item.getName());
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    private void onDeleteSuccess(ActionCallback callback, BackupItem item, Void v) {
+        dismissProgress();
+        callback.onResult(
+                activity.getString(R.string.delete_success)
+                        + " " + item.getName(), true);
+    }
+
+    private void onDeleteFailure(ActionCallback callback, Exception e) {
+        dismissProgress();
+        callback.onResult(e.getMessage(), false);
+    }
+    public void downloadBackup(BackupItem item, DownloadCallback callback) {
+        showDownloadProgress(item);
+        File localFile = null;
+        DocumentNode dst = null;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            // Up to Android 9 the file lands directly in the downloads path, named
+            // "<name>_<date>.vcf".
+            String localUri = BackupPaths.getDownloadsPath()
+                    + item.getName() + "_" + item.getDate() + ".vcf";
+            localFile = new File(localUri);
+        } else {
+            try {
+                // From Android 10 Drive writes to a temp file first. onDownloadSuccess then copies
+                // it into the Downloads folder of the stored SAF tree.
+                localFile = File.createTempFile("temp", ".vcf");
+                PreferenceStore sp = PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
+                String folderUri = sp.getString("saf_folder_uri");
+                // With no stored SAF folder dst stays null, and onDownloadSuccess then neither
+                // copies nor reports.
+                if (!folderUri.isEmpty()) {
+                    DocumentNode backupsFolder = DocumentNode.fromTree(
+                            activity, Uri.parse(folderUri)).find("Downloads");
+                    if (backupsFolder == null || !backupsFolder.isDirectory()) {
+                        backupsFolder = DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                                .createDirectory("Downloads");
+                    }
+                    // An existing file of the same name is deleted and recreated so the copy
+                    // replaces it.
+                    boolean backupExists = false;
+                    if (DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                            .find("Downloads").find(item.getName()) != null) {
+                        backupExists = true;
+                    }
+                    if (!backupExists) {
+                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                                .find("Downloads").createFile("text/x-vcard", item.getName());
+                    } else {
+                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                                .find("Downloads").find(item.getName());
+                        dst.delete();
+                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                                .find("Downloads").createFile("text/x-vcard", item.getName());
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        final DocumentNode documentNode = dst;
+        final File fileToDownload = localFile;
+
+        driveService.downloadFile(fileToDownload, item.getId())
+                .addOnSuccessListener(v -> onDownloadSuccess(documentNode, fileToDownload, callback, fileToDownload, v))
+                .addOnFailureListener(e -> onDownloadFailure(callback, fileToDownload, documentNode, e));
+    }
+
+    private void showDownloadProgress(BackupItem item) {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.downloading)
+                + " " + item.getName());
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    /**
+     * localFile and localFile1 are the same file. downloadBackup passes it under both names.
+     */
+    private void onDownloadSuccess(DocumentNode documentNode, File localFile, DownloadCallback callback, File localFile1, Void v) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            if (callback != null) {
+                callback.onDownloaded(
+                        localFile1.getPath(), null,
+                        activity.getString(R.string.success_download)
+                                + " " + localFile1.getPath(), true);
+            }
+            dismissProgress();
+        } else {
+            try {
+                if (documentNode != null) {
+                    InputStream fi = new FileInputStream(localFile.getPath());
+                    // The whole file is held in memory, sized by available(), and written in one
+                    // call.
+                    byte[] buffer = new byte[fi.available()];
+                    fi.read(buffer);
+                    OutputStream out = activity.getContentResolver().
+                            openOutputStream(documentNode.getUri());
+                    out.write(buffer);
+                    out.close();
+                    if (callback != null) {
+                        callback.onDownloaded(localFile1.getPath(),
+                                documentNode.getUri(),
+                                activity.getString(R.string.success_download_p), true);
+                    }
+                    dismissProgress();
+                }
+            } catch (Exception e) {
+                // Reached only with a non-null documentNode, since every throwing call sits inside
+                // that check.
+                if (callback != null) {
+                    callback.onDownloaded(localFile1.getPath(), documentNode.getUri(),
+                            e.getMessage(), false);
+                }
+                dismissProgress();
+            }
+        }
+    }
+
+    private void onDownloadFailure(DownloadCallback callback, File localFile, DocumentNode documentNode, Exception e) {
+        if (callback != null) {
+            callback.onDownloaded(
+                    localFile.getPath(), documentNode != null ? documentNode.getUri() : null,
+                    e.getMessage(), false);
+        }
+        dismissProgress();
+    }
+}

@@ -1,0 +1,133 @@
+package app.backup;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.ObroVik.R;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+
+import app.vcard.VcfImportActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+
+import documents.DocumentNode;
+import logging.Logger;
+import prefs.PreferenceStore;
+
+/**
+ * Writes the cards as one vCard file. It reports a message to the callback and, from Android 10,
+ * the document uri.
+ */
+public class SaveVCardTask extends AsyncTask<Void, Void, String> {
+    private WeakReference<VcfImportActivity> activityRef;
+    Collection<VCard> cards;
+    private String folderPath;
+    private VcfImportActivity host;
+    private SaveCallback callback;
+    private String fileName;
+    private Uri savedUri;
+    public SaveVCardTask(VcfImportActivity host, String fileName,  String folderPath, Collection<VCard> cards) {
+        this.activityRef = new WeakReference(host);
+        this.folderPath = folderPath;
+        this.host = (VcfImportActivity)activityRef.get();
+        this.cards = cards;
+        this.fileName = fileName;
+    }
+
+    public interface SaveCallback {
+        void onSaved(String message, Uri uri,String folderPath);
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        // Reading the success text first requires a non-null host. Any caught exception replaces
+        // it with its message.
+        String result = host.getString(R.string.save_success);
+        try{
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+                Logger.debug(folderPath + fileName);
+                File file = new File(folderPath + fileName);
+                // Opening and closing the stream creates or empties the file before Ezvcard writes
+                // to it.
+                FileOutputStream dst = new FileOutputStream(folderPath + fileName);
+                dst.write("".getBytes());
+                dst.close();
+
+                Log.w("fragment", cards.toString());
+                Ezvcard.write(cards).go(file);
+            }
+            //Android 10 and above: save to the SAF Editor folder.
+            else {
+                PreferenceStore prefs2 = PreferenceStore.getInstance(this.host, PreferenceStore.PrefKind.APP_DATA_PREF);
+                String key3 = "saf_folder_uri";
+                String folder_drive = prefs2.getString(key3);
+                // With no stored SAF folder nothing is written, yet the success message is
+                // returned with a null uri.
+                if (!folder_drive.isEmpty()) {
+                    DocumentNode editorFolder = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor");
+                    if(editorFolder == null || !editorFolder.isDirectory())
+                        editorFolder = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).createDirectory("Editor");
+
+
+                    boolean check1 = false;
+                    // An existing file of the same name in Editor is deleted and created again, so
+                    // the new cards replace it.
+                    if( DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").find(fileName) !=null)
+                        check1 = true;
+                    DocumentNode dst2 = null;
+                    if (!check1) {
+                        dst2 = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").createFile("text/x-vcard", fileName);
+                    } else {
+                        DocumentNode task = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").find(fileName);
+                        task.delete();
+                        dst2 = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").createFile("text/x-vcard", fileName);
+                    }
+                    if (dst2 != null) {
+                        savedUri = dst2.getUri();
+                        OutputStream dst1 =  host.getContentResolver().openOutputStream(dst2.getUri());
+                        Ezvcard.write(cards).go((OutputStream)dst1);
+                    }
+                }
+            }
+        } catch (Exception e){
+            e.printStackTrace();
+            result = e.getMessage();
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if (host != null && !host.isFinishing()) {
+            if(callback != null){
+                // folderPath is passed back unchanged. savedUri is set only on the Android 10
+                // path.
+                callback.onSaved(result, savedUri,folderPath);
+            }
+        }
+    }
+
+    public void setCallback(SaveCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (host != null) {
+            if (host.isFinishing()) {
+                return;
+            }
+        }
+    }
+
+}

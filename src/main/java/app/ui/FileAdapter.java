@@ -1,0 +1,138 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ObroVik.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import model.BackupItem;
+import storage.DirectoryEntry;
+import storage.FileEntry;
+import storage.StorageEntry;
+
+public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
+
+
+    private List<StorageEntry> files;
+
+    private final OnFileClickListener listener;
+
+    public FileAdapter(OnFileClickListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnFileClickListener {
+        void onFileClick(FileEntry clickedFile);
+        void onDirectoryClick(DirectoryEntry clickedDir, int layoutPosition);
+    }
+
+    @Override
+    public void onBindViewHolder(FileHolder fileHolder, int i) {
+        fileHolder.bind(files.get(i));
+    }
+
+    @Override
+    public int getItemCount() {
+        // files stays null until setFiles is called, so the list starts empty.
+        return files == null ? 0 : files.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // RecyclerView uses this only when stable ids are enabled. Entries whose ids hash equally
+        // share an id.
+        return files.get(position).getId().hashCode();
+    }
+
+    @Override
+    public FileHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Context context = parent.getContext();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.recyclerview_row, parent, false);
+        return new FileHolder(view);
+    }
+
+    public void setFiles(List<StorageEntry> files) {
+        // Copied and wrapped, so later changes to the caller's list show only after another
+        // setFiles call. A null list throws here.
+        this.files = Collections.unmodifiableList(new ArrayList<>(files));
+        notifyDataSetChanged();
+    }
+
+    public class FileHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private StorageEntry file;
+        private final TextView nameView;
+        private final TextView dateView;
+
+        public FileHolder(View itemView) {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.name);
+            dateView = (TextView) itemView.findViewById(R.id.date);
+            itemView.setOnClickListener(this);
+        }
+
+        public void bind(StorageEntry clickedFile) {
+            file = clickedFile;
+            try
+            {
+                // Example: "x_d1 h_m.vcf" gives name "x_d1", date "d1" and time "h:m".
+                String dateTime = clickedFile.getName().replace(".vcf", "");
+                String[] strings = dateTime.split(" ");
+
+                // A name without a space writes neither view, so a recycled row keeps its earlier
+                // text. A first part with no underscore throws and falls back below.
+                if (strings.length > 1)
+                {
+                    String date = strings[0].split("_")[1];
+                    String time = strings[1].replace("_", ":");
+
+                    BackupItem ns = new BackupItem(strings[0], date + " " + time);
+                    nameView.setText(ns.getName());
+                    dateView.setText(date + " " + time);
+                }
+
+            }
+            catch (Exception e)
+            {
+                // Shows the raw name. dateView is left unchanged.
+                nameView.setText(clickedFile.getName());
+                e.printStackTrace();
+            }
+
+
+            String mime = null;
+            if (clickedFile instanceof DirectoryEntry) {
+                String extension = clickedFile.getName().substring(clickedFile.getName().indexOf(".") + 1);
+                mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            } else if (clickedFile instanceof FileEntry) {
+
+            }
+
+
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Entries of any other type ignore the click.
+            if (file instanceof FileEntry) {
+                listener.onFileClick((FileEntry) file);
+            } else if (file instanceof DirectoryEntry) {
+                // The position can be NO_POSITION (-1) while an update is pending.
+                listener.onDirectoryClick((DirectoryEntry) file, getAdapterPosition());
+            }
+        }
+
+    }
+
+}
