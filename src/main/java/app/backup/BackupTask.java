@@ -142,7 +142,7 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
             activity.driveButton.setEnabled(false);
         }
         activity.progressBar.setProgress(100, false);
-        ProgressNotifier.adHelper.onProgress(activity, 100);
+        ProgressNotifier.INSTANCE.onProgress(activity, 100);
     }
     
     @Override

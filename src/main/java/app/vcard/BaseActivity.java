@@ -13,7 +13,7 @@ import app.backup2.ProgressNotifier;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     protected void exitApp() {
-        ProgressNotifier.instance.dismissAll(this);
+        ProgressNotifier.INSTANCE.dismissAll(this);
         finish();
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.ObroVik.R;
 
-import base.BaseActivity;
+import app.vcard.BaseActivity;
 
 public class LauncherActivity extends BaseActivity {
 
