@@ -26,7 +26,7 @@ import app.backup2.BackupPaths;
 import app.backup2.ProgressNotifier;
 import app.backup2.VcardBackup;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import picker.DialogProperties;
 import prefs.PreferenceStore;
 
@@ -174,22 +174,22 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
                 String folder_drive = prefs2.getString(key3);
                 // With no stored SAF folder nothing is written here and uri stays null.
                 if (!folder_drive.isEmpty()) {
-                    DocumentNode backupsFolder = DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).find("Backups");
+                    DocumentFile backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups");
                     if(backupsFolder==null || !backupsFolder.isDirectory())
-                        backupsFolder = DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).createDirectory("Backups");
+                        backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).createDirectory("Backups");
 
                     boolean check1 = false;
                     // A file of the same name is deleted and created again, so the new content
                     // replaces it.
-                    if( DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).find("Backups").find(filename) !=null)
+                    if( DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").findFile(filename) !=null)
                         check1 = true;
-                    DocumentNode dst2 = null;
+                    DocumentFile dst2 = null;
                     if (!check1) {
-                        dst2 = DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).find("Backups").createFile("text/x-vcard", filename);
+                        dst2 = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").createFile("text/x-vcard", filename);
                     } else {
-                        DocumentNode task = DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).find("Backups").find(filename);
+                        DocumentFile task = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").findFile(filename);
                         task.delete();
-                        dst2 = DocumentNode.fromTree(this.activity, Uri.parse(folder_drive)).find("Backups").createFile("text/x-vcard", filename);
+                        dst2 = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").createFile("text/x-vcard", filename);
                     }
                     if (dst2 != null) {
                         this.uri = dst2.getUri();

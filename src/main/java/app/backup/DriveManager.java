@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import auth.AuthConstants;
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import drive.DriveClient;
 import drive.DriveFileInfo;
 import logging.Logger;
@@ -283,7 +283,7 @@ public class DriveManager {
     public void downloadBackup(BackupItem item, DownloadCallback callback) {
         showDownloadProgress(item);
         File localFile = null;
-        DocumentNode dst = null;
+        DocumentFile dst = null;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Up to Android 9 the file lands directly in the downloads path, named
             // "<name>_<date>.vcf".
@@ -300,35 +300,35 @@ public class DriveManager {
                 // With no stored SAF folder dst stays null, and onDownloadSuccess then neither
                 // copies nor reports.
                 if (!folderUri.isEmpty()) {
-                    DocumentNode backupsFolder = DocumentNode.fromTree(
-                            activity, Uri.parse(folderUri)).find("Downloads");
+                    DocumentFile backupsFolder = DocumentFile.fromTreeUri(
+                            activity, Uri.parse(folderUri)).findFile("Downloads");
                     if (backupsFolder == null || !backupsFolder.isDirectory()) {
-                        backupsFolder = DocumentNode.fromTree(activity, Uri.parse(folderUri))
+                        backupsFolder = DocumentFile.fromTreeUri(activity, Uri.parse(folderUri))
                                 .createDirectory("Downloads");
                     }
                     // An existing file of the same name is deleted and recreated so the copy
                     // replaces it.
                     boolean backupExists = false;
-                    if (DocumentNode.fromTree(activity, Uri.parse(folderUri))
-                            .find("Downloads").find(item.getName()) != null) {
+                    if (DocumentFile.fromTreeUri(activity, Uri.parse(folderUri))
+                            .findFile("Downloads").findFile(item.getName()) != null) {
                         backupExists = true;
                     }
                     if (!backupExists) {
-                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
-                                .find("Downloads").createFile("text/x-vcard", item.getName());
+                        dst = DocumentFile.fromTreeUri(activity, Uri.parse(folderUri))
+                                .findFile("Downloads").createFile("text/x-vcard", item.getName());
                     } else {
-                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
-                                .find("Downloads").find(item.getName());
+                        dst = DocumentFile.fromTreeUri(activity, Uri.parse(folderUri))
+                                .findFile("Downloads").findFile(item.getName());
                         dst.delete();
-                        dst = DocumentNode.fromTree(activity, Uri.parse(folderUri))
-                                .find("Downloads").createFile("text/x-vcard", item.getName());
+                        dst = DocumentFile.fromTreeUri(activity, Uri.parse(folderUri))
+                                .findFile("Downloads").createFile("text/x-vcard", item.getName());
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        final DocumentNode documentNode = dst;
+        final DocumentFile documentNode = dst;
         final File fileToDownload = localFile;
 
         driveService.downloadFile(fileToDownload, item.getId())
@@ -348,7 +348,7 @@ public class DriveManager {
     /**
      * localFile and localFile1 are the same file. downloadBackup passes it under both names.
      */
-    private void onDownloadSuccess(DocumentNode documentNode, File localFile, DownloadCallback callback, File localFile1, Void v) {
+    private void onDownloadSuccess(DocumentFile documentNode, File localFile, DownloadCallback callback, File localFile1, Void v) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (callback != null) {
                 callback.onDownloaded(
@@ -388,7 +388,7 @@ public class DriveManager {
         }
     }
 
-    private void onDownloadFailure(DownloadCallback callback, File localFile, DocumentNode documentNode, Exception e) {
+    private void onDownloadFailure(DownloadCallback callback, File localFile, DocumentFile documentNode, Exception e) {
         if (callback != null) {
             callback.onDownloaded(
                     localFile.getPath(), documentNode != null ? documentNode.getUri() : null,

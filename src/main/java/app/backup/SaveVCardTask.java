@@ -18,7 +18,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Collection;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 import logging.Logger;
 import prefs.PreferenceStore;
 
@@ -72,23 +72,23 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
                 // With no stored SAF folder nothing is written, yet the success message is
                 // returned with a null uri.
                 if (!folder_drive.isEmpty()) {
-                    DocumentNode editorFolder = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor");
+                    DocumentFile editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor");
                     if(editorFolder == null || !editorFolder.isDirectory())
-                        editorFolder = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).createDirectory("Editor");
+                        editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).createDirectory("Editor");
 
 
                     boolean check1 = false;
                     // An existing file of the same name in Editor is deleted and created again, so
                     // the new cards replace it.
-                    if( DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").find(fileName) !=null)
+                    if( DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").findFile(fileName) !=null)
                         check1 = true;
-                    DocumentNode dst2 = null;
+                    DocumentFile dst2 = null;
                     if (!check1) {
-                        dst2 = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").createFile("text/x-vcard", fileName);
+                        dst2 = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").createFile("text/x-vcard", fileName);
                     } else {
-                        DocumentNode task = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").find(fileName);
+                        DocumentFile task = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").findFile(fileName);
                         task.delete();
-                        dst2 = DocumentNode.fromTree(this.host, Uri.parse(folder_drive)).find("Editor").createFile("text/x-vcard", fileName);
+                        dst2 = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").createFile("text/x-vcard", fileName);
                     }
                     if (dst2 != null) {
                         savedUri = dst2.getUri();

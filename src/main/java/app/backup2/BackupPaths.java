@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import ea.a_2;
 import ea.b_2;
 
-import app.preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class BackupPaths {
      */
     public static String getBackupPath(Context context)
     {
-        String backupPathPref = PreferenceStore.getInstance(context, PreferenceStore.PrefFile.USER_DETAILS_PREF).getString("custom_backup_path");
+        String backupPathPref = PreferenceStore.getInstance(context, PreferenceStore.PrefKind.USER_DETAILS_PREF).getString("custom_backup_path");
         String backupPath;
         try{
             if (backupPathPref.isEmpty()){
@@ -188,7 +188,7 @@ public class BackupPaths {
      * default location.
      */
     public static void setCustomBackupPath(Context context, String path){
-        PreferenceStore.getInstance(context, PreferenceStore.PrefFile.USER_DETAILS_PREF).putString("custom_backup_path", path);
+        PreferenceStore.getInstance(context, PreferenceStore.PrefKind.USER_DETAILS_PREF).putString("custom_backup_path", path);
     }
 
     public static void showOpenSnackbar(Activity activity, CoordinatorLayout coordinatorLayout, String path){

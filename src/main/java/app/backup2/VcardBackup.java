@@ -45,7 +45,7 @@ import crypto.CipherUtils;
 
 import prefs.PreferenceStore;
 
-import documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 import logging.Logger;
 
@@ -229,10 +229,10 @@ public class VcardBackup {
                 PreferenceStore sharedPref = PreferenceStore.get(context, PreferenceStore.PrefKind.APP_DATA_PREF);
                 String savedData = sharedPref.getString("saf_folder_uri");
                 if (!savedData.isEmpty()) {
-                    DocumentNode tree = DocumentNode.fromTreeUri(context, Uri.parse(savedData));
-                    DocumentNode documentDir = tree.findFile("Backups");
+                    DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(savedData));
+                    DocumentFile documentDir = tree.findFile("Backups");
                     if (documentDir != null && documentDir.isDirectory()) {
-                        for (DocumentNode doc : documentDir.listFiles()) {
+                        for (DocumentFile doc : documentDir.listFiles()) {
                             if (uri.equals(doc.getUri())) {
                                 return doc.delete();
                             }
@@ -321,11 +321,11 @@ public class VcardBackup {
         PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
         String savedData = sharedPref.getString("saf_folder_uri");
         if (!savedData.isEmpty()) {
-            DocumentNode tree = DocumentNode.fromTreeUri(activity, Uri.parse(savedData));
-            DocumentNode documentDir = tree.findFile("Backups");
+            DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+            DocumentFile documentDir = tree.findFile("Backups");
             if (documentDir != null && documentDir.isDirectory()) {
-                DocumentNode[] files = documentDir.listFiles();
-                for (DocumentNode doc : files) {
+                DocumentFile[] files = documentDir.listFiles();
+                for (DocumentFile doc : files) {
                     String name = DocumentPicker.getInstance().getDisplayName(activity, doc.getUri());
                     if (name.equals(filename) && doc.length() > 0) {
                         return doc.getUri();
@@ -378,11 +378,11 @@ public class VcardBackup {
             PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
             String savedData = sharedPref.getString("saf_folder_uri");
             if (!savedData.isEmpty()) {
-                DocumentNode tree = DocumentNode.fromTreeUri(activity, Uri.parse(savedData));
-                DocumentNode documentDir = tree.findFile("Backups");
+                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+                DocumentFile documentDir = tree.findFile("Backups");
                 if (documentDir != null && documentDir.isDirectory()) {
-                    DocumentNode[] files = documentDir.listFiles();
-                    for (DocumentNode doc : files) {
+                    DocumentFile[] files = documentDir.listFiles();
+                    for (DocumentFile doc : files) {
                         String name = DocumentPicker.getInstance().getDisplayName(activity, doc.getUri());
                         if (name.endsWith(".vcf") && doc.length() > 0) {
                             list.add(name);
@@ -451,11 +451,11 @@ public class VcardBackup {
             PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
             String savedData = sharedPref.getString("saf_folder_uri");
             if (!savedData.isEmpty()) {
-                DocumentNode tree = DocumentNode.fromTreeUri(activity, Uri.parse(savedData));
-                DocumentNode documentDir = tree.findFile("Backups");
+                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+                DocumentFile documentDir = tree.findFile("Backups");
                 if (documentDir != null && documentDir.isDirectory()) {
-                    DocumentNode[] files = documentDir.listFiles();
-                    for (DocumentNode doc : files) {
+                    DocumentFile[] files = documentDir.listFiles();
+                    for (DocumentFile doc : files) {
                         String name = DocumentPicker.getInstance().getDisplayName(activity, doc.getUri());
                         if (name.endsWith(".vcf") && doc.length() > 0) {          
                             String filename = activity.getString(R.string.contacts) + "_";

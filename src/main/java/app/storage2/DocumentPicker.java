@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.backup2.ProgressNotifier;
-import app.log.Logger;
-import app.prefs.PreferenceStore;
+import logging.Logger;
+import prefs.PreferenceStore;
 import app.storage.StorageAccessHelper;
 
 public class DocumentPicker {

@@ -48,7 +48,7 @@ import java.util.Calendar;
 
 import logging.Logger;
 
-import prefs.AppPreferences;
+import prefs.PreferenceStore;
 
 import listeners.PathSelectionListener;
 
@@ -70,14 +70,14 @@ public class PreferencesFragment extends PreferenceFragment {
             if (data.getData() != null) {
                 Uri treeUri = data.getData();
                 Logger.d("save uri for permissions" + treeUri.toString());
-                String existingUri = AppPreferences.getPrefs(activity, AppPreferences.PrefMode.APP_DATA_PREF).getString("saf_folder_uri");
+                String existingUri = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF).getString("saf_folder_uri");
                 if (!existingUri.isEmpty())
                     activity.getContentResolver()
                             .releasePersistableUriPermission(Uri.parse(existingUri),
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                AppPreferences.getPrefs(activity, AppPreferences.PrefMode.APP_DATA_PREF).putString("saf_folder_uri", treeUri.toString());
+                PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF).putString("saf_folder_uri", treeUri.toString());
 
                 // Persist access permissions.
                 activity.getContentResolver()
