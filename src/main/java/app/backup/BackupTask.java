@@ -12,6 +12,7 @@ import android.view.View;
 import app.ObroVik.activities.BackupActivity;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import java.io.File;
@@ -27,7 +28,6 @@ import app.backup2.ProgressNotifier;
 import app.backup2.VcardBackup;
 
 import androidx.documentfile.provider.DocumentFile;
-import picker.DialogProperties;
 import prefs.PreferenceStore;
 
 /**
@@ -152,7 +152,7 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
 
         try {
             //versions less then android 10
-            List<String> lines = VcardBackup.buildBackupLines(appContext,false, this::reportProgress);
+            List<String> lines = VcardBackup.readContacts(appContext,false, this::reportProgress);
             this.lines=lines;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 File dst= new File(BackupPaths.getBackupPath(appContext) + filename);
@@ -214,11 +214,11 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
      */
     protected void showFolderPicker(Context context, List<String> lines, String filename, String result) {
         DialogProperties properties = new DialogProperties();
-        properties.selectionMode = 0;
-        properties.selectionType = 1;
+        properties.selection_mode = 0;
+        properties.selection_type = 1;
         properties.root = new File("");
         properties.offset = new File("/sdcard");
-        properties.errorDir = new File("Downloads");
+        properties.error_dir = new File("Downloads");
         properties.extensions = null;
 
         // finishBackup runs only through the selection listener, after the user confirms a folder.

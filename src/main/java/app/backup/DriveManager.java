@@ -30,6 +30,7 @@ import androidx.documentfile.provider.DocumentFile;
 import drive.DriveClient;
 import drive.DriveFileInfo;
 import logging.Logger;
+import model.BackupFolder;
 import model.BackupItem;
 import prefs.PreferenceStore;
 
@@ -83,9 +84,9 @@ public class DriveManager {
     }
 
     private GoogleSignInClient buildSignInClient() {
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.m)
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(AuthConstants.scope)
-                .b()
+                .requestEmail()
                 .build();
         return GoogleSignIn.getClient(activity, googleSignInOptions);
     }
@@ -104,7 +105,7 @@ public class DriveManager {
     }
 
     private void onSignedIn(GoogleSignInAccount account) {
-        Logger.debug("Signed in as " + account.W());
+        Logger.debug("Signed in as " + account.getEmail());
         this.driveService = new DriveClient(DriveClient.createService(activity, account, "appName"));
         Logger.debug("handleSignInResult: " + this.driveService);
     }
@@ -131,7 +132,7 @@ public class DriveManager {
 
     private void handleBackupList(BackupListCallback callback,
                                   List<DriveFileInfo> files) {
-        Log.d("gson", "onSuccess: " + new Gson().r(files));
+        Log.d("gson", "onSuccess: " + new Gson().toJson(files));
         // Only the first folder with that name is listed. If none is found the callback is never
         // called.
         if (files.size() > 0) {
@@ -153,7 +154,7 @@ public class DriveManager {
                 if (sp.length > 1) {
                     String date = sp[0].split("_")[1];
                     String time = sp[1].replace("_", ":");
-                    BackupItem item = new BackupItem(sp[0], date + " " + time);
+                    BackupItem item = new BackupFolder(sp[0], date + " " + time);
                     item.setId(driveFileInfoList.get(i).getId());
                     items.add(item);
                 }
@@ -204,7 +205,7 @@ public class DriveManager {
 
     private void uploadFile(File file, UploadCallback callback, DriveFileInfo folderId) {
         Gson gson = new Gson();
-        Logger.debug("onSuccess: " + gson.r(folderId));
+        Logger.debug("onSuccess: " + gson.toJson(folderId));
         driveService.uploadFile(file, "text/x-vcard", folderId.getId())
                 .addOnSuccessListener(fileId -> onUploadSuccess(callback, gson, fileId))
                 .addOnFailureListener(ex -> postUploadFailure(callback, ex));
@@ -243,7 +244,7 @@ public class DriveManager {
             new Handler(Looper.getMainLooper())
                     .post(() -> onUploadComplete(callback));
         }
-        Logger.debug("onSuccess: " + gson.r(fileId));
+        Logger.debug("onSuccess: " + gson.toJson(fileId));
     }
     private void onUploadComplete(UploadCallback callback) {
         callback.onResult(activity.getString(R.string.upload_complete), true);

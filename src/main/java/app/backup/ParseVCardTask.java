@@ -55,7 +55,7 @@ public class ParseVCardTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
         ArrayList<VCard> cards = null;
         if(inFilePath != null){
             cards = new ArrayList<>();
-            cards.addAll(Ezvcard.parse(new File(inFilePath)).all());
+            cards.addAll(Ezvcard.parse(new File(inFilePath).toPath()).all());
         }
         else{
             cards = new ArrayList<>();

@@ -62,7 +62,7 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
                 dst.close();
 
                 Log.w("fragment", cards.toString());
-                Ezvcard.write(cards).go(file);
+                Ezvcard.write(cards).go(file.toPath());
             }
             //Android 10 and above: save to the SAF Editor folder.
             else {

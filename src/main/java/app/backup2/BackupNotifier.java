@@ -29,13 +29,13 @@ public class BackupNotifier {
         String channelId = "some_channel_id";
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .v(R.drawable.ic_arrow_forward_black_24dp)
-                        .l(title)
-                        .k(body)
-                        .f(true)
+                        .setSmallIcon(R.drawable.ic_arrow_forward_black_24dp)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .g(NotificationCompat.PRIORITY_HIGH)
-                        .j(pendingIntent);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,6 +50,6 @@ public class BackupNotifier {
 
         // The notification id is always 0, so each new notification replaces the one shown before
         // it.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -195,16 +195,16 @@ public class BackupPaths {
         // The success text and the path are joined with no separator.
         Snackbar snackbar = Snackbar.make(coordinatorLayout, activity.getText(R.string.succesful_backup).toString()+path, Snackbar.LENGTH_LONG)
                 .setAction(R.string.open, view -> openFileChooser(activity, view));
-        TextView textView = (TextView) snackbar.B().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        textView = (TextView) snackbar.B().findViewById(R.id.snackbar_action);
+        textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
         textView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-        snackbar.R();
+        snackbar.show();
     }
     public static void showSnackbar(Activity activity, String message){
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.B().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.R();
+        snackbar.show();
     }
 }

@@ -70,7 +70,7 @@ public class ContactViewFactory {
      * milliseconds.
      */
     public static void animateFabIn(FloatingActionButton fab, int delay) {
-        fab.l();
+        fab.hide();
         fab.setScaleX(0);
         fab.setScaleY(0);
         fab.setAlpha(0f);
@@ -81,7 +81,7 @@ public class ContactViewFactory {
                 // The listener removes itself so it runs once; returning true lets the current
                 // frame draw.
                 fab.getViewTreeObserver().removeOnPreDrawListener(this);
-                fab.postDelayed(fab::t, delay);
+                fab.postDelayed(fab::show, delay);
                 return true;
             }
         });

@@ -41,6 +41,8 @@ import java.util.TimeZone;
 
 import app.storage2.DocumentPicker;
 
+import ads.AdsHub;
+
 import crypto.CipherUtils;
 
 import prefs.PreferenceStore;
@@ -69,7 +71,7 @@ public class VcardBackup {
             // parent directory is missing.
             if (!pathFolder.exists()) pathFolder.mkdirs();
             file.createNewFile();
-            Ezvcard.write(vcardList).go(file);
+            Ezvcard.write(vcardList).go(file.toPath());
             // The authority must match a FileProvider declared for this package. Otherwise
             // getUriForFile throws IllegalArgumentException, which this catch does not cover.
             shareFile(null, FileProvider.getUriForFile(context, context.getPackageName() + ".com.ultimatesoft-il.com.share", file), context);
@@ -95,7 +97,7 @@ public class VcardBackup {
             shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharing_file));
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_file)));
             // Runs only after the chooser was started; any exception before it skips this call.
-            AdHelper.instance.onFileShared();
+            AdsHub.getInstance().onFileShared();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,7 +176,7 @@ public class VcardBackup {
                                 needToAdd = false;
                             }
                         }
-                        if (needToAdd) vcardList.add(card.toString());
+                        if (needToAdd) vcardList.add(Ezvcard.write(card).go());
                     }
                 }
             }
@@ -281,7 +283,7 @@ public class VcardBackup {
                     // CLEAR_TOP with SINGLE_TOP reuses a RecoverActivity already on top, which
                     // then receives this intent in onNewIntent.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    NotificationHelper.show(context, title, text, intent);
+                    BackupNotifier.showNotification(context, title, text, intent);
                     sp.put("last_contact_count", String.valueOf(newCount));
                     sp.putBoolean("enable_recover", true);
                 }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCaller;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -67,7 +68,7 @@ public class StorageAccessHelper {
      * host must be an AppCompatActivity or the cast throws. The launchers have to be registered
      * before the activity reaches STARTED.
      */
-    public void register(ResultHost host) {
+    public void register(ActivityResultCaller host) {
         AppCompatActivity activity = (AppCompatActivity) host;
         folderPickerLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), result -> onFolderPicked(activity, result));

@@ -9,6 +9,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -153,9 +154,9 @@ public class DocumentPicker {
                 Uri uri = result.getData().getData();
                 Logger.log("load file uri "+uri.toString());
                 if (createCallback != null) {
-                    // Copy happens only if c0.a_2.f returns non-null for pendingUri; otherwise the
-                    // created document is reported as success untouched.
-                    boolean had_file = c0.a_2.f(activity,pendingUri) != null;
+                    // Copy happens only if DocumentFile.fromSingleUri returns non-null for
+                    // pendingUri; otherwise the created document is reported as success untouched.
+                    boolean had_file = DocumentFile.fromSingleUri(activity,pendingUri) != null;
                     try {
                         // copy the pending document into the newly created one
                         if(had_file) {
@@ -168,7 +169,7 @@ public class DocumentPicker {
                             os.write(data);
 
                             os.close();
-                            c0.a_2.f(activity,pendingUri).c();
+                            DocumentFile.fromSingleUri(activity,pendingUri).delete();
                         }
                         createCallback.onResult(true, uri);
                     } catch (Exception e) {

@@ -15,15 +15,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import model.BackupFile;
+import model.BackupFolder;
 import model.BackupItem;
-import storage.DirectoryEntry;
-import storage.FileEntry;
-import storage.StorageEntry;
 
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
 
 
-    private List<StorageEntry> files;
+    private List<BackupItem> files;
 
     private final OnFileClickListener listener;
 
@@ -32,8 +31,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
     }
 
     public interface OnFileClickListener {
-        void onFileClick(FileEntry clickedFile);
-        void onDirectoryClick(DirectoryEntry clickedDir, int layoutPosition);
+        void onFileClick(BackupFile clickedFile);
+        void onDirectoryClick(BackupFolder clickedDir, int layoutPosition);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
         return new FileHolder(view);
     }
 
-    public void setFiles(List<StorageEntry> files) {
+    public void setFiles(List<BackupItem> files) {
         // Copied and wrapped, so later changes to the caller's list show only after another
         // setFiles call. A null list throws here.
         this.files = Collections.unmodifiableList(new ArrayList<>(files));
@@ -70,7 +69,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
     }
 
     public class FileHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private StorageEntry file;
+        private BackupItem file;
         private final TextView nameView;
         private final TextView dateView;
 
@@ -82,7 +81,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
             itemView.setOnClickListener(this);
         }
 
-        public void bind(StorageEntry clickedFile) {
+        public void bind(BackupItem clickedFile) {
             file = clickedFile;
             try
             {
@@ -90,8 +89,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
                 String dateTime = clickedFile.getName().replace(".vcf", "");
                 String[] strings = dateTime.split(" ");
 
-                // A name without a space writes neither view, so a recycled row keeps its earlier
-                // text. A first part with no underscore throws and falls back below.
+                // A name without a space, as DriveManager lists them, shows the entry's own name
+                // and date. A first part with no underscore throws and falls back below.
                 if (strings.length > 1)
                 {
                     String date = strings[0].split("_")[1];
@@ -100,6 +99,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
                     BackupItem ns = new BackupItem(strings[0], date + " " + time);
                     nameView.setText(ns.getName());
                     dateView.setText(date + " " + time);
+                }
+                else
+                {
+                    nameView.setText(clickedFile.getName());
+                    dateView.setText(clickedFile.getDate());
                 }
 
             }
@@ -112,10 +116,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
 
 
             String mime = null;
-            if (clickedFile instanceof DirectoryEntry) {
+            if (clickedFile instanceof BackupFolder) {
                 String extension = clickedFile.getName().substring(clickedFile.getName().indexOf(".") + 1);
                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            } else if (clickedFile instanceof FileEntry) {
+            } else if (clickedFile instanceof BackupFile) {
 
             }
 
@@ -125,11 +129,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
         @Override
         public void onClick(View view) {
             // Entries of any other type ignore the click.
-            if (file instanceof FileEntry) {
-                listener.onFileClick((FileEntry) file);
-            } else if (file instanceof DirectoryEntry) {
+            if (file instanceof BackupFile) {
+                listener.onFileClick((BackupFile) file);
+            } else if (file instanceof BackupFolder) {
                 // The position can be NO_POSITION (-1) while an update is pending.
-                listener.onDirectoryClick((DirectoryEntry) file, getAdapterPosition());
+                listener.onDirectoryClick((BackupFolder) file, getAdapterPosition());
             }
         }
 

@@ -16,9 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.backup.ParseVCardTask;
 import app.backup.SaveVCardTask;
 import app.backup2.BackupPaths;
-import app.picker.FilePickerProperties;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import ezvcard.VCard;
@@ -49,10 +49,10 @@ public class VcfImportActivity extends BaseActivity {
      * @param type 1 to select a folder, otherwise a .vcf file
      */
     protected void showFilePicker(final int type, final SelectCallback callback) {
-        FilePickerProperties properties = new FilePickerProperties();
+        DialogProperties properties = new DialogProperties();
 
-        properties.selection_type = 0;
-        properties.selection_mode = type;
+        properties.selection_mode = 0;
+        properties.selection_type = type;
         properties.root = new File("sdcard");
         properties.error_dir = new File("/sdcard");
         properties.offset = new File("/sdcard");
@@ -139,7 +139,7 @@ public class VcfImportActivity extends BaseActivity {
                                     new File(currentFolder).delete();
                                     dialog.cancel();
                                 }
-                                callback.onRenamed(result, fileSavePath[0] + "/" + currentFileName);
+                                callback.onRenamed(result, fileSavePath[0] + "/" + newFileName);
                             }
 
                         });

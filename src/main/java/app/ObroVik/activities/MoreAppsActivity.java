@@ -30,6 +30,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.util.ArrayList;
 
+import prefs.PreferenceStore;
+
 /**
  * Shows a list of apps fetched as JSON over HTTP and increments the counter stored at
  * general/views in the Firebase database each time the screen opens.
@@ -64,7 +66,9 @@ public class MoreAppsActivity extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         // Volley delivers both callbacks on the main thread, so the views can be updated directly.
-        StringRequest sr = new StringRequest(Request.Method.GET,"https://apps-catalog.example/api/developers/Sample%20Developer/",
+        // The setting "apps_catalog_url" points the request elsewhere; unset, the address below is used.
+        String catalogUrl = PreferenceStore.get(this, PreferenceStore.PrefKind.APP_DATA_PREF).getString("apps_catalog_url");
+        StringRequest sr = new StringRequest(Request.Method.GET,catalogUrl.isEmpty() ? "https://apps-catalog.example/api/developers/Sample%20Developer/" : catalogUrl,
                 response -> {
                     JsonParser parser = new JsonParser();
 

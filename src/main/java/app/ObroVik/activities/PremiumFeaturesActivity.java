@@ -50,7 +50,7 @@ public class PremiumFeaturesActivity extends BillingActivity {
 
     @Override
     public void showSkuDetails(SkuDetails skuDetails) {
-        String price = skuDetails.a();
+        String price = skuDetails.getPrice();
         priceText.setText(price + "/" + getString(R.string.price));
         progressBar.setVisibility(View.INVISIBLE);
         buyButton.setEnabled(true);
@@ -75,7 +75,7 @@ public class PremiumFeaturesActivity extends BillingActivity {
 
         buyButton.setEnabled(false);
 
-        FirebaseAnalytics.getInstance(this).a("premium_screen_show", null);
+        FirebaseAnalytics.getInstance(this).logEvent("premium_screen_show", null);
 
         AdsHub.getInstance().getBilling().connect();
 

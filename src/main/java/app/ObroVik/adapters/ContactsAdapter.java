@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ObroVik.R;
 
+import app.ui.SelectableAdapter;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import ezvcard.VCard;
@@ -301,7 +303,7 @@ public void removeItems(List<Integer> selectedItemsTemp){
                         }
                     }
 
-                    if(name!=null && name.getValue().contains(filterPattern))
+                    if(name!=null && name.getValue().toLowerCase().contains(filterPattern))
                         filteredList.add(contact);
                     }
                 }

@@ -99,11 +99,11 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 			vCard = new ArrayList<>();
 
 			cursor = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "in_visible_group=1", null, null, null);
+			storage_path = StorageManager.getBackupDirectory(context).getAbsolutePath() + File.separator + vfile;
 
 			// With a null cursor or no visible contacts, no file is written, yet the success text
 			// is still returned.
 			if (cursor != null && cursor.getCount() > 0) {
-				storage_path = StorageManager.getBackupDirectory(context).getAbsolutePath() + File.separator + vfile;
 				FileOutputStream mFileOutputStream = new FileOutputStream(storage_path, false);
 				cursor.moveToFirst();
 				// Rows per progress tick. For example, 450 contacts give 5, so 1, 2, 3 are
@@ -173,9 +173,9 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 		activity.dropBoxButton.setEnabled(true);
 		activity.driveButton.setEnabled(true);
 		activity.dropBoxButton.setVisibility(View.VISIBLE);
-		activity.saveText.setVisibility(View.VISIBLE);
-		activity.shareFile.setVisibility(View.VISIBLE);
-		activity.shareFile.setEnabled(true);
+		activity.resultView.setVisibility(View.VISIBLE);
+		activity.shareButton.setVisibility(View.VISIBLE);
+		activity.shareButton.setEnabled(true);
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -256,7 +256,6 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 
 			String vcardstring = new String(bb);
 			Log.e("vcardstring", "" + vcardstring);
-			vCard.add(vcardstring);
 
 
 			if (photo && (vcardstring.contains("PHOTO;ENCODING=BASE64;JPEG") || vcardstring.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG"))) {
@@ -274,6 +273,7 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 				vcardstring = vcardstring.replace(stringToReplace, "");
 				Log.e("vcardstring", "" + vcardstring);
 			}
+			vCard.add(vcardstring);
 
 
 		} catch (Exception e) {

@@ -98,7 +98,7 @@ public class LoadVcfTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
 	private ArrayList<VCard> loadVcfFile(String filePath) throws Exception {
 
 		// A non-null path wins; the stream is read only when filePath is null.
-		List<VCard> cards = filePath != null ? Ezvcard.parse(new File(filePath)).all() : Ezvcard.parse(inputStream).all();
+		List<VCard> cards = filePath != null ? Ezvcard.parse(new File(filePath).toPath()).all() : Ezvcard.parse(inputStream).all();
 
 		ArrayList<VCard> list = new ArrayList<>();
 		list.addAll(cards);

@@ -87,7 +87,7 @@ public class SaveVcfToFileTask extends AsyncTask<Void, Void, String> {
 			Log.w("fragment", cards.toString());
 
 			// All cards go into this one file, in the collection's iteration order.
-			Ezvcard.write(cards).go(saveFile);
+			Ezvcard.write(cards).go(saveFile.toPath());
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -30,7 +30,7 @@ import com.ObroVik.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import backup.BackupManager;
+import app.backup.DriveManager;
 
 import model.BackupFile;
 import model.BackupFolder;
@@ -43,7 +43,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
     private RecyclerView recyclerView;
     private FileAdapter adapter;
     private ArrayList<BackupItem> backupItems = new ArrayList<>();
-    private BackupManager backupManager;
+    private DriveManager backupManager;
     TextView noDataView;
     private ProgressBar progressBar;
     private CustomButton actionButton;
@@ -58,7 +58,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
     private void setupList() {
         adapter = new FileAdapter(new FileAdapter.OnFileClickListener() {
             private void onDownloadResult(String path, Uri uri, String msg, boolean success) {
-                Toast.makeText(y(), msg,
+                Toast.makeText(getContext(), msg,
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -66,15 +66,15 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
             // VcardBackup.openBackup.
             private void onRestoreResult(String path, Uri uri,
                                         String msg, boolean success) {
-                Toast.makeText(y(), msg,
+                Toast.makeText(getContext(), msg,
                         Toast.LENGTH_SHORT).show();
-                VcardBackup.openBackup(s(), path, uri);
+                VcardBackup.openBackup(getActivity(), path, uri);
             }
 
             // Reloads the whole list after any delete result, so the rows match what the manager
             // lists afterwards.
             private void onDeleteResult(String msg, boolean success) {
-                Toast.makeText(y(), msg,
+                Toast.makeText(getContext(), msg,
                         Toast.LENGTH_SHORT).show();
                 loadBackups();
             }
@@ -85,11 +85,11 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
 
             @Override
             public void onDirectoryClick(BackupFolder directory, int position) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(s());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 CharSequence[] items = new CharSequence[]{
                         getResources().getString(R.string.download),
-                        F0(R.string.restore),
-                        F0(R.string.delete)
+                        getString(R.string.restore),
+                        getString(R.string.delete)
                 };
                 builder.setItems(items, (dialog, which) -> {
                     // The cases follow the order of items above: 0 is download, 1 is restore and 2
@@ -105,7 +105,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
                                                         msg, success) -> onRestoreResult(path, uri, msg, success));
                             break;
                         case 2:
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(s());
+                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                             // The dialog will not disappear when the user taps the screen.
                             builder1.setMessage(R.string.deletefile).setCancelable(false).setPositiveButton(R.string.yes, (dialog1, which1) -> backupManager.deleteBackup(directory, (msg, success) ->
                                     onDeleteResult(msg, success))).setNegativeButton(R.string.no, (dialog12, which12) -> dialog12.cancel());
@@ -122,19 +122,20 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
         });
         adapter.setFiles(backupItems);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
     }
 
     /**
      * On failure only a toast is shown; the list and the empty view are left as they were. A null
-     * list and an empty list both show the empty view. Items are appended to backupItems, which
-     * loadBackups clears before each request.
+     * list and an empty list both show the empty view; an empty list also empties the rows, so the
+     * last deleted backup leaves none behind. Items are appended to backupItems, which loadBackups
+     * clears before each request.
      */
     private void onItemsLoaded(@Nullable List items, boolean success, String message) {
         progressBar.setVisibility(View.GONE);
         if (!success) {
-            Toast.makeText(y(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             return;
         }
         if (items != null) {
@@ -143,6 +144,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
                 setupList();
                 noDataView.setVisibility(View.GONE);
             } else {
+                setupList();
                 noDataView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -163,30 +165,31 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
 
     private void showNoConnection() {
         recyclerView.setVisibility(View.INVISIBLE);
-        noDataView.setText(F0(R.string.no_connection));
+        noDataView.setText(getString(R.string.no_connection));
         actionButton.setVisibility(View.INVISIBLE);
     }
 
     /**
-     * Does nothing while y() or s() returns null. When signed out, it shows the sign-in button and
-     * sends no request. When signed in, the spinner stays until onItemsLoaded hides it.
+     * Does nothing while getContext() or getActivity() returns null. When signed out, it shows the
+     * sign-in button and sends no request. When signed in, the spinner stays until onItemsLoaded
+     * hides it.
      */
     private void loadBackups() {
         try {
-            if (y() == null || s() == null) {
+            if (getContext() == null || getActivity() == null) {
                 return;
             }
             // Cleared before listing, so the result replaces the earlier entries instead of adding
             // to them.
             backupItems.clear();
-            if (!backupManager.isSignedIn()) {
+            if (!backupManager.isSignedIn(getActivity())) {
                 actionButton.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.GONE);
-                backupManager.listBackups((items,
-                                 success, message) -> {
-                    onItemsLoaded(items, success, message);
+                backupManager.listBackups(getActivity(), (items,
+                                 success) -> {
+                    onItemsLoaded(items, success, null);
                 });
             }
         } catch (Exception e) {
@@ -204,24 +207,24 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
      * it.
      */
     public void showContentOnUiThread() {
-        s().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             showContent();
         });
     }
 
     public void showNoConnectionOnUiThread() {
-        s().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             showNoConnection();
         });
     }
 
     @Override
-    public void onConnectionAvailable() {
+    public void onConnected() {
         showContentOnUiThread();
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onDisconneced() {
         showNoConnectionOnUiThread();
     }
 
@@ -229,7 +232,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.tab_fragment_1, container, false);
         recyclerView = view.findViewById(R.id.rvAnimals);
-        recyclerView.addItemDecoration(new DividerItemDecoration(s(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL));
         noDataView = view.findViewById(R.id.no);
         progressBar = view.findViewById(R.id.progressBar);
@@ -237,40 +240,40 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!backupManager.isSignedIn())
-                    backupManager.signIn();
+                if (!backupManager.isSignedIn(getActivity()))
+                    backupManager.startSignIn();
             }
         });
         // backupManager is assigned only here. loadBackups and the button handler therefore depend
         // on this method having run first.
-        backupManager = new BackupManager(s());
+        backupManager = new DriveManager(getActivity());
         return view;
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onPause() {
+        super.onPause();
         try {
             // Kept in a try block because unregisterReceiver throws when the receiver was never
-            // registered, for example when registration in x1 failed.
-            s().unregisterReceiver(connectivityReceiver);
+            // registered, for example when registration in onResume failed.
+            getActivity().unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void x1() {
-        super.x1();
-        backupManager.refresh();
+    public void onResume() {
+        super.onResume();
+        backupManager.resumePendingUpload();
         try {
             // Each call registers a new receiver and keeps only the latest one in
-            // connectivityReceiver, which s1 unregisters.
+            // connectivityReceiver, which onPause unregisters.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityReceiver = new ConnectivityReceiver();
-            connectivityReceiver.setListener(this);
-            s().registerReceiver(connectivityReceiver, intentFilter);
+            connectivityReceiver.setConnectionListener(this);
+            getActivity().registerReceiver(connectivityReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }

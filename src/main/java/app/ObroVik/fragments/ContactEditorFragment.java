@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import utils.BackupPaths;
+import app.backup2.BackupPaths;
 import app.backup2.ContactViewFactory;
 
 /**
@@ -1041,12 +1041,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         // Given and last name are both required; with either one empty, a snackbar is shown and
         // nothing is written to the card.
         if (givenNameField.getText().toString().isEmpty()) {
-            BackupPaths.showSnackbar(getContext(), getString(R.string.empty_name));
+            BackupPaths.showSnackbar(getActivity(), getString(R.string.empty_name));
             return;
         }
 
         if (lastNameField.getText().toString().isEmpty()) {
-            BackupPaths.showSnackbar(getContext(), getString(R.string.empty_last_name));
+            BackupPaths.showSnackbar(getActivity(), getString(R.string.empty_last_name));
             return;
         }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.ObroVik.activities.VcfEditorActivity;
-import app.ObroVik.utils.ViewUtils;
+import app.backup2.ContactViewFactory;
 
 import com.ObroVik.R;
 
@@ -110,7 +110,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         dynamicTexts.put("web", new ArrayList<>());
         addPhoneButton.setOnClickListener((view) -> {
 
-            EditText editText = ViewUtils.phoneEditText(getContext());
+            EditText editText = ContactViewFactory.createOtherField(getContext());
             // Inserting at childCount - 1 keeps the layout's last child in last place. Every add
             // handler and initFields use this same index.
             phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
@@ -122,7 +122,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         });
         addEmailButton.setOnClickListener((view) -> {
 
-            EditText editText = ViewUtils.emailEditText(getContext());
+            EditText editText = ContactViewFactory.createEmailField(getContext());
             emailsLayout.addView(editText, emailsLayout.getChildCount() - 1);
             removeEmailButton.setVisibility(View.VISIBLE);
             email_counter++;
@@ -131,13 +131,13 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         addAddressButton.setOnClickListener((view) -> {
 
-            View address = ViewUtils.addressLayout(getActivity(), getString(R.string.home_address));
+            View address = ContactViewFactory.createAddressView(getActivity(), getString(R.string.home_address));
             // The first extra address is labelled work and later ones other. address_counter
             // starts at 1 because the home address is a fixed block.
             if (address_counter == 1) {
-                address = ViewUtils.addressLayout(getActivity(), getString(R.string.work_address));
+                address = ContactViewFactory.createAddressView(getActivity(), getString(R.string.work_address));
             } else if (address_counter > 1) {
-                address = ViewUtils.addressLayout(getActivity(), getString(R.string.other));
+                address = ContactViewFactory.createAddressView(getActivity(), getString(R.string.other));
             }
 
             // The inflated rows are dropped and five plain EditTexts are added instead. Their
@@ -178,11 +178,11 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         });
         addDateButton.setOnClickListener((view) -> {
-            EditText date_layout = ViewUtils.dateLayout(getActivity(), getString(R.string.other));
+            EditText date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
             // The first date added is labelled birthday, matching updateContact, which writes the
             // first date as BDAY.
             if (important_counter == 0) {
-                date_layout = ViewUtils.dateLayout(getActivity(), getString(R.string.b_date));
+                date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
             }
             important_counter++;
             datesLayout.addView(date_layout, datesLayout.getChildCount() - 1);
@@ -192,15 +192,15 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         });
 
         addRelationship.setOnClickListener((view) -> {
-            EditText date_view = ViewUtils.genericEditText(getActivity(), getString(R.string.other));
+            EditText date_view = ContactViewFactory.createInputField(getActivity(), getString(R.string.other));
             // The first two relationship fields are labelled family and friend; later ones are
             // labelled other.
             if (relation_counter == 0) {
-                date_view = ViewUtils.dateLayout(getActivity(), getString(R.string.family));
+                date_view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
             }
 
             if (relation_counter == 1) {
-                date_view = ViewUtils.dateLayout(getActivity(), getString(R.string.friend));
+                date_view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
             }
 
             relation_counter++;
@@ -212,7 +212,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
 
         addNote.setOnClickListener((view) -> {
-            EditText noteView = ViewUtils.genericEditText(getActivity(), getString(R.string.note));
+            EditText noteView = ContactViewFactory.createInputField(getActivity(), getString(R.string.note));
             notes_counter++;
             notesLayout.addView(noteView, notesLayout.getChildCount() - 1);
             removeNote.setVisibility(View.VISIBLE);
@@ -221,14 +221,14 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         });
 
         addMessenger.setOnClickListener((view) -> {
-            EditText messengerView = ViewUtils.genericEditText(getActivity(), getString(R.string.whatsapp));
+            EditText messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.whatsapp));
             // The label follows the counter (0 WhatsApp, 1 Telegram, 2 Yahoo), matching the
             // positions updateContact writes.
             if (messenger_counter == 1){
-                messengerView = ViewUtils.genericEditText(getActivity(), getString(R.string.telegram));
+                messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.telegram));
             }
             if (messenger_counter == 2){
-                messengerView = ViewUtils.genericEditText(getActivity(), getString(R.string.yahoo));
+                messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.yahoo));
             }
             messenger_counter++;
             // At most three messenger fields (WhatsApp, Telegram, Yahoo)
@@ -244,7 +244,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         });
 
         AddWeb.setOnClickListener((view) -> {
-            EditText messengerView = ViewUtils.genericEditText(getActivity(), getString(R.string.website));
+            EditText messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.website));
             web_counter++;
             webLayout.addView(messengerView, webLayout.getChildCount() - 1);
             RemoveWeb.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         // A BDAY kept as a raw property is shown as a birthday field, the same way
                         // a parsed Birthday is.
                         if (property.getPropertyName().equals("BDAY")) {
-                            EditText editText = ViewUtils.dateLayout(activity, getString(R.string.b_date));
+                            EditText editText = ContactViewFactory.createHintTextField(activity, getString(R.string.b_date));
                             editText.setText(property.getValue());
                             important_counter++;
                             datesLayout.addView(editText, datesLayout.getChildCount() - 1);
@@ -462,7 +462,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         }
 
                         if (property.getPropertyName().equals("X-WHATSAPP")) {
-                            EditText editText = ViewUtils.genericEditText(getActivity(), getString(R.string.whatsapp));
+                            EditText editText = ContactViewFactory.createInputField(getActivity(), getString(R.string.whatsapp));
                             editText.setText(property.getValue());
 
                             dynamicTexts.get("messenger").add(editText);
@@ -475,7 +475,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
                         }
                         if (property.getPropertyName().equals("X-TELEGRAM")) {
-                            EditText editText = ViewUtils.genericEditText(getActivity(), getString(R.string.telegram));
+                            EditText editText = ContactViewFactory.createInputField(getActivity(), getString(R.string.telegram));
                             editText.setText(property.getValue());
 
                             dynamicTexts.get("messenger").add(editText);
@@ -523,7 +523,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                 if (data.length > 1) {
 
                                     if (data[1].equals("13")) {
-                                        EditText view = ViewUtils.dateLayout(getActivity(), getString(R.string.family));
+                                        EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
                                         relation_counter++;
@@ -531,7 +531,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                         removeRelationship.setVisibility(View.VISIBLE);
 
                                     } else if (data[1].equals("7")) {
-                                        EditText view = ViewUtils.dateLayout(getActivity(), getString(R.string.friend));
+                                        EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
                                         relation_counter++;
@@ -539,7 +539,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                         removeRelationship.setVisibility(View.VISIBLE);
 
                                     } else {
-                                        EditText view = ViewUtils.dateLayout(getActivity(), getString(R.string.other));
+                                        EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
                                         relation_counter++;
@@ -555,7 +555,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                 String[] values = value.replace("vnd.android.cursor.item/contact_event;", "").split(";");
 
                                 if (values.length > 1) {
-                                    EditText editText = ViewUtils.dateLayout(getActivity(), getString(R.string.other));
+                                    EditText editText = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
                                     editText.setText(values[0]);
                                     important_counter++;
                                     datesLayout.addView(editText, datesLayout.getChildCount() - 1);
@@ -606,7 +606,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                             companyPhone.setText(current.getText());
                         }
                         if (telephoneType.equals(TelephoneType.VOICE)) {
-                            EditText editText = ViewUtils.phoneEditText(getContext());
+                            EditText editText = ContactViewFactory.createOtherField(getContext());
                             editText.setText(current.getText());
                             phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
                             phone_counter++;
@@ -627,7 +627,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         emailText.setText(email.getValue());
                     } else {
 
-                        EditText editText = ViewUtils.emailEditText(getContext());
+                        EditText editText = ContactViewFactory.createEmailField(getContext());
                         editText.setText(email.getValue());
 
                         emailsLayout.addView(editText, emailsLayout.getChildCount() - 1);
@@ -672,7 +672,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                             zip.setText(address.getPostalCode());
                             country.setText(address.getCountry());
                         } else if (addressType.equals(AddressType.WORK)) {
-                            View layout = ViewUtils.addressLayout(getActivity(), getString(R.string.work_address));
+                            View layout = ContactViewFactory.createAddressView(getActivity(), getString(R.string.work_address));
 
                             EditText street = layout.findViewById(R.id.street);
                             EditText city = layout.findViewById(R.id.city);
@@ -703,7 +703,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                             addressLayout.addView(layout, addressLayout.getChildCount() - 1);
 
                         } else {
-                            View layout = ViewUtils.addressLayout(getActivity(), getString(R.string.other));
+                            View layout = ContactViewFactory.createAddressView(getActivity(), getString(R.string.other));
 
                             EditText street = layout.findViewById(R.id.street);
                             EditText city = layout.findViewById(R.id.city);
@@ -741,7 +741,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
             if (birthday != null && birthday.getDate() != null) {
 
-                EditText editText = ViewUtils.dateLayout(getActivity(), getString(R.string.b_date));
+                EditText editText = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
                 // Date.toString gives Java's default date text. That text is what later gets saved
                 // back as the raw BDAY value.
                 editText.setText(vCard.getBirthday().getDate().toString());
@@ -758,7 +758,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             if (notes != null && notes.size() > 0) {
 
                 for (int i = 0; i < notes.size(); i++) {
-                    EditText editText = ViewUtils.genericEditText(getActivity(), getString(R.string.note));
+                    EditText editText = ContactViewFactory.createInputField(getActivity(), getString(R.string.note));
 
                     dynamicTexts.get("notes").add(editText);
 
@@ -772,7 +772,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             List<Url> webaddress = vCard.getUrls();
             if (webaddress != null && webaddress.size() > 0) {
                 for (int i = 0; i < webaddress.size(); i++) {
-                    EditText editText = ViewUtils.genericEditText(getActivity(), getString(R.string.website));
+                    EditText editText = ContactViewFactory.createInputField(getActivity(), getString(R.string.website));
                     {
                         editText.setText(webaddress.get(i).getValue());
 

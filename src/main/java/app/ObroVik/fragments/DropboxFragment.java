@@ -122,6 +122,7 @@ private boolean loggedInToDropbox = false;
             files=new ArrayList<>();
             progressBar.setVisibility(View.VISIBLE);
             noi.setVisibility(View.VISIBLE);
+            DropboxClient.init(getActivity());
             // Runs first so a token just returned by the OAuth flow is saved before the preference
             // is read below.
             getAccessToken();
@@ -360,6 +361,15 @@ private boolean loggedInToDropbox = false;
         // The request is made on the activity with the action's ordinal as request code, so the
         // grant result is delivered to the activity's onRequestPermissionsResult.
         ActivityCompat.requestPermissions(getActivity(), action.getPermissions(), action.getCode());
+    }
+
+    /** The activity hands the grant result on here; a granted action runs at once. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode < FileAction.values.length && hasPermissionsForAction(FileAction.fromCode(requestCode))) {
+            performAction(FileAction.fromCode(requestCode));
+        }
     }
 
     @Override

@@ -32,7 +32,6 @@ import app.ObroVik.utils.StorageManager;
 import app.ObroVik.views.CustomButton;
 
 import com.ObroVik.R;
-import com.ammarptn.gdriverest.DriveServiceHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -42,6 +41,8 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import drive.DriveClient;
 
 /**
  * Lists the contact backups kept in a Drive folder and offers download, restore and delete for
@@ -54,7 +55,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
     private File mFile = null;
     DriveFileAdapter adapter;
     private ConnectivityReceiver connectivityReceiver;
-    private DriveServiceHelper mDriveServiceHelper;
+    private DriveClient mDriveServiceHelper;
     private ProgressDialog mDialog;
     RecyclerView mRecyclerView;
     TextView noi;
@@ -185,17 +186,17 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
 
                     // Only the last signed-in account is used. Switching accounts needs a new
                     // sign-in before the next load.
-                    mDriveServiceHelper = new DriveServiceHelper(DriveServiceHelper.getGoogleDriveService(getActivity(),
+                    mDriveServiceHelper = new DriveClient(DriveClient.createService(getActivity(),
                             googleAccount, "appName"));
 
                     // The folder name must match exactly. If several folders match, only the first
                     // result is used.
-                    mDriveServiceHelper.searchFolder("My contacts backup")
+                    mDriveServiceHelper.searchFolders("My contacts backup")
                             .addOnSuccessListener(driveFiles -> {
                                 Gson gson = new Gson();
                                 Log.d("gson", "onSuccess: "+gson.toJson(driveFiles));
                                 if (driveFiles.size() > 0) {
-                                    mDriveServiceHelper.queryFiles(driveFiles.get(0).getId())
+                                    mDriveServiceHelper.listFiles(driveFiles.get(0).getId())
                                             .addOnSuccessListener(fileList -> {
                                                 // The callback arrives after network calls, when the
                                                 // fragment may have been detached. The check avoids
@@ -305,7 +306,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                                             // The file is deleted on Drive by its id. The row is
                                                                             // removed only after Drive reports success, so on
                                                                             // failure the list is left unchanged.
-                                                                            mDriveServiceHelper.deleteFolderFile(vcf.getDrivefileid()).addOnSuccessListener(aVoid -> {
+                                                                            mDriveServiceHelper.deleteFile(vcf.getDrivefileid()).addOnSuccessListener(aVoid -> {
                                                                                 files.remove(position);
                                                                                 // When the last file is deleted, the "no files" text
                                                                                 // is shown in place of the empty list.

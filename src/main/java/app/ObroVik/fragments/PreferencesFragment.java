@@ -36,11 +36,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import app.ObroVik.receivers.BackupReciever;
+import app.ObroVik.BackupReciever;
 
-import storage.BackupPaths;
+import app.backup2.BackupPaths;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -119,10 +121,10 @@ public class PreferencesFragment extends PreferenceFragment {
             return false;
         }
         AlertDialog.Builder fileManager = new AlertDialog.Builder(activity);
-        fileManager.o(getString(R.string.backup_path));
-        fileManager.d(true);
+        fileManager.setTitle(getString(R.string.backup_path));
+        fileManager.setCancelable(true);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_backup_path, null);
-        fileManager.p(view);
+        fileManager.setView(view);
         final EditText filePath = view.findViewById(R.id.file_path);
         filePath.setText(BackupPaths.getBackupPath(activity));
 
@@ -131,11 +133,11 @@ public class PreferencesFragment extends PreferenceFragment {
         ImageView selectFolder = view.findViewById(R.id.select_folder);
         selectFolder.setOnClickListener(view1 -> onSelectFolderClick(filePath, fpsf, view1));
 
-        fileManager.m(getString(R.string.save_1), (dialog, id) -> onSavePathClick(fpsf, dialog, id));
+        fileManager.setPositiveButton(getString(R.string.save_1), (dialog, id) -> onSavePathClick(fpsf, dialog, id));
 
-        fileManager.j(getString(R.string.cancel), (dialog, id) -> onCancelPathClick(dialog, id));
+        fileManager.setNegativeButton(getString(R.string.cancel), (dialog, id) -> onCancelPathClick(dialog, id));
 
-        AlertDialog alertB = fileManager.a();
+        AlertDialog alertB = fileManager.create();
         alertB.show();
         return false;
     }
@@ -146,7 +148,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
     private void onSavePathClick(String[] fpsf, DialogInterface dialog, int id) {
         if (fpsf[0] != null && !fpsf[0].isEmpty())
-            BackupPaths.setBackupPath(activity, fpsf[0]);
+            BackupPaths.setCustomBackupPath(activity, fpsf[0]);
     }
 
     private void onSelectFolderClick(EditText filePath, String[] fpsf, View view) {
@@ -171,21 +173,21 @@ public class PreferencesFragment extends PreferenceFragment {
     }
 
     private void showFileChooser(final int fileType, final PathSelectionListener listener) {
-        o3.a_2 properties = new o3.a_2();
-        properties.a = 0;
+        DialogProperties properties = new DialogProperties();
+        properties.selection_mode = 0;
         // fileType == 1 --> dir else vcf_file;
-        properties.b = fileType;
-        properties.c = new File("sdcard");
-        properties.d = new File("/sdcard");
-        properties.e = new File("/sdcard");
-        properties.f = null;
+        properties.selection_type = fileType;
+        properties.root = new File("sdcard");
+        properties.error_dir = new File("/sdcard");
+        properties.offset = new File("/sdcard");
+        properties.extensions = null;
 
-        q3.a_2 dialog = new q3.a_2(activity, properties);
+        FilePickerDialog dialog = new FilePickerDialog(activity, properties);
         if (fileType == 1)
             dialog.setTitle(R.string.select_folder);
         else
             dialog.setTitle(R.string.select_vcf_file);
-        dialog.h(path -> deliverFolderResult(listener, path));
+        dialog.setDialogSelectionListener(path -> deliverFolderResult(listener, path));
 
         dialog.show();
     }
@@ -302,10 +304,10 @@ public class PreferencesFragment extends PreferenceFragment {
 
     public void showBackupSetMessage() {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.backup_set, Snackbar.LENGTH_SHORT);
-        View view = snackbar.B();
+        View view = snackbar.getView();
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.R();
+        snackbar.show();
     }
 
     public void scheduleMonthlyBackup() {

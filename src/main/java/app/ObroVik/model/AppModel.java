@@ -1,16 +1,50 @@
-package app.ObroVik;
+package app.ObroVik.model;
 
 import android.widget.ImageButton;
 
 /**
- * Holds one list item's button with its urls; every field may stay null until set.
+ * One app of the apps catalog: title, summary, store id, icon address and rating. The button
+ * and url fields may stay null until set.
  */
 public class AppModel {
+    String title;
+    String content;
+    String package_name;
+    String img_url;
+    float rating;
 	ImageButton app;
     String urlen;
     String urltr;
     String urlhe;
     String playurl;
+
+    public AppModel(String title, String content, String package_name, String img_url, float rating) {
+        this.title = title;
+        this.content = content;
+        this.package_name = package_name;
+        this.img_url = img_url;
+        this.rating = rating;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getPackage_name() {
+        return package_name;
+    }
+
+    public String getImg_url() {
+        return img_url;
+    }
+
+    public float getRating() {
+        return rating;
+    }
 
     public ImageButton getApp() {
 		return app;

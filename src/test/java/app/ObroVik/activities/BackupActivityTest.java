@@ -1,0 +1,129 @@
+package app.ObroVik.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.ObroVik.utils.StorageManager;
+import prefs.PreferenceStore;
+import standin.ContactsProviderStandIn;
+import standin.ExternalStorageDocumentsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupActivityTest {
+
+    /** Three contacts, the second with a JPEG photo. */
+    public static void addContacts() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContactsProviderStandIn.clear();
+        for (String name : new String[]{"Ann", "Bob", "Cy"}) {
+            String photo = name.equals("Bob") ? "PHOTO;ENCODING=BASE64;JPEG:/9j/4AAQSkZJRgABAQAAAQABAAD\r\n\r\n" : "";
+            ContactsProviderStandIn.addContact(name, "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + name
+                    + "\r\nTEL;CELL:555\r\n" + photo + "END:VCARD\r\n", true);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    public static int cards(String text) {
+        return text.split("BEGIN:VCARD", -1).length - 1;
+    }
+
+    private BackupActivity activity;
+
+    @Before
+    public void setUp() {
+        addContacts();
+        activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+    }
+
+    @Test
+    public void backupWritesOneVcfWithoutPhotosShowsResultAndShares() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("photo", true).commit();
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+
+        File[] files = StorageManager.getBackupDirectory(activity).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".vcf"));
+        String text = read(files[0]);
+        assertEquals(3, cards(text));
+        assertFalse(text.contains("PHOTO"));
+        assertEquals(View.VISIBLE, activity.resultView.getVisibility());
+        assertTrue(activity.resultView.getText().toString().contains(files[0].getPath()));
+        assertTrue(activity.shareButton.isShown() && activity.shareButton.isEnabled());
+        assertEquals(View.VISIBLE, activity.driveButton.getVisibility());
+
+        activity.shareButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.getPath().endsWith(files[0].getName()));
+    }
+
+    @Test
+    public void photoIsKeptWhenTheSettingIsOff() throws Exception {
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+        assertTrue(read(StorageManager.getBackupDirectory(activity).listFiles()[0]).contains("PHOTO;ENCODING=BASE64;JPEG"));
+    }
+
+    @Test
+    public void otherVersionWritesIntoBackupsOfTheStoredTreeThenThePickedCopy() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        new File(ext, "Tree").mkdirs();
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStandIn.class, ExternalStorageDocumentsStandIn.AUTHORITY);
+        PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF)
+                .putString("saf_folder_uri", ExternalStorageDocumentsStandIn.treeUri("Tree").toString());
+
+        activity.uploadButton.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        File[] backups = new File(ext, "Tree/Backups").listFiles();
+        assertEquals(1, backups.length);
+        assertEquals(3, cards(read(backups[0])));
+
+        File copy = new File(ext, "copy.vcf");
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(copy)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, cards(read(copy)));
+        assertEquals(100, activity.progressBar.getProgress());
+        assertTrue(activity.resultView.getText().toString().contains(backups[0].getName()));
+        assertTrue(activity.shareButton.isShown() && activity.openButton.isShown());
+    }
+}

@@ -1,0 +1,57 @@
+package app.ObroVik.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ObroVik.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.backup2.VcardBackup;
+import app.backup2.VcardBackupTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecoverActivityTest {
+
+    @Test
+    public void listsTheRecoveryCopyAndSharesItThroughTheFileProvider() throws Exception {
+        VcardBackupTest.addThreeContacts();
+        VcardBackup.autoRecover(RuntimeEnvironment.getApplication());
+
+        Intent fromNotification = new Intent().putExtra("fromNotification", true);
+        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class, fromNotification).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recover_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.append(((TextView) list.getChildAt(i).findViewById(R.id.contact_name)).getText()).append(';');
+        }
+        assertEquals("Alice Adams;Bob Brown;Carol Clark;", shown.toString());
+
+        activity.findViewById(R.id.export).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.ObroVik.com.ultimatesoft-il.com.share", stream.getAuthority());
+        String exported = new String(Files.readAllBytes(new File(activity.getFilesDir(), "temp/recover.vcf").toPath()));
+        assertEquals(3, exported.split("BEGIN:VCARD").length - 1);
+    }
+}

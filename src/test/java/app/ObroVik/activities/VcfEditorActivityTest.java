@@ -1,0 +1,129 @@
+package app.ObroVik.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ObroVik.adapters.ContactsAdapter;
+
+import com.ObroVik.R;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.property.StructuredName;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VcfEditorActivityTest {
+
+    public static VCard card(String given, String family, String phone) {
+        VCard card = new VCard();
+        StructuredName name = new StructuredName();
+        name.setGiven(given);
+        name.setFamily(family);
+        card.setStructuredName(name);
+        card.setFormattedName(given + " " + family);
+        card.addTelephoneNumber(phone);
+        return card;
+    }
+
+    /** A .vcf of three cards, given out of family-name order. */
+    public static File threeCards() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "three.vcf");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Ezvcard.write(card("Carol", "Cohen", "555-0103"), card("Ann", "Adams", "555-0101"),
+                    card("Bob", "Brown", "555-0102")).go(out);
+        }
+        return file;
+    }
+
+    /** Opens the editor as a restore from the backups list does: ACTION_VIEW of a file uri. */
+    public static VcfEditorActivity open(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/x-vcard");
+        return Robolectric.buildActivity(VcfEditorActivity.class, intent).setup().get();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static ContactsAdapter listed(VcfEditorActivity activity, int count) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return (ContactsAdapter) list.getAdapter();
+    }
+
+    static List<String> families(ContactsAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getItem(i).getStructuredName().getFamily());
+        return names;
+    }
+
+    static View row(VcfEditorActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void opensCardsSortedByFamilyNameAndFiltersByNameOrNumber() throws Exception {
+        VcfEditorActivity activity = open(threeCards());
+        ContactsAdapter adapter = listed(activity, 3);
+        assertEquals(List.of("Adams", "Brown", "Cohen"), families(adapter));
+
+        EditText search = activity.findViewById(R.id.search_contacts);
+        search.setText("0102");
+        waitFor(() -> adapter.getItemCount() == 1);
+        assertEquals(List.of("Brown"), families(adapter));
+        search.setText("carol");
+        waitFor(() -> adapter.getItemCount() == 1 && families(adapter).equals(List.of("Cohen")));
+        search.setText("");
+        waitFor(() -> adapter.getItemCount() == 3);
+    }
+
+    @Test
+    public void longPressSelectsAndDeletingTwoSavesTheOneLeft() throws Exception {
+        File file = threeCards();
+        VcfEditorActivity activity = open(file);
+        ContactsAdapter adapter = listed(activity, 3);
+
+        row(activity, 0).performLongClick();
+        row(activity, 2).performLongClick();
+        assertEquals(List.of(0, 2), adapter.getSelectedItems());
+        activity.findViewById(R.id.delete_selected).performClick();
+        assertEquals(List.of("Brown"), families(adapter));
+        assertEquals(0, adapter.getSelectedCount());
+
+        activity.findViewById(R.id.save_file).performClick();
+        waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        List<VCard> saved = Ezvcard.parse(file.toPath()).all();
+        assertEquals(1, saved.size());
+        assertEquals("Bob Brown", saved.get(0).getFormattedName().getValue());
+    }
+}

@@ -1,0 +1,100 @@
+package app.ObroVik.fragments;
+
+import static app.ObroVik.fragments.GdriveFragmentTest.await;
+import static app.ObroVik.fragments.GdriveFragmentTest.chooseRowAction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ObroVik.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import prefs.PreferenceStore;
+import standin.DriveServerStandIn;
+import standin.ExternalStorageDocumentsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    DriveServerStandIn server;
+
+    @After
+    public void tearDown() {
+        GoogleSignIn.signInAs(null);
+        server.stop();
+    }
+
+    @Test
+    public void signedInListsDownloadsRestoresAndDeletesOnDrive() throws Exception {
+        server = DriveServerStandIn.start(tmp.newFolder("drive"));
+        File folder = new File(tmp.getRoot(), "drive/My contacts backup");
+        folder.mkdirs();
+        File backup = new File(folder, "Contacts_01.02.24 10_30.vcf");
+        Files.write(backup.toPath(), "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStandIn.class, ExternalStorageDocumentsStandIn.AUTHORITY);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        AppCompatActivity activity = controller.setup().get();
+        PreferenceStore prefs = PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
+        prefs.putString("drive_root_url", server.url());
+        prefs.putString("saf_folder_uri", ExternalStorageDocumentsStandIn.treeUri("Tree").toString());
+        new File(Environment.getExternalStorageDirectory(), "Tree").mkdirs();
+        GoogleSignIn.signInAs("ann@example.com");
+
+        BackupFragment fragment = new BackupFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The system's connectivity broadcast, which lets the page load.
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        RecyclerView list = fragment.getView().findViewById(R.id.rvAnimals);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        chooseRowAction(list, 0, 0);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Contacts_01.02.24", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("01.02.24 10:30", ((TextView) row.findViewById(R.id.date)).getText().toString());
+
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "Tree/Downloads/Contacts_01.02.24");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.success_download_p), ShadowToast.getTextOfLatestToast());
+        assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+        chooseRowAction(list, 0, 1);
+        Intent[] view = new Intent[1];
+        await(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("text/x-vcard", view[0].getType());
+        assertTrue(view[0].getData().toString().startsWith("content://" + ExternalStorageDocumentsStandIn.AUTHORITY));
+
+        chooseRowAction(list, 0, 2);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertFalse(backup.exists());
+    }
+}

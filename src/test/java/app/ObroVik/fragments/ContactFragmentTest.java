@@ -1,0 +1,170 @@
+package app.ObroVik.fragments;
+
+import static app.ObroVik.activities.VcfEditorActivityTest.listed;
+import static app.ObroVik.activities.VcfEditorActivityTest.open;
+import static app.ObroVik.activities.VcfEditorActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ObroVik.activities.VcfEditorActivity;
+
+import com.ObroVik.R;
+
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.parameter.AddressType;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.Address;
+import ezvcard.property.StructuredName;
+import ezvcard.property.Telephone;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactFragmentTest {
+
+    /** One card with a mobile number and a work address, written as a .vcf. */
+    private static File oneCard() throws Exception {
+        VCard card = new VCard();
+        StructuredName name = new StructuredName();
+        name.setGiven("Ann");
+        name.setFamily("Adams");
+        card.setStructuredName(name);
+        card.setFormattedName("Ann Adams");
+        card.addTelephoneNumber("555-0101", TelephoneType.CELL);
+        Address work = new Address();
+        work.setStreetAddress("1 Main St");
+        work.setLocality("Springfield");
+        work.setPostalCode("12345");
+        work.getTypes().add(AddressType.WORK);
+        card.addAddress(work);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.vcf");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Ezvcard.write(card).go(out);
+        }
+        return file;
+    }
+
+    private static void text(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** Taps the page's photo and answers the chooser (request 22) with a picked PNG. */
+    private static void pickPhoto(VcfEditorActivity activity) throws Exception {
+        activity.findViewById(R.id.user_profile_photo).performClick();
+        File png = new File(activity.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(22, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    /** Adds a phone field with the page's add button and types the number into it. */
+    private static void addPhone(VcfEditorActivity activity, String number) {
+        activity.findViewById(R.id.add_phone).performClick();
+        LinearLayout phones = activity.findViewById(R.id.phone_layout);
+        ((EditText) phones.getChildAt(phones.getChildCount() - 2)).setText(number);
+    }
+
+    private static List<VCard> save(VcfEditorActivity activity, File file) throws Exception {
+        activity.findViewById(R.id.save_file).performClick();
+        waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        return Ezvcard.parse(file.toPath()).all();
+    }
+
+    private static List<String> numbers(VCard card) {
+        List<String> numbers = new ArrayList<>();
+        for (Telephone telephone : card.getTelephoneNumbers()) numbers.add(telephone.getText());
+        return numbers;
+    }
+
+    private static VcfEditorActivity openFirstCard(File file) throws Exception {
+        VcfEditorActivity activity = open(file);
+        listed(activity, 1);
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void editedNameAddedNumberAndPickedPhotoAreSavedInTheFile() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.private_name)).getText().toString());
+
+        text(activity, R.id.private_name, "Anna");
+        addPhone(activity, "555-0199");
+        pickPhoto(activity);
+
+        VCard saved = save(activity, file).get(0);
+        assertEquals("Anna", saved.getStructuredName().getGiven());
+        assertEquals(List.of("555-0101", "555-0199"), numbers(saved));
+        assertEquals(1, saved.getPhotos().size());
+        assertTrue(saved.getPhotos().get(0).getData().length > 0);
+    }
+
+    @Test
+    public void unpickedPhotoIsNotSavedAndTheWorkAddressBlockKeepsItsFields() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+
+        VCard saved = save(activity, file).get(0);
+        assertEquals(0, saved.getPhotos().size());
+        assertEquals(1, saved.getAddresses().size());
+        Address address = saved.getAddresses().get(0);
+        assertEquals("1 Main St", address.getStreetAddress());
+        assertEquals("Springfield", address.getLocality());
+        assertEquals("12345", address.getPostalCode());
+    }
+
+    @Test
+    public void newContactPageSavesItsNameNumbersAndPhotoAsANewCard() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = open(file);
+        listed(activity, 1);
+        activity.findViewById(R.id.add_contact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        text(activity, R.id.private_name, "Bob");
+        text(activity, R.id.last_name, "Brown");
+        text(activity, R.id.mobile, "555-0102");
+        addPhone(activity, "555-0103");
+        pickPhoto(activity);
+
+        List<VCard> saved = save(activity, file);
+        assertEquals(2, saved.size());
+        VCard card = saved.get(1);
+        assertEquals("Brown", card.getStructuredName().getFamily());
+        assertEquals("Bob", card.getStructuredName().getGiven());
+        assertEquals(List.of("555-0102", "555-0103"), numbers(card));
+        assertEquals(1, card.getPhotos().size());
+    }
+}

@@ -1,0 +1,73 @@
+package app.ObroVik.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ObroVik.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.ObroVik.activities.MainActivity;
+import app.ObroVik.utils.StorageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalFragmentTest {
+
+    @Test
+    public void listsBackupRestoresItAndDeletesOnlyAfterYes() throws Exception {
+        File backup = new File(StorageManager.getBackupDirectory(RuntimeEnvironment.getApplication()), "Contacts_12.05.24 10:30.vcf");
+        Files.write(backup.toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment local = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof LocalFragment) local = f;
+        RecyclerView list = local.getView().findViewById(R.id.rvAnimals);
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("Contacts", ((TextView) row.itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals("12.05.24 10:30", ((TextView) row.itemView.findViewById(R.id.date)).getText().toString());
+
+        row.itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/x-vcard", view.getType());
+        assertEquals(backup.getPath(), view.getData().getPath());
+
+        row.itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(backup.exists());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backup.exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        row.itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(backup.exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
