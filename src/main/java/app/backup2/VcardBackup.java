@@ -562,7 +562,7 @@ public class VcardBackup {
             fis.read(buf);
             vcard = new String(buf);
             // Cut the embedded JPEG photo up to the end of the card
-            if (!noPhotoPreference && !fromDb && (vcard.contains("PHOTO;ENCODING=BASE64;JPEG") || vcard.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG"))) {
+            if (noPhotoPreference && !fromDb && (vcard.contains("PHOTO;ENCODING=BASE64;JPEG") || vcard.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG"))) {
                 int startIndex = vcard.indexOf("PHOTO;ENCODING=BASE64;JPEG");
                 if (startIndex == -1) startIndex = vcard.indexOf("PHOTO;ENCODING=BASE64;TYPE=JPEG");
                 if (startIndex != -1) {

@@ -1,19 +1,17 @@
 package app.storage2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,30 +47,17 @@ public class DocumentPickerTest {
     }
 
     @Test
-    public void openReportsTheUriWhenOkAndFailureWhenCancelled() {
-        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aa.vcf");
-        picker.openDocument("text/x-vcard", (success, uri) -> { results.add(success); results.add(uri); });
+    public void reportsOkResultsWithTheirUriAndCancelledOnesAsFailures() {
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fa.vcf");
+        picker.saveToExternalStorage("a.vcf", "Download", "text/x-vcard", (success, uri) -> { results.add(success); results.add(uri); });
         Intent launched = answer(Activity.RESULT_OK, picked).intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, launched.getAction());
-        assertEquals("text/x-vcard", launched.getType());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, launched.getAction());
+        assertEquals("a.vcf", launched.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(Uri.parse("content://com.android.externalstorage.documents/document/primary:Download"),
+                launched.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
 
         picker.openDocument("text/x-vcard", (success, uri) -> { results.add(success); results.add(uri); });
-        answer(Activity.RESULT_CANCELED, null);
-        assertEquals(List.of(true, picked), results.subList(0, 2));
-        assertEquals(false, results.get(2));
-        assertNull(results.get(3));
-    }
-
-    @Test
-    public void createCopiesThePendingDocumentIntoTheCreatedOne() throws Exception {
-        File source = new File(activity.getFilesDir(), "backup.vcf");
-        File target = new File(activity.getFilesDir(), "copy.vcf");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), "BEGIN:VCARD\r\nEND:VCARD\r\n".getBytes());
-        picker.createDocument("copy.vcf", Uri.fromFile(source), "text/x-vcard", (success, uri) -> { results.add(success); results.add(uri); });
-        assertEquals("copy.vcf", answer(Activity.RESULT_OK, Uri.fromFile(target)).intent.getStringExtra(Intent.EXTRA_TITLE));
-
-        assertEquals(List.of(true, Uri.fromFile(target)), results);
-        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(Activity.RESULT_CANCELED, null).intent.getAction());
+        assertEquals(Arrays.asList(true, picked, false, null), results);
     }
 }

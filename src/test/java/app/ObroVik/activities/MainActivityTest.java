@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ObroVik.fragments.PreferencesFragment;
+import prefs.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,6 +41,8 @@ public class MainActivityTest {
 
         assertOpens(main, R.id.backup_now, BackupActivity.class);
         assertOpens(main, R.id.vcf_editor, VcfEditorActivity.class);
+        // The catalog setting points at a closed local port, not at the address in the code.
+        PreferenceStore.get(main, PreferenceStore.PrefKind.APP_DATA_PREF).putString("apps_catalog_url", "http://127.0.0.1:9/catalog.json");
         assertOpens(main, R.id.more_apps, MoreAppsActivity.class);
         assertOpens(main, R.id.premium, PremiumFeaturesActivity.class);
 

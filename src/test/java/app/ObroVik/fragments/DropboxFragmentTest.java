@@ -16,8 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ObroVik.R;
 import com.dropbox.core.android.AuthActivity;
@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import app.ObroVik.activities.MainActivity;
+import app.ObroVik.adapters.PagerAdapter;
 import app.backup2.BackupPaths;
 import prefs.PreferenceStore;
 import standin.DropboxServerStandIn;
@@ -53,7 +55,7 @@ public class DropboxFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DropboxServerStandIn server;
     private File remote;
-    private AppCompatActivity activity;
+    private MainActivity activity;
     private DropboxFragment fragment;
 
     @Before
@@ -93,14 +95,12 @@ public class DropboxFragmentTest {
         File downloaded = new File(BackupPaths.getDownloadsPath(), "home_2024.vcf");
 
         choose(list, home, 0);
-        Intent pick = waitForStarted();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        waitForStarted(Intent.ACTION_CREATE_DOCUMENT);
         assertEquals(VCARD, new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
         downloaded.delete();
         choose(list, home, 1);
-        Intent view = waitForStarted();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = waitForStarted(Intent.ACTION_VIEW);
         assertEquals("text/x-vcard", view.getType());
         assertEquals(Uri.fromFile(downloaded), view.getData());
         assertTrue(downloaded.exists());
@@ -131,7 +131,7 @@ public class DropboxFragmentTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         fragment.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, waitForStarted().getAction());
+        waitForStarted(Intent.ACTION_CREATE_DOCUMENT);
         assertTrue(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
     }
 
@@ -174,10 +174,11 @@ public class DropboxFragmentTest {
         if (token != null) {
             app.getSharedPreferences("access", Context.MODE_PRIVATE).edit().putString("ACCESS_KEY", token).commit();
         }
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new DropboxFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        fragment = (DropboxFragment) ((PagerAdapter) pager.getAdapter()).getItem(2);
     }
 
     /** Taps a row and then one item of its menu: 0 download, 1 restore, 2 delete. */
@@ -191,10 +192,16 @@ public class DropboxFragmentTest {
         return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.name)).getText().toString();
     }
 
-    private Intent waitForStarted() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
+    /** Waits until the tab starts an activity with this action; others started before it are skipped. */
+    private Intent waitForStarted(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (action.equals(next.getAction())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
