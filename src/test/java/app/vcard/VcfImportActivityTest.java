@@ -98,6 +98,12 @@ public class VcfImportActivityTest {
         File renamed = new File(editor, "renamed.vcf");
         VcfEditorActivityTest.waitFor(() -> saved(activity) && !original.exists());
         assertEquals(3, Ezvcard.parse(renamed.toPath()).all().size());
+
+        // Later saves go to the file under its new name, in the picked folder.
+        activity.findViewById(R.id.save_file).performClick();
+        VcfEditorActivityTest.waitFor(() -> saved(activity));
+        assertFalse(original.exists());
+        assertEquals(3, Ezvcard.parse(new File(activity.getFilesDir(), "renamed.vcf").toPath()).all().size());
     }
 
     /** A file handed in as a content uri is parsed from its stream and saved as a new file. */
@@ -112,6 +118,7 @@ public class VcfImportActivityTest {
 
         activity.findViewById(R.id.save_file).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("shared.vcf", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).getText().toString());
         saveAs(activity, "copy.vcf");
         File copy = new File(editor, "copy.vcf");
         VcfEditorActivityTest.waitFor(() -> saved(activity));

@@ -22,6 +22,7 @@ import app.ObroVik.fragments.ContactEditorFragment;
 import app.ObroVik.fragments.ContactFragment;
 import app.backup2.BackupPaths;
 import app.storage.StorageAccessHelper;
+import app.storage2.DocumentPicker;
 import app.vcard.VcfImportActivity;
 
 import com.ObroVik.R;
@@ -118,7 +119,7 @@ public class VcfEditorActivity extends VcfImportActivity implements ContactsAdap
         } else if ("file".equals(uri.getScheme())) {
             loadFile(uri.getPath());
         } else {
-            fileName = uri.getLastPathSegment();
+            fileName = DocumentPicker.getInstance().getDisplayName(this, uri);
             try {
                 parseVcf(getContentResolver().openInputStream(uri), result -> showCards());
             } catch (IOException e) {

@@ -86,8 +86,6 @@ public class BackupFragmentTest {
         assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
         chooseRowAction(list, 0, 1);
-        for (int i = 0; i < 100; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("DBG next=" + shadowOf(activity).peekNextStartedActivity() + " app=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog());
         Intent[] view = new Intent[1];
         await(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import app.ObroVik.activities.MainActivity;
 import app.ObroVik.adapters.PagerAdapter;
 import app.backup2.BackupPaths;
 import prefs.PreferenceStore;
+import standin.ContactsProviderStandIn;
 import standin.DropboxServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,8 @@ public class DropboxFragmentTest {
         Files.write(new File(remote, "home_2024.vcf").toPath(), VCARD.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(remote, "work_2023.vcf").toPath(), VCARD.getBytes(StandardCharsets.UTF_8));
         server = new DropboxServerStandIn(remote);
+        // MainActivity counts the phone's contacts on start.
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         PreferenceStore.getInstance(app, PreferenceStore.PrefKind.APP_DATA_PREF)
                 .putString("dropbox_server_url", "http://127.0.0.1:" + server.start());
     }
@@ -126,10 +130,10 @@ public class DropboxFragmentTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(DropboxFragment.FileAction.DOWNLOAD.getCode(), request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The grant result, as the activity hands it on to its fragments.
         fragment.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         waitForStarted(Intent.ACTION_CREATE_DOCUMENT);
         assertTrue(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());

@@ -72,12 +72,13 @@ public class GdriveFragmentTest {
 
     /** Runs the main looper until the condition holds; background Drive calls post back to it. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 500 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            met = condition.getAsBoolean();
+            Thread.sleep(met ? 0 : 10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     static void chooseRowAction(RecyclerView list, int row, int action) {
