@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ObroVik.R;
@@ -44,6 +46,15 @@ public class MainActivity extends AppCompatActivity {
 
         // Keeps the encrypted recovery copy current and warns when contacts were removed.
         VcardBackup.autoRecover(this);
+    }
+
+    /** The tabs ask for permissions through this activity; each gets the answer. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     private void open(Class<?> screen) {

@@ -133,8 +133,7 @@ public class DropboxFragmentTest {
         assertFalse(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The grant result, as the activity hands it on to its fragments.
-        fragment.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         waitForStarted(Intent.ACTION_CREATE_DOCUMENT);
         assertTrue(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
     }
