@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +30,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class DriveServerStandIn {
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
@@ -65,7 +67,9 @@ public class DriveServerStandIn {
             String path = exchange.getRequestURI().getRawPath();
             String method = exchange.getRequestMethod();
             Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
-            byte[] body = exchange.getRequestBody().readAllBytes();
+            InputStream in = exchange.getRequestBody();
+            byte[] body = ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new GZIPInputStream(in) : in).readAllBytes();
             if (path.equals(FILES) && method.equals("GET")) {
                 list(exchange, query.getOrDefault("q", ""));
             } else if (path.equals(FILES) && method.equals("POST")) {

@@ -1,7 +1,6 @@
 package app.backup;
 
-import static app.ObroVik.activities.BackupActivityTest.addContacts;
-import static app.ObroVik.activities.BackupActivityTest.waitFor;
+import static app.ObroVik.fragments.GdriveFragmentTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -40,6 +40,7 @@ import app.ObroVik.fragments.GdriveFragment;
 import app.ObroVik.model.VcfFile;
 import app.ObroVik.utils.StorageManager;
 import prefs.PreferenceStore;
+import standin.ContactsProviderStandIn;
 import standin.DriveServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +57,12 @@ public class DriveManagerTest {
         server = DriveServerStandIn.start(drive);
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication(), PreferenceStore.PrefKind.APP_DATA_PREF)
                 .putString("drive_root_url", server.url());
-        addContacts();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContactsProviderStandIn.clear();
+        ContactsProviderStandIn.addContact("Ann", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Ann\r\nEND:VCARD\r\n", true);
         activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         activity.backupButton.performClick();
-        waitFor(() -> activity.progressBar.getProgress() == 100);
+        await(() -> activity.progressBar.getProgress() == 100);
     }
 
     @After
@@ -73,7 +76,7 @@ public class DriveManagerTest {
         GoogleSignIn.signInAs("ann@example.com");
         File backup = StorageManager.getBackupDirectory(activity).listFiles()[0];
         activity.driveButton.performClick();
-        waitFor(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         File uploaded = new File(drive, "My contacts backup/" + backup.getName());
         assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(uploaded.toPath()));
 
@@ -83,7 +86,7 @@ public class DriveManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         GdriveFragment tab = (GdriveFragment) ((PagerAdapter) pager.getAdapter()).getItem(1);
         RecyclerView list = tab.getView().findViewById(R.id.rvAnimals);
-        waitFor(() -> list.getAdapter() != null);
+        await(() -> list.getAdapter() != null);
         VcfFile listed = ((DriveFileAdapter) list.getAdapter()).getItem(0);
         String[] nameAndDate = backup.getName().replace(".vcf", "").split("_");
         assertEquals(nameAndDate[0], listed.getName());
@@ -103,7 +106,7 @@ public class DriveManagerTest {
 
         GoogleSignIn.signInAs("ann@example.com");
         shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        waitFor(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, drive.list().length);
         assertTrue(new File(folder, StorageManager.getBackupDirectory(activity).list()[0]).exists());
     }

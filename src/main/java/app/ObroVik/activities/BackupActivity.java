@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,6 +18,7 @@ import java.io.File;
 
 import app.ObroVik.async.BackupAsyncTask;
 import app.ObroVik.utils.AppUtils;
+import app.backup.DriveManager;
 import app.backup.BackupTask;
 import app.backup2.VcardBackup;
 import app.storage2.DocumentPicker;
@@ -35,6 +37,7 @@ public class BackupActivity extends AppCompatActivity {
     public TextView resultView;
     private File backupFile;
     private Uri backupUri;
+    private DriveManager driveManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +69,19 @@ public class BackupActivity extends AppCompatActivity {
         });
         openButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_GET_CONTENT).setType("file/*")));
         shareButton.setOnClickListener(this::share);
+        driveManager = new DriveManager(this);
+        driveButton.setOnClickListener(v -> driveManager.uploadBackup(backupFile,
+                (message, success) -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show()));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // DriveManager's sign-in answers under 34; the upload it held back then goes on.
+        if (requestCode == 34) {
+            driveManager.handleSignInResult(data);
+            driveManager.resumePendingUpload();
+        }
     }
 
     private void onBackupCompleted(File file) {

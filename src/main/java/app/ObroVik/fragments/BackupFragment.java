@@ -154,6 +154,8 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
 
     private void showContent() {
         recyclerView.setVisibility(View.VISIBLE);
+        // Puts the "no files" text back in place of the "no connection" text set while offline.
+        noDataView.setText(getString(R.string.notf));
         noDataView.setVisibility(View.INVISIBLE);
         // The empty view stays visible until a load yields items, because only onItemsLoaded hides
         // it.
@@ -166,6 +168,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
     private void showNoConnection() {
         recyclerView.setVisibility(View.INVISIBLE);
         noDataView.setText(getString(R.string.no_connection));
+        noDataView.setVisibility(View.VISIBLE);
         actionButton.setVisibility(View.INVISIBLE);
     }
 

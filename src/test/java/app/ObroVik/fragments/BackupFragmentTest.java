@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.ObroVik.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +48,35 @@ public class BackupFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     DriveServerStandIn server;
+    File backup;
+    AppCompatActivity activity;
+    BackupFragment fragment;
+    RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = DriveServerStandIn.start(tmp.newFolder("drive"));
+        File folder = new File(tmp.getRoot(), "drive/My contacts backup");
+        folder.mkdirs();
+        backup = new File(folder, "Contacts_01.02.24 10_30.vcf");
+        Files.write(backup.toPath(), "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStandIn.class, ExternalStorageDocumentsStandIn.AUTHORITY);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        activity = controller.setup().get();
+        PreferenceStore prefs = PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
+        prefs.putString("drive_root_url", server.url());
+        prefs.putString("saf_folder_uri", ExternalStorageDocumentsStandIn.treeUri("Tree").toString());
+        new File(Environment.getExternalStorageDirectory(), "Tree").mkdirs();
+        GoogleSignIn.signInAs("ann@example.com");
+
+        fragment = new BackupFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The system's connectivity broadcast, which lets the page load.
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        list = fragment.getView().findViewById(R.id.rvAnimals);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
 
     @After
     public void tearDown() {
@@ -54,27 +86,6 @@ public class BackupFragmentTest {
 
     @Test
     public void signedInListsDownloadsRestoresAndDeletesOnDrive() throws Exception {
-        server = DriveServerStandIn.start(tmp.newFolder("drive"));
-        File folder = new File(tmp.getRoot(), "drive/My contacts backup");
-        folder.mkdirs();
-        File backup = new File(folder, "Contacts_01.02.24 10_30.vcf");
-        Files.write(backup.toPath(), "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8));
-        Robolectric.setupContentProvider(ExternalStorageDocumentsStandIn.class, ExternalStorageDocumentsStandIn.AUTHORITY);
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        AppCompatActivity activity = controller.setup().get();
-        PreferenceStore prefs = PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
-        prefs.putString("drive_root_url", server.url());
-        prefs.putString("saf_folder_uri", ExternalStorageDocumentsStandIn.treeUri("Tree").toString());
-        new File(Environment.getExternalStorageDirectory(), "Tree").mkdirs();
-        GoogleSignIn.signInAs("ann@example.com");
-
-        BackupFragment fragment = new BackupFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // The system's connectivity broadcast, which lets the page load.
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        RecyclerView list = fragment.getView().findViewById(R.id.rvAnimals);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         chooseRowAction(list, 0, 0);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Contacts_01.02.24", ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -96,5 +107,23 @@ public class BackupFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(backup.exists());
+    }
+
+    @Test
+    public void lostConnectionShowsNoConnectionOverTheListAndReconnectingReloads() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = fragment.getView().findViewById(R.id.no);
+        assertEquals(activity.getString(R.string.no_connection), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
+
+        backup.delete();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(activity.getString(R.string.notf), message.getText().toString());
     }
 }

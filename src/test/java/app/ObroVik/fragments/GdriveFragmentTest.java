@@ -71,7 +71,7 @@ public class GdriveFragmentTest {
     }
 
     /** Runs the main looper until the condition holds; background Drive calls post back to it. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         boolean met = false;
         for (int i = 0; i < 500 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idle();
