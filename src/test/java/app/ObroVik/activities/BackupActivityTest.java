@@ -63,7 +63,8 @@ public class BackupActivityTest {
     private BackupActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        new RecoverActivityTest().forgetFileProviderRoots();
         addContacts();
         activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
     }

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ObroVik.R;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.file.Files;
 
 import app.backup2.VcardBackup;
@@ -26,6 +31,17 @@ import app.backup2.VcardBackupTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoverActivityTest {
+
+    /**
+     * FileProvider keeps its roots per authority in a static map, which outlives the data folder
+     * of an earlier test in the same sandbox.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void listsTheRecoveryCopyAndSharesItThroughTheFileProvider() throws Exception {

@@ -162,8 +162,10 @@ public class DropboxFragmentTest {
     }
 
     @Test
-    public void lostConnectionShowsNoConnectionText() {
+    public void lostConnectionShowsNoConnectionText() throws Exception {
         open("token");
+        View progress = fragment.getView().findViewById(R.id.progressBar);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import app.ObroVik.activities.MainActivity;
 import app.ObroVik.adapters.PagerAdapter;
 import app.ObroVik.utils.StorageManager;
 import prefs.PreferenceStore;
+import standin.ContactsProviderStandIn;
 import standin.DriveServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,7 @@ public class GdriveFragmentTest {
 
     /** The home screen, on its Google Drive tab. */
     private GdriveFragment open() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
@@ -162,7 +165,7 @@ public class GdriveFragmentTest {
         new File(folder, BACKUP).delete();
         chooseRowAction(list, 0, 0);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
 
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
