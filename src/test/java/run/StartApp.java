@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ObroVik.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ObroVik.activities.MainActivity;
 import app.ObroVik.activities.WelcomeActivity;
+import app.ObroVik.adapters.PagerAdapter;
 import standin.ContactsProviderStandIn;
 
 /**
@@ -46,8 +49,9 @@ public class StartApp {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("tab " + i + ": " + tabs.getTabAt(i).getText());
         }
-        System.out.println("-- shown tab:");
-        print(main.findViewById(R.id.pager), "  ");
+        ViewPager pager = main.findViewById(R.id.pager);
+        System.out.println("-- shown tab (" + tabs.getTabAt(pager.getCurrentItem()).getText() + "):");
+        print(((PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView(), "  ");
         System.out.println("-- buttons:");
         for (int id : new int[]{R.id.backup_now, R.id.vcf_editor, R.id.settings, R.id.more_apps, R.id.premium}) {
             System.out.println("  [" + ((TextView) main.findViewById(id)).getText() + "]");
