@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ObroVik.R;
 import com.android.billingclient.api.SkuDetails;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class PremiumFeaturesActivityTest {
     public void offerPremium() throws Exception {
         billing.setPurchase(null);
         billing.setProduct(new SkuDetails("{\"productId\":\"premium\",\"type\":\"inapp\",\"price\":\"$4.99\"}"));
+    }
+
+    /** Billing lives on in the process: later tests find it unpaid again. */
+    @After
+    public void unpaidAgain() {
+        billing.setPurchase(null);
+        billing.setProduct(null);
     }
 
     private static void idle() {
