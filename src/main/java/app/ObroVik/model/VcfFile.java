@@ -1,33 +1,23 @@
 package app.ObroVik.model;
 
+import model.BackupItem;
+
 /**
- * A backup file as listed: the name and date parts of "name_date.vcf", and its Drive file id when
- * it lies on Google Drive.
+ * A backup file as this version's tabs list it: the name and date parts of "name_date.vcf", and
+ * its Drive file id when it lies on Google Drive.
  */
-public class VcfFile {
-    private final String name;
-    private final String date;
-    private final String drivefileid;
+public class VcfFile extends BackupItem {
 
     public VcfFile(String name, String date) {
-        this(name, date, null);
+        super(name, date);
     }
 
     public VcfFile(String name, String date, String drivefileid) {
-        this.name = name;
-        this.date = date;
-        this.drivefileid = drivefileid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDate() {
-        return date;
+        super(name, date);
+        setId(drivefileid);
     }
 
     public String getDrivefileid() {
-        return drivefileid;
+        return getId();
     }
 }
