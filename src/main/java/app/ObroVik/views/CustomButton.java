@@ -9,10 +9,6 @@ import androidx.appcompat.widget.AppCompatButton;
  * The action button of the backup tabs (log in), a plain themed button.
  */
 public class CustomButton extends AppCompatButton {
-    public CustomButton(Context context) {
-        super(context);
-    }
-
     public CustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
