@@ -1,6 +1,6 @@
 package app.backup;
 
-import static app.ObroVik.fragments.GdriveFragmentTest.await;
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,7 @@ public class DriveManagerTest {
         ContactsProviderStandIn.addContact("Ann", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Ann\r\nEND:VCARD\r\n", true);
         activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         activity.backupButton.performClick();
-        await(() -> activity.progressBar.getProgress() == 100);
+        waitFor(() -> activity.progressBar.getProgress() == 100);
     }
 
     @After
@@ -76,7 +76,7 @@ public class DriveManagerTest {
         GoogleSignIn.signInAs("ann@example.com");
         File backup = StorageManager.getBackupDirectory(activity).listFiles()[0];
         activity.driveButton.performClick();
-        await(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         File uploaded = new File(drive, "My contacts backup/" + backup.getName());
         assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(uploaded.toPath()));
 
@@ -86,7 +86,7 @@ public class DriveManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         GdriveFragment tab = (GdriveFragment) ((PagerAdapter) pager.getAdapter()).getItem(1);
         RecyclerView list = tab.getView().findViewById(R.id.rvAnimals);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         VcfFile listed = ((DriveFileAdapter) list.getAdapter()).getItem(0);
         String[] nameAndDate = backup.getName().replace(".vcf", "").split("_");
         assertEquals(nameAndDate[0], listed.getName());
@@ -106,7 +106,7 @@ public class DriveManagerTest {
 
         GoogleSignIn.signInAs("ann@example.com");
         shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        await(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.getString(R.string.upload_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, drive.list().length);
         assertTrue(new File(folder, StorageManager.getBackupDirectory(activity).list()[0]).exists());
     }

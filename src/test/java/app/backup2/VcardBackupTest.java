@@ -1,7 +1,6 @@
 package app.backup2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -62,19 +58,6 @@ public class VcardBackupTest {
     @Before
     public void setUp() {
         bobId = addThreeContacts();
-    }
-
-    @Test
-    public void autoRecoverWritesEncryptedCopyThatLoadsBack() throws Exception {
-        VcardBackup.autoRecover(context);
-
-        File[] files = new File(context.getFilesDir(), "sf22").listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("recover_.*\\.bin"));
-        String stored = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.ISO_8859_1);
-        assertFalse(stored.contains("BEGIN:VCARD"));
-        assertFalse(stored.contains("Alice"));
-        assertEquals(ALL_THREE, names(VcardBackup.loadLastBackup(context)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.ObroVik.activities.BackupActivityTest;
 import app.ObroVik.activities.VcfEditorActivity;
 import app.ObroVik.activities.VcfEditorActivityTest;
 
@@ -96,12 +97,12 @@ public class VcfImportActivityTest {
         activity.findViewById(R.id.rename_file).performClick();
         saveAs(activity, "renamed.vcf");
         File renamed = new File(editor, "renamed.vcf");
-        VcfEditorActivityTest.waitFor(() -> saved(activity) && !original.exists());
+        BackupActivityTest.waitFor(() -> saved(activity) && !original.exists());
         assertEquals(3, Ezvcard.parse(renamed.toPath()).all().size());
 
         // Later saves go to the file under its new name, in the picked folder.
         activity.findViewById(R.id.save_file).performClick();
-        VcfEditorActivityTest.waitFor(() -> saved(activity));
+        BackupActivityTest.waitFor(() -> saved(activity));
         assertFalse(original.exists());
         assertEquals(3, Ezvcard.parse(new File(activity.getFilesDir(), "renamed.vcf").toPath()).all().size());
     }
@@ -121,7 +122,7 @@ public class VcfImportActivityTest {
         assertEquals("shared.vcf", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).getText().toString());
         saveAs(activity, "copy.vcf");
         File copy = new File(editor, "copy.vcf");
-        VcfEditorActivityTest.waitFor(() -> saved(activity));
+        BackupActivityTest.waitFor(() -> saved(activity));
         List<String> expected = names(Ezvcard.parse(source.toPath()).all());
         expected.sort(null);
         assertEquals(expected, names(Ezvcard.parse(copy.toPath()).all()));

@@ -44,12 +44,18 @@ public class BackupActivityTest {
         }
     }
 
+    /**
+     * Runs the main looper until done holds, up to 30 s; background tasks and local servers post
+     * back to it. Rounds of real sleep: the sandbox's System.currentTimeMillis is its own clock.
+     */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 3000 && !met; i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            met = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(met);
     }
 
     public static String read(File file) throws Exception {

@@ -1,5 +1,6 @@
 package app.ObroVik.activities;
 
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import prefs.PreferenceStore;
 import standin.CatalogServerStandIn;
@@ -71,14 +71,6 @@ public class MoreAppsActivityTest {
         PreferenceStore.get(RuntimeEnvironment.getApplication(), PreferenceStore.PrefKind.APP_DATA_PREF)
                 .putString("apps_catalog_url", base + catalog);
         return Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static RecyclerView loadedList(MoreAppsActivity activity) throws InterruptedException {

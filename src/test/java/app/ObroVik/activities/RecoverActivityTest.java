@@ -1,6 +1,7 @@
 package app.ObroVik.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.backup2.VcardBackup;
@@ -47,6 +49,10 @@ public class RecoverActivityTest {
     public void listsTheRecoveryCopyAndSharesItThroughTheFileProvider() throws Exception {
         VcardBackupTest.addThreeContacts();
         VcardBackup.autoRecover(RuntimeEnvironment.getApplication());
+        // The recovery copy in internal storage is encrypted.
+        File[] copies = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sf22").listFiles();
+        assertEquals(1, copies.length);
+        assertFalse(new String(Files.readAllBytes(copies[0].toPath()), StandardCharsets.ISO_8859_1).contains("BEGIN:VCARD"));
 
         Intent fromNotification = new Intent().putExtra("fromNotification", true);
         RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class, fromNotification).setup().get();

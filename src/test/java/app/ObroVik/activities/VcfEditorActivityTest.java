@@ -1,12 +1,12 @@
 package app.ObroVik.activities;
 
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ObroVik.adapters.ContactsAdapter;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -24,13 +25,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VcfEditorActivityTest {
@@ -63,14 +64,6 @@ public class VcfEditorActivityTest {
         return Robolectric.buildActivity(VcfEditorActivity.class, intent).setup().get();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     public static ContactsAdapter listed(VcfEditorActivity activity, int count) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.contacts_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
@@ -91,9 +84,14 @@ public class VcfEditorActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opened from the home screen without a file, the editor asks for one with its vCard picker. */
     @Test
-    public void opensCardsSortedByFamilyNameAndFiltersByNameOrNumber() throws Exception {
-        VcfEditorActivity activity = open(threeCards());
+    public void opensThePickedFileSortedByFamilyNameAndFiltersByNameOrNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        VcfEditorActivity activity = Robolectric.buildActivity(VcfEditorActivity.class).setup().get();
+        FilePickerDialog picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
+        picker.markFiles(List.of(threeCards().getPath()));
+        picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
         ContactsAdapter adapter = listed(activity, 3);
         assertEquals(List.of("Adams", "Brown", "Cohen"), families(adapter));
 

@@ -1,6 +1,6 @@
 package app.ObroVik.fragments;
 
-import static app.ObroVik.fragments.GdriveFragmentTest.await;
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static app.ObroVik.fragments.GdriveFragmentTest.chooseRowAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,7 @@ public class BackupFragmentTest {
         // The system's connectivity broadcast, which lets the page load.
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         list = fragment.getView().findViewById(R.id.rvAnimals);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
     @After
@@ -92,20 +92,19 @@ public class BackupFragmentTest {
         assertEquals("01.02.24 10:30", ((TextView) row.findViewById(R.id.date)).getText().toString());
 
         File downloaded = new File(Environment.getExternalStorageDirectory(), "Tree/Downloads/Contacts_01.02.24");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(R.string.success_download_p), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.getString(R.string.success_download_p).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
         chooseRowAction(list, 0, 1);
         Intent[] view = new Intent[1];
-        await(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("text/x-vcard", view[0].getType());
         assertTrue(view[0].getData().toString().startsWith("content://" + ExternalStorageDocumentsStandIn.AUTHORITY));
 
         chooseRowAction(list, 0, 2);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> list.getAdapter().getItemCount() == 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(backup.exists());
     }
 
@@ -123,7 +122,7 @@ public class BackupFragmentTest {
         backup.delete();
         shadowOf(manager).setActiveNetworkInfo(network);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> list.getAdapter().getItemCount() == 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(activity.getString(R.string.notf), message.getText().toString());
     }
 }

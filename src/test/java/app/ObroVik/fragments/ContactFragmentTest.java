@@ -2,7 +2,7 @@ package app.ObroVik.fragments;
 
 import static app.ObroVik.activities.VcfEditorActivityTest.listed;
 import static app.ObroVik.activities.VcfEditorActivityTest.open;
-import static app.ObroVik.activities.VcfEditorActivityTest.waitFor;
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package app.ObroVik.fragments;
 
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.ObroVik.activities.MainActivity;
 import app.ObroVik.adapters.PagerAdapter;
@@ -68,6 +68,7 @@ public class DropboxFragmentTest {
         server = new DropboxServerStandIn(remote);
         // MainActivity counts the phone's contacts on start.
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContactsProviderStandIn.clear();
         PreferenceStore.getInstance(app, PreferenceStore.PrefKind.APP_DATA_PREF)
                 .putString("dropbox_server_url", "http://127.0.0.1:" + server.start());
     }
@@ -147,8 +148,7 @@ public class DropboxFragmentTest {
         assertTrue(new File(remote, rowText(list, 0)).delete());
         choose(list, 0, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("not_found"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not_found"));
         assertEquals(2, list.getAdapter().getItemCount());
 
         // The server is unreachable when the tab lists the folder.
@@ -207,13 +207,5 @@ public class DropboxFragmentTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

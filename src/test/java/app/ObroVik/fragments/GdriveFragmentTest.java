@@ -1,5 +1,6 @@
 package app.ObroVik.fragments;
 
+import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.ObroVik.activities.MainActivity;
 import app.ObroVik.adapters.PagerAdapter;
@@ -72,17 +72,6 @@ public class GdriveFragmentTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; background Drive calls post back to it. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = false;
-        for (int i = 0; i < 500 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-            Thread.sleep(met ? 0 : 10);
-        }
-        assertTrue(met);
-    }
-
     static void chooseRowAction(RecyclerView list, int row, int action) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -96,6 +85,7 @@ public class GdriveFragmentTest {
     /** The home screen, on its Google Drive tab. */
     private GdriveFragment open() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        ContactsProviderStandIn.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
@@ -128,7 +118,7 @@ public class GdriveFragmentTest {
         GoogleSignIn.signInAs("ann@example.com");
         GdriveFragment fragment = open();
         RecyclerView list = fragment.getView().findViewById(R.id.rvAnimals);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.actionBtn).getVisibility());
         int row = fragment.adapter.getItem(0).getDate().equals("01.02.24 10:30") ? 0 : 1;
@@ -136,8 +126,8 @@ public class GdriveFragmentTest {
 
         File downloaded = new File(StorageManager.getDriveDownloadDirectory(activity), BACKUP);
         chooseRowAction(list, row, 0);
-        await(downloaded::exists);
-        await(() -> new String(readOrEmpty(downloaded), StandardCharsets.UTF_8).contains("FN:Ann"));
+        waitFor(downloaded::exists);
+        waitFor(() -> new String(readOrEmpty(downloaded), StandardCharsets.UTF_8).contains("FN:Ann"));
 
         downloaded.delete();
         chooseRowAction(list, row, 1);
@@ -149,7 +139,7 @@ public class GdriveFragmentTest {
         chooseRowAction(list, row, 2);
         assertTrue(new File(folder, BACKUP).exists());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(new File(folder, BACKUP).exists());
         assertTrue(new File(folder, "Contacts_02.02.24 11:00.vcf").exists());
     }
@@ -160,12 +150,11 @@ public class GdriveFragmentTest {
         GoogleSignIn.signInAs("ann@example.com");
         GdriveFragment fragment = open();
         RecyclerView list = fragment.getView().findViewById(R.id.rvAnimals);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
 
         new File(folder, BACKUP).delete();
         chooseRowAction(list, 0, 0);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("404"));
 
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -179,7 +168,7 @@ public class GdriveFragmentTest {
 
     private Intent awaitStarted(String action) throws InterruptedException {
         Intent[] found = new Intent[1];
-        await(() -> {
+        waitFor(() -> {
             Intent next;
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (action.equals(next.getAction())) found[0] = next;

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
-import ads.AdsHub;
 import app.ObroVik.BackupReciever;
 import app.ObroVik.BackupTask;
 import app.ObroVik.activities.BackupActivityTest;
@@ -49,7 +48,6 @@ public class PreferencesFragmentTest {
     private PreferencesFragment settings;
 
     private void openSettings() {
-        AdsHub.getInstance().init(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.settings).performClick();
         idle();
