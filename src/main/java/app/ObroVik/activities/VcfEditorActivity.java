@@ -211,7 +211,10 @@ public class VcfEditorActivity extends VcfImportActivity implements ContactsAdap
         if (page instanceof ContactFragment) {
             ((ContactFragment) page).getUpdatedVcard();
         } else if (page instanceof ContactEditorFragment && ((ContactEditorFragment) page).hasContent()) {
-            vcards.add(((ContactEditorFragment) page).getCard());
+            VCard card = ((ContactEditorFragment) page).getCard();
+            // A card without a name was refused by the page, which tells why; nothing is saved.
+            if (card.getStructuredName() == null) return;
+            vcards.add(card);
         }
         if (page != null) {
             closePage(page);

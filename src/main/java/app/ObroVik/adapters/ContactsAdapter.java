@@ -177,8 +177,8 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
 
     @Override
     public Filter getFilter() {
-        // The filter is created once and copies mData at that moment. Contacts removed later still
-        // exist in its original list.
+        // The filter is created once and copies mData at that moment; removed contacts are also
+        // removed from its original list.
         if (filter == null) {
             filter = new ContactsFilter(this, mData);
         }
@@ -186,8 +186,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
     }
 
     /**
-     * Alternates between storing false and deleting the entry for every current position, then
-     * redraws all rows.
+     * Alternates between selecting and deselecting every current position, then redraws all rows.
      */
     public void selectOrDeselectAll(){
         if (isAllSelected){
@@ -197,7 +196,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
         }
         else {
             for (int i=0;i<mData.size();i++)
-                selectedItems.put(i,false);
+                selectedItems.put(i,true);
         }
         isAllSelected=!isAllSelected;
         notifyDataSetChanged();
@@ -210,6 +209,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
 
     public void removeItem(int position) {
         // The position must be valid in the current, possibly filtered, mData.
+        if (filter != null) filter.originalList.remove(mData.get(position));
         mData.remove(position);
         notifyItemRemoved(position);
     }
@@ -246,6 +246,7 @@ public void removeItems(List<Integer> selectedItemsTemp){
         for (int i = 0; i < itemCount; ++i) {
             // Each removal shifts later items down, so removing at positionStart itemCount times
             // drops the whole block.
+            if (filter != null) filter.originalList.remove(mData.get(positionStart));
             mData.remove(positionStart);
         }
         notifyItemRangeRemoved(positionStart, itemCount);
@@ -296,14 +297,16 @@ public void removeItems(List<Integer> selectedItemsTemp){
                   FormattedName name= contact.getFormattedName();
                     List<Telephone> phones=contact.getTelephoneNumbers();
 
+                    // A contact is listed once, however many of its numbers and its name match.
+                    boolean matches = false;
                     if(phones!=null && phones.size()>0){
                         for(Telephone tel:phones) {
                             if (tel.getText().contains(filterPattern))
-                                filteredList.add(contact);
+                                matches = true;
                         }
                     }
 
-                    if(name!=null && name.getValue().toLowerCase().contains(filterPattern))
+                    if(matches || name!=null && name.getValue().toLowerCase().contains(filterPattern))
                         filteredList.add(contact);
                     }
                 }
@@ -315,8 +318,9 @@ public void removeItems(List<Integer> selectedItemsTemp){
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // publishResults runs on the main thread and replaces the contents of mData in place,
-            // keeping the same list object.
+            // keeping the same list object. Selections are kept by position, so they are cleared.
             List<VCard> filteredContacts = (ArrayList<VCard>) filterResults.values;
+            selectedItems.clear();
             ContactsAdapter.this.mData.clear();
             ContactsAdapter.this.mData.addAll(filteredContacts);
             adapter.notifyDataSetChanged();

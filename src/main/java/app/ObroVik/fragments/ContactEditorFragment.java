@@ -1225,19 +1225,19 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
 
-        // Numbers are written in the order mobile, landline, company phone, then the extra fields,
-        // skipping empty ones.
+        // Numbers are written in the order mobile (CELL), landline (HOME), company phone (WORK),
+        // then the extra fields (VOICE), the types populateFields reads them by, skipping empty ones.
         List<Telephone> numberList = new ArrayList<>();
         if (!TextUtils.isEmpty(mobileField.getText().toString())) {
-            numberList.add(new Telephone(mobileField.getText().toString()));
+            numberList.add(typedNumber(mobileField, TelephoneType.CELL));
         }
 
         if (!TextUtils.isEmpty(landlineField.getText().toString())) {
-            numberList.add(new Telephone(landlineField.getText().toString()));
+            numberList.add(typedNumber(landlineField, TelephoneType.HOME));
         }
 
         if (!TextUtils.isEmpty(companyPhoneField.getText().toString())) {
-            numberList.add(new Telephone(companyPhoneField.getText().toString()));
+            numberList.add(typedNumber(companyPhoneField, TelephoneType.WORK));
         }
 
         if (fieldsByKey.get("numbers").size() > 0) {
@@ -1245,7 +1245,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             for (int index = 0; index < editTexts.size(); index++) {
                 EditText edt = editTexts.get(index);
                 if (!TextUtils.isEmpty(edt.getText().toString())) {
-                    numberList.add(new Telephone(edt.getText().toString()));
+                    numberList.add(typedNumber(edt, TelephoneType.VOICE));
                 }
             }
         }
@@ -1484,6 +1484,8 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             byte[] byteArray = stream.toByteArray();
 
             Photo photo = new Photo(byteArray, ImageType.PNG);
+            // The shown photo replaces the card's photos.
+            card.getPhotos().clear();
             card.addPhoto(photo);
         }
 
@@ -1664,6 +1666,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         activity = con;
 
         super.onAttach(context);
+    }
+
+    private static Telephone typedNumber(EditText field, TelephoneType type) {
+        Telephone telephone = new Telephone(field.getText().toString());
+        telephone.getTypes().add(type);
+        return telephone;
     }
 
     @Override

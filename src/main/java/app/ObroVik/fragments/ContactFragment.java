@@ -1026,22 +1026,22 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             vCard.addOrganization(organization);
         }
 
-        // Numbers are written without types, in the order mobile, landline, company, then added
-        // fields. Empty fields are skipped.
+        // Numbers are written with the type initFields reads them under, in the order mobile
+        // (CELL), landline (HOME), company (WORK), then added fields (VOICE). Empty fields are skipped.
         List<Telephone> telephones = new ArrayList<>();
         if (!TextUtils.isEmpty(mobilePhone.getText().toString()))
-            telephones.add(new Telephone(mobilePhone.getText().toString()));
+            telephones.add(typedNumber(mobilePhone, TelephoneType.CELL));
         if (!TextUtils.isEmpty(landlinePhone.getText().toString()))
-            telephones.add(new Telephone(landlinePhone.getText().toString()));
+            telephones.add(typedNumber(landlinePhone, TelephoneType.HOME));
         if (!TextUtils.isEmpty(companyPhone.getText().toString()))
-            telephones.add(new Telephone(companyPhone.getText().toString()));
+            telephones.add(typedNumber(companyPhone, TelephoneType.WORK));
 
         if (dynamicTexts.get("numbers").size() > 0) {
             ArrayList<EditText> editTexts = dynamicTexts.get("numbers");
 
             for (int i = 0; i < editTexts.size(); i++) {
                 if (!TextUtils.isEmpty(editTexts.get(i).getText().toString())) {
-                    telephones.add(new Telephone(editTexts.get(i).getText().toString()));
+                    telephones.add(typedNumber(editTexts.get(i), TelephoneType.VOICE));
                 }
             }
         }
@@ -1276,6 +1276,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
             byte imageInByte[] = stream.toByteArray();
             Photo photo = new Photo(imageInByte, ImageType.PNG);
+            // The shown photo replaces the card's photos.
+            vCard.getPhotos().clear();
             vCard.addPhoto(photo);
         }
 
@@ -1391,6 +1393,12 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                     rawProperty.remove(name1);
                 }
             }
+    }
+
+    private static Telephone typedNumber(EditText field, TelephoneType type) {
+        Telephone telephone = new Telephone(field.getText().toString());
+        telephone.getTypes().add(type);
+        return telephone;
     }
 
     @Override

@@ -49,13 +49,30 @@ public class VcfEditorActivityTest {
 
     /** A .vcf of three cards, given out of family-name order. */
     public static File threeCards() throws Exception {
+        return write(card("Carol", "Cohen", "555-0103"), card("Ann", "Adams", "555-0101"), card("Bob", "Brown", "555-0102"));
+    }
+
+    static File write(VCard... cards) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "three.vcf");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Ezvcard.write(card("Carol", "Cohen", "555-0103"), card("Ann", "Adams", "555-0101"),
-                    card("Bob", "Brown", "555-0102")).go(out);
+            Ezvcard.write(cards).go(out);
         }
         return file;
+    }
+
+    static void filter(VcfEditorActivity activity, String text, List<String> shown) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.search_contacts)).setText(text);
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        waitFor(() -> families((ContactsAdapter) list.getAdapter()).equals(shown));
+    }
+
+    static List<String> savedFamilies(VcfEditorActivity activity, File file) throws Exception {
+        activity.findViewById(R.id.save_file).performClick();
+        waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        List<String> names = new ArrayList<>();
+        for (VCard card : Ezvcard.parse(file.toPath()).all()) names.add(card.getStructuredName().getFamily());
+        return names;
     }
 
     /** Opens the editor as a restore from the backups list does: ACTION_VIEW of a file uri. */
@@ -123,5 +140,39 @@ public class VcfEditorActivityTest {
         List<VCard> saved = Ezvcard.parse(file.toPath()).all();
         assertEquals(1, saved.size());
         assertEquals("Bob Brown", saved.get(0).getFormattedName().getValue());
+    }
+
+    @Test
+    public void afterSelectAllATappedRowIsDeselectedAndStays() throws Exception {
+        File file = threeCards();
+        VcfEditorActivity activity = open(file);
+        ContactsAdapter adapter = listed(activity, 3);
+
+        activity.findViewById(R.id.select_all).performClick();
+        row(activity, 1).performClick();
+        activity.findViewById(R.id.delete_selected).performClick();
+        assertEquals(List.of("Brown"), families(adapter));
+        assertEquals(List.of("Brown"), savedFamilies(activity, file));
+    }
+
+    @Test
+    public void filterDropsTheSelectionListsEachCardOnceAndForgetsDeletedCards() throws Exception {
+        VCard adams = card("Ann", "Adams", "555-0101");
+        adams.addTelephoneNumber("555-0111");
+        File file = write(adams, card("Bob", "Brown", "555-0102"), card("Carol", "Cohen", "555-0103"));
+        VcfEditorActivity activity = open(file);
+        ContactsAdapter adapter = listed(activity, 3);
+
+        row(activity, 0).performLongClick();
+        filter(activity, "COH", List.of("Cohen"));
+        assertEquals(0, adapter.getSelectedCount());
+        activity.findViewById(R.id.delete_selected).performClick();
+
+        filter(activity, "555-01", List.of("Adams", "Brown", "Cohen"));
+        filter(activity, "brown", List.of("Brown"));
+        row(activity, 0).performLongClick();
+        activity.findViewById(R.id.delete_selected).performClick();
+        filter(activity, "", List.of("Adams", "Cohen"));
+        assertEquals(List.of("Adams", "Cohen"), savedFamilies(activity, file));
     }
 }

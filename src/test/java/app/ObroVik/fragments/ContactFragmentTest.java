@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,19 +20,24 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ObroVik.activities.VcfEditorActivity;
+import app.ObroVik.adapters.ContactsAdapter;
 
 import com.ObroVik.R;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.parameter.AddressType;
+import ezvcard.parameter.ImageType;
 import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
+import ezvcard.property.Photo;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
 
-    /** One card with a mobile number and a work address, written as a .vcf. */
-    private static File oneCard() throws Exception {
+    /** One card with a mobile number, a work address and the given photos, written as a .vcf. */
+    private static File oneCard(Photo... photos) throws Exception {
         VCard card = new VCard();
         StructuredName name = new StructuredName();
         name.setGiven("Ann");
@@ -59,6 +65,7 @@ public class ContactFragmentTest {
         work.setPostalCode("12345");
         work.getTypes().add(AddressType.WORK);
         card.addAddress(work);
+        for (Photo photo : photos) card.addPhoto(photo);
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.vcf");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -75,12 +82,22 @@ public class ContactFragmentTest {
     private static void pickPhoto(VcfEditorActivity activity) throws Exception {
         activity.findViewById(R.id.user_profile_photo).performClick();
         File png = new File(activity.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(png.toPath(), png(7, 5));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(22, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static int photoWidth(VCard card) {
+        assertEquals(1, card.getPhotos().size());
+        byte[] data = card.getPhotos().get(0).getData();
+        return BitmapFactory.decodeByteArray(data, 0, data.length).getWidth();
     }
 
     /** Adds a phone field with the page's add button and types the number into it. */
@@ -115,20 +132,26 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void editedNameAddedNumberAndPickedPhotoAreSavedInTheFile() throws Exception {
-        File file = oneCard();
+    public void editedNumberAndPickedPhotoSurviveASaveAndAReopen() throws Exception {
+        File file = oneCard(new Photo(png(3, 3), ImageType.PNG));
         VcfEditorActivity activity = openFirstCard(file);
         assertEquals("Ann", ((EditText) activity.findViewById(R.id.private_name)).getText().toString());
 
         text(activity, R.id.private_name, "Anna");
+        text(activity, R.id.mobile, "555-0100");
         addPhone(activity, "555-0199");
         pickPhoto(activity);
 
         VCard saved = save(activity, file).get(0);
         assertEquals("Anna", saved.getStructuredName().getGiven());
-        assertEquals(List.of("555-0101", "555-0199"), numbers(saved));
-        assertEquals(1, saved.getPhotos().size());
-        assertTrue(saved.getPhotos().get(0).getData().length > 0);
+        assertEquals(List.of("555-0100", "555-0199"), numbers(saved));
+        assertEquals(7, photoWidth(saved));
+
+        VcfEditorActivity reopened = openFirstCard(file);
+        assertEquals("555-0100", ((EditText) reopened.findViewById(R.id.mobile)).getText().toString());
+        RecyclerView list = reopened.findViewById(R.id.contacts_list);
+        assertEquals(7, photoWidth(((ContactsAdapter) list.getAdapter()).getItem(0)));
+        assertEquals(List.of("555-0100", "555-0199"), numbers(save(reopened, file).get(0)));
     }
 
     @Test
@@ -165,6 +188,21 @@ public class ContactFragmentTest {
         assertEquals("Brown", card.getStructuredName().getFamily());
         assertEquals("Bob", card.getStructuredName().getGiven());
         assertEquals(List.of("555-0102", "555-0103"), numbers(card));
+        assertEquals(TelephoneType.CELL, card.getTelephoneNumbers().get(0).getTypes().get(0));
+        assertEquals(TelephoneType.VOICE, card.getTelephoneNumbers().get(1).getTypes().get(0));
         assertEquals(1, card.getPhotos().size());
+    }
+
+    @Test
+    public void newContactWithoutAGivenNameAddsNoCard() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = open(file);
+        listed(activity, 1);
+        activity.findViewById(R.id.add_contact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        text(activity, R.id.last_name, "Brown");
+        text(activity, R.id.mobile, "555-0102");
+        assertEquals(1, save(activity, file).size());
     }
 }
