@@ -8,9 +8,14 @@ import android.os.IBinder;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.ObroVik.R;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.backup2.BackupPaths;
 import app.backup2.VcardBackup;
@@ -37,7 +42,9 @@ public class BackupTask extends Service {
     }
 
     private void backup() throws Exception {
-        String filename = BackupPaths.createVcfFileName(this);
+        // Named as Back up now names its file, so that the Local tab's rows reach it.
+        String filename = getString(R.string.file_name) + "_"
+                + new SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).format(new Date()) + ".vcf";
         List<String> lines = VcardBackup.readContacts(this, false, null);
         String folder = PreferenceStore.get(this, PreferenceStore.PrefKind.APP_DATA_PREF).getString("saf_folder_uri");
         OutputStream os;

@@ -355,7 +355,7 @@ public class DriveManager {
                 callback.onDownloaded(
                         localFile1.getPath(), null,
                         activity.getString(R.string.success_download)
-                                + " " + localFile1.getPath(), true);
+                                + localFile1.getPath(), true);
             }
             dismissProgress();
         } else {

@@ -485,7 +485,7 @@ private boolean loggedInToDropbox = false;
                 dialog.dismiss();
                 if (result != null) {
                     // The message is the localized prefix followed by the saved path.
-                    AppUtils.showSnackBar(getActivity(),String.format(getString(R.string.success_download)+" %s",result.getPath()));
+                    AppUtils.showSnackBar(getActivity(),String.format(getString(R.string.success_download)+"%s",result.getPath()));
 
                     // alert user to pick folder to download file
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

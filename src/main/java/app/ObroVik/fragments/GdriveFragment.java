@@ -257,7 +257,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                                                 .addOnSuccessListener(aVoid -> {
 
                                                                                     mDialog.dismiss();
-                                                                                    AppUtils.showSnackBar(getActivity(), getString(R.string.success_download) + downloadLocation.getAbsolutePath() + vcf.getName() + "_" + vcf.getDate() + ".vcf");
+                                                                                    AppUtils.showSnackBar(getActivity(), getString(R.string.success_download) + downloadLocation.getAbsolutePath() + "/" + vcf.getName() + "_" + vcf.getDate() + ".vcf");
                                                                                     // On API 30 and above, the downloaded file is also
                                                                                     // offered for copying to a folder the user picks.
                                                                                     // mFile keeps the source file until onActivityResult

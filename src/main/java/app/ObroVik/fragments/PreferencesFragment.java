@@ -324,7 +324,6 @@ public class PreferencesFragment extends PreferenceFragment {
                     public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                         Log.d("Original", "Got clicked");
                         Log.d("backup activated", "daily");
-                        Calendar calendar = Calendar.getInstance();
                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         calendar.set(Calendar.MINUTE, minute);
                         calendar.set(Calendar.SECOND, 0);

@@ -88,7 +88,7 @@ public class BackupActivityTest {
         assertEquals(3, cards(text));
         assertFalse(text.contains("PHOTO"));
         assertEquals(View.VISIBLE, activity.resultView.getVisibility());
-        assertTrue(activity.resultView.getText().toString().contains(files[0].getPath()));
+        assertEquals("Backup saved to " + files[0].getPath(), activity.resultView.getText().toString());
         assertTrue(activity.shareButton.isShown() && activity.shareButton.isEnabled());
         assertEquals(View.VISIBLE, activity.driveButton.getVisibility());
 

@@ -128,6 +128,8 @@ public class GdriveFragmentTest {
         chooseRowAction(list, row, 0);
         waitFor(downloaded::exists);
         waitFor(() -> new String(readOrEmpty(downloaded), StandardCharsets.UTF_8).contains("FN:Ann"));
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Downloaded to " + downloaded.getPath(), snackbar.getText().toString());
 
         downloaded.delete();
         chooseRowAction(list, row, 1);

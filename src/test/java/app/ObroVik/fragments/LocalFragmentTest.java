@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,18 +25,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
+import app.ObroVik.BackupReciever;
+import app.ObroVik.BackupTask;
+import app.ObroVik.activities.BackupActivityTest;
 import app.ObroVik.activities.MainActivity;
 import app.ObroVik.utils.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalFragmentTest {
 
+    /** The backup is written by the scheduled backup, as the alarm starts it. */
     @Test
-    public void listsBackupRestoresItAndDeletesOnlyAfterYes() throws Exception {
-        File backup = new File(StorageManager.getBackupDirectory(RuntimeEnvironment.getApplication()), "Contacts_12.05.24 10:30.vcf");
-        Files.write(backup.toPath(), "BEGIN:VCARD\r\nFN:Ann\r\nEND:VCARD\r\n".getBytes());
+    public void listsScheduledBackupRestoresItAndDeletesOnlyAfterYes() throws Exception {
+        BackupActivityTest.addContacts();
+        Application app = RuntimeEnvironment.getApplication();
+        new BackupReciever().onReceive(app, new Intent());
+        BackupTask service = Robolectric.buildService(BackupTask.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        BackupActivityTest.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        File backup = StorageManager.getBackupDirectory(app).listFiles()[0];
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment local = null;
@@ -45,7 +53,7 @@ public class LocalFragmentTest {
         assertEquals(1, list.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("Contacts", ((TextView) row.itemView.findViewById(R.id.name)).getText().toString());
-        assertEquals("12.05.24 10:30", ((TextView) row.itemView.findViewById(R.id.date)).getText().toString());
+        assertTrue(((TextView) row.itemView.findViewById(R.id.date)).getText().toString().matches("\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d"));
 
         row.itemView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.SwitchPreference;
+import android.widget.TextView;
 
 import com.ObroVik.R;
 
@@ -85,10 +86,16 @@ public class PreferencesFragmentTest {
         setTime(8, 5);
         assertAlarm(7, 8, 5);
         click("monthly");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        int day = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         setTime(21, 45);
-        assertAlarm(30, 21, 45);
+        assertEquals(day, assertAlarm(30, 21, 45).get(Calendar.DAY_OF_MONTH));
+        TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Backup scheduled", snackbar.getText().toString());
     }
 
     private void setTime(int hour, int minute) {
@@ -98,7 +105,7 @@ public class PreferencesFragmentTest {
         idle();
     }
 
-    private void assertAlarm(int days, int hour, int minute) {
+    private Calendar assertAlarm(int days, int hour, int minute) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -107,6 +114,7 @@ public class PreferencesFragmentTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(hour * 60 + minute, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
         assertEquals(BackupReciever.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        return at;
     }
 
     @Test
