@@ -1,8 +1,8 @@
 // Stand-in for Dropbox's API servers (api.dropboxapi.com, content.dropboxapi.com): a local HTTP
 // server on 127.0.0.1 that keeps the app folder's files in a folder and answers the v2 calls the
-// app makes: files/list_folder, files/download and files/delete_v2, with Dropbox's JSON metadata
-// and its 409 error bodies. The setting "dropbox_server_url" (http://127.0.0.1:PORT) points the
-// app's client at it through DropboxHttpRequestorStandIn.
+// app makes: files/list_folder, files/download, files/upload and files/delete_v2, with Dropbox's
+// JSON metadata and its 409 error bodies. The setting "dropbox_server_url" (http://127.0.0.1:PORT)
+// points the app's client at it through DropboxHttpRequestorStandIn.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -46,14 +46,15 @@ public class DropboxServerStandIn {
 
     private void serve(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring("/2/files/".length());
-        if (!call.matches("list_folder|download|delete_v2")) {
+        if (!call.matches("list_folder|download|upload|delete_v2")) {
             send(exchange, 400, ("Unknown API function: " + call).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // download carries its argument in a header, the other calls in the JSON body
-        String arg = call.equals("download") ? exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")
+        // download and upload carry their argument in a header, the other calls in the JSON body
+        String arg = call.matches("download|upload") ? exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")
                 : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        File file = resolve(JsonParser.parseString(arg).getAsJsonObject().get("path").getAsString());
+        String path = JsonParser.parseString(arg).getAsJsonObject().get("path").getAsString();
+        File file = resolve(path);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         switch (call) {
             case "list_folder": {
@@ -81,6 +82,16 @@ public class DropboxServerStandIn {
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file).toString());
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
+                return;
+            }
+            case "upload": {
+                // the body is the file's bytes, written over a file of that path (the app uploads
+                // in overwrite mode) or as a new file
+                if (file == null) {
+                    file = new File(folder, path);
+                }
+                Files.write(file.toPath(), exchange.getRequestBody().readAllBytes());
+                send(exchange, 200, metadata(file).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             case "delete_v2": {

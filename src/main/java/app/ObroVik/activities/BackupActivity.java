@@ -1,5 +1,6 @@
 package app.ObroVik.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,11 +13,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ObroVik.R;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
 import app.ObroVik.async.BackupAsyncTask;
+import app.ObroVik.async.dropbox.DropboxClient;
+import app.ObroVik.async.dropbox.UploadFileTask;
 import app.ObroVik.utils.AppUtils;
 import app.backup.DriveManager;
 import app.backup.BackupTask;
@@ -72,6 +77,7 @@ public class BackupActivity extends AppCompatActivity {
         driveManager = new DriveManager(this);
         driveButton.setOnClickListener(v -> driveManager.uploadBackup(backupFile,
                 (message, success) -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show()));
+        dropBoxButton.setOnClickListener(v -> uploadToDropbox());
     }
 
     @Override
@@ -94,6 +100,30 @@ public class BackupActivity extends AppCompatActivity {
         backupFile = path != null ? new File(path) : null;
         backupUri = uri;
         resultView.setText(message + ": " + fileName);
+    }
+
+    /**
+     * Uploads the backup file into the folder the Dropbox tab lists, with the token that tab
+     * stores; without one it starts the Dropbox log-in as that tab's log-in button does.
+     */
+    private void uploadToDropbox() {
+        DropboxClient.init(this);
+        String accessToken = getSharedPreferences("access", Context.MODE_PRIVATE).getString("ACCESS_KEY", "");
+        if (accessToken.equals("")) {
+            Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
+            return;
+        }
+        new UploadFileTask(DropboxClient.getClient(accessToken), "", new UploadFileTask.Callback() {
+            @Override
+            public void onUploadComplete(FileMetadata result) {
+                Toast.makeText(BackupActivity.this, R.string.upload_complete, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Toast.makeText(BackupActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }).execute(backupFile);
     }
 
     private void share(View view) {

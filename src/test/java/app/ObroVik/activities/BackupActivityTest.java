@@ -1,11 +1,13 @@
 package app.ObroVik.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,12 +16,18 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.dropbox.core.android.AuthActivity;
+
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import app.ObroVik.utils.StorageManager;
 import prefs.PreferenceStore;
 import standin.ContactsProviderStandIn;
+import standin.DropboxServerStandIn;
 import standin.ExternalStorageDocumentsStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +75,21 @@ public class BackupActivityTest {
         return text.split("BEGIN:VCARD", -1).length - 1;
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private BackupActivity activity;
+    private DropboxServerStandIn dropbox;
 
     @Before
     public void setUp() throws Exception {
         new RecoverActivityTest().forgetFileProviderRoots();
         addContacts();
         activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+    }
+
+    @After
+    public void stopDropbox() {
+        if (dropbox != null) dropbox.stop();
     }
 
     @Test
@@ -132,5 +149,44 @@ public class BackupActivityTest {
         assertEquals(100, activity.progressBar.getProgress());
         assertTrue(activity.resultView.getText().toString().contains(backups[0].getName()));
         assertTrue(activity.shareButton.isShown() && activity.openButton.isShown());
+    }
+
+    @Test
+    public void dropboxButtonUploadsTheBackupIntoTheFolderTheDropboxTabLists() throws Exception {
+        File remote = backUpTwoContactsWithDropbox("token");
+        File backup = StorageManager.getBackupDirectory(activity).listFiles()[0];
+        assertEquals(2, cards(read(backup)));
+
+        activity.dropBoxButton.performClick();
+        waitFor(() -> "Upload complete".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(new File(remote, backup.getName()).toPath()));
+    }
+
+    @Test
+    public void dropboxButtonWithoutTokenStartsTheLogInAndUploadsNothing() throws Exception {
+        File remote = backUpTwoContactsWithDropbox(null);
+
+        activity.dropBoxButton.performClick();
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, remote.list().length);
+    }
+
+    /** Points the app at a Dropbox stand-in over an empty folder, stores a given token, backs up two contacts. */
+    private File backUpTwoContactsWithDropbox(String token) throws Exception {
+        File remote = tmp.newFolder("dropbox");
+        dropbox = new DropboxServerStandIn(remote);
+        PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF)
+                .putString("dropbox_server_url", "http://127.0.0.1:" + dropbox.start());
+        if (token != null) {
+            activity.getSharedPreferences("access", Context.MODE_PRIVATE).edit().putString("ACCESS_KEY", token).commit();
+        }
+        ContactsProviderStandIn.clear();
+        for (String name : new String[]{"Ann", "Bob"}) {
+            ContactsProviderStandIn.addContact(name, "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + name + "\r\nEND:VCARD\r\n", true);
+        }
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+        return remote;
     }
 }
