@@ -1229,15 +1229,15 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         // then the extra fields (VOICE), the types populateFields reads them by, skipping empty ones.
         List<Telephone> numberList = new ArrayList<>();
         if (!TextUtils.isEmpty(mobileField.getText().toString())) {
-            numberList.add(typedNumber(mobileField, TelephoneType.CELL));
+            numberList.add(ContactFragment.typedNumber(mobileField, TelephoneType.CELL));
         }
 
         if (!TextUtils.isEmpty(landlineField.getText().toString())) {
-            numberList.add(typedNumber(landlineField, TelephoneType.HOME));
+            numberList.add(ContactFragment.typedNumber(landlineField, TelephoneType.HOME));
         }
 
         if (!TextUtils.isEmpty(companyPhoneField.getText().toString())) {
-            numberList.add(typedNumber(companyPhoneField, TelephoneType.WORK));
+            numberList.add(ContactFragment.typedNumber(companyPhoneField, TelephoneType.WORK));
         }
 
         if (fieldsByKey.get("numbers").size() > 0) {
@@ -1245,7 +1245,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             for (int index = 0; index < editTexts.size(); index++) {
                 EditText edt = editTexts.get(index);
                 if (!TextUtils.isEmpty(edt.getText().toString())) {
-                    numberList.add(typedNumber(edt, TelephoneType.VOICE));
+                    numberList.add(ContactFragment.typedNumber(edt, TelephoneType.VOICE));
                 }
             }
         }
@@ -1666,12 +1666,6 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         activity = con;
 
         super.onAttach(context);
-    }
-
-    private static Telephone typedNumber(EditText field, TelephoneType type) {
-        Telephone telephone = new Telephone(field.getText().toString());
-        telephone.getTypes().add(type);
-        return telephone;
     }
 
     @Override

@@ -1395,7 +1395,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
     }
 
-    private static Telephone typedNumber(EditText field, TelephoneType type) {
+    /** A number with the type its field is read under; ContactEditorFragment writes its numbers with it too. */
+    static Telephone typedNumber(EditText field, TelephoneType type) {
         Telephone telephone = new Telephone(field.getText().toString());
         telephone.getTypes().add(type);
         return telephone;

@@ -131,6 +131,15 @@ public class ContactFragmentTest {
         return activity;
     }
 
+    /** Opens the file and the new-contact page through the editor's add button. */
+    private static VcfEditorActivity openNewContactPage(File file) throws Exception {
+        VcfEditorActivity activity = open(file);
+        listed(activity, 1);
+        activity.findViewById(R.id.add_contact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void editedNumberAndPickedPhotoSurviveASaveAndAReopen() throws Exception {
         File file = oneCard(new Photo(png(3, 3), ImageType.PNG));
@@ -171,10 +180,7 @@ public class ContactFragmentTest {
     @Test
     public void newContactPageSavesItsNameNumbersAndPhotoAsANewCard() throws Exception {
         File file = oneCard();
-        VcfEditorActivity activity = open(file);
-        listed(activity, 1);
-        activity.findViewById(R.id.add_contact).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        VcfEditorActivity activity = openNewContactPage(file);
 
         text(activity, R.id.private_name, "Bob");
         text(activity, R.id.last_name, "Brown");
@@ -196,10 +202,7 @@ public class ContactFragmentTest {
     @Test
     public void newContactWithoutAGivenNameAddsNoCard() throws Exception {
         File file = oneCard();
-        VcfEditorActivity activity = open(file);
-        listed(activity, 1);
-        activity.findViewById(R.id.add_contact).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        VcfEditorActivity activity = openNewContactPage(file);
 
         text(activity, R.id.last_name, "Brown");
         text(activity, R.id.mobile, "555-0102");
