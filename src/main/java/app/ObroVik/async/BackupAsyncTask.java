@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -101,8 +102,7 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 			cursor = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "in_visible_group=1", null, null, null);
 			storage_path = StorageManager.getBackupDirectory(context).getAbsolutePath() + File.separator + vfile;
 
-			// With a null cursor or no visible contacts, no file is written, yet the success text
-			// is still returned.
+			// With a null cursor or no visible contacts, no file is written and Error is returned.
 			if (cursor != null && cursor.getCount() > 0) {
 				FileOutputStream mFileOutputStream = new FileOutputStream(storage_path, false);
 				cursor.moveToFirst();
@@ -115,11 +115,9 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 					get(cursor);
 
 					// Relies on get() having appended exactly one entry for this row.
-					Log.d("TAG", "Contact " + (i + 1) + "VcF String is" + vCard.get(i));
+					Log.d("TAG", "Contact " + (i + 1) + "VcF String length is" + vCard.get(i).length());
 
-					if (i == (progressStep * five_percent)) {
-						if (progressStep == 101)
-							continue;
+					if (i == (progressStep * five_percent) && progressStep != 101) {
 						publishProgress(progressStep);
 						progressStep++;
 					}
@@ -130,6 +128,8 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 				}
 				mFileOutputStream.close();
 				cursor.close();
+			} else {
+				return "Error";
 			}
 
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 
 	/**
 	 * Reads one contact's vCard through its lookup key and appends it to vCard. On any failure the
-	 * exception is logged and nothing is appended.
+	 * exception is logged and an empty entry is appended, so the contact is skipped.
 	 */
 	private void get(Cursor mCursor) {
 		boolean photo = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("photo", false);
@@ -250,12 +250,14 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 		try {
 			AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
 			InputStream inputStream = fd.createInputStream();
-			int available = inputStream.available();
-			byte[] bb = new byte[available];
-			inputStream.read(bb);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] bb = new byte[8192];
+			for (int n; (n = inputStream.read(bb)) != -1; )
+				bytes.write(bb, 0, n);
+			inputStream.close();
 
-			String vcardstring = new String(bb);
-			Log.e("vcardstring", "" + vcardstring);
+			String vcardstring = bytes.toString();
+			Log.e("vcardstring", "" + vcardstring.length());
 
 
 			if (photo && (vcardstring.contains("PHOTO;ENCODING=BASE64;JPEG") || vcardstring.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG"))) {
@@ -269,15 +271,16 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 
 				// The cut runs from the photo marker up to, but not including, END:VCARD.
 				String stringToReplace = vcardstring.substring(index, last);
-				Log.e("stringToReplace ", "" + stringToReplace);
+				Log.e("stringToReplace ", "" + stringToReplace.length());
 				vcardstring = vcardstring.replace(stringToReplace, "");
-				Log.e("vcardstring", "" + vcardstring);
+				Log.e("vcardstring", "" + vcardstring.length());
 			}
 			vCard.add(vcardstring);
 
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			vCard.add("");
 		}
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -27,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +79,36 @@ public class BackupActivityTest {
 
     public static int cards(String text) {
         return text.split("BEGIN:VCARD", -1).length - 1;
+    }
+
+    /**
+     * The contacts stand-in whose vCards come through a pipe in two writes, as the phone's
+     * provider streams them, so a reader may find only the first part available at first.
+     */
+    public static class PipedContacts extends ContactsProviderStandIn {
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(openFile(uri, mode))) {
+                byte[] card = in.readAllBytes();
+                File fifo = new File(getContext().getCacheDir(), "pipe" + System.nanoTime());
+                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+                Thread writer = new Thread(() -> {
+                    try (FileOutputStream out = new FileOutputStream(fifo)) {
+                        out.write(card, 0, card.length / 2);
+                        out.flush();
+                        Thread.sleep(100);
+                        out.write(card, card.length / 2, card.length - card.length / 2);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                writer.setDaemon(true);
+                writer.start();
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            } catch (Exception e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
     }
 
     @Rule
@@ -123,6 +159,49 @@ public class BackupActivityTest {
         activity.backupButton.performClick();
         waitFor(() -> activity.progressBar.getProgress() == 100);
         assertTrue(read(StorageManager.getBackupDirectory(activity).listFiles()[0]).contains("PHOTO;ENCODING=BASE64;JPEG"));
+    }
+
+    @Test
+    public void cardsStreamedInPartsAreBackedUpWholeAndNotLogged() throws Exception {
+        Robolectric.setupContentProvider(PipedContacts.class, ContactsContract.AUTHORITY);
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+        String text = read(StorageManager.getBackupDirectory(activity).listFiles()[0]);
+        assertEquals(3, text.split("END:VCARD", -1).length - 1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("FN:"));
+    }
+
+    @Test
+    public void aContactWhoseCardCannotBeOpenedIsSkipped() throws Exception {
+        // Listed, but without a vCard the provider can open.
+        ContactsProviderStandIn.addContact("Dee", null, true);
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+        File[] files = StorageManager.getBackupDirectory(activity).listFiles();
+        assertEquals(3, cards(read(files[0])));
+        assertEquals("Backup saved to " + files[0].getPath(), activity.resultView.getText().toString());
+    }
+
+    @Test
+    public void everyOneOf102ContactsIsBackedUpOnce() throws Exception {
+        ContactsProviderStandIn.clear();
+        for (int i = 1; i <= 102; i++) {
+            ContactsProviderStandIn.addContact("C" + i, "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:C" + i + "\r\nEND:VCARD\r\n", true);
+        }
+        activity.backupButton.performClick();
+        waitFor(() -> activity.resultView.getText().length() > 0);
+        String text = read(StorageManager.getBackupDirectory(activity).listFiles()[0]);
+        assertEquals(102, cards(text));
+        assertTrue(text.contains("FN:C101\r\n") && text.contains("FN:C102\r\n"));
+    }
+
+    @Test
+    public void noContactsIsNoSavedBackup() throws Exception {
+        ContactsProviderStandIn.clear();
+        activity.backupButton.performClick();
+        waitFor(() -> activity.progressBar.getProgress() == 100);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertEquals("", activity.resultView.getText().toString());
     }
 
     @Test
