@@ -204,8 +204,8 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
         }
         catch (Exception e) {
             e.printStackTrace();
+            return "Error";
         }
-        // Caught failures are only logged, so the done message is returned either way.
         return this.activity.getString(R.string.backupdone);
     }
 

@@ -205,6 +205,21 @@ public class BackupActivityTest {
     }
 
     @Test
+    public void otherVersionReportsNoBackupWhenItsStoredFolderIsNoFolder() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Tree").createNewFile();
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStandIn.class, ExternalStorageDocumentsStandIn.AUTHORITY);
+        PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF)
+                .putString("saf_folder_uri", ExternalStorageDocumentsStandIn.treeUri("Tree").toString());
+        activity.uploadButton.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, activity.progressBar.getProgress());
+        assertEquals("", activity.resultView.getText().toString());
+    }
+
+    @Test
     public void otherVersionWritesIntoBackupsOfTheStoredTreeThenThePickedCopy() throws Exception {
         File ext = Environment.getExternalStorageDirectory();
         new File(ext, "Tree").mkdirs();
