@@ -26,6 +26,7 @@ import ezvcard.VCard;
 import ezvcard.property.StructuredName;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,7 +90,7 @@ public class VcardBackup {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/x-vcard");
             if (Build.VERSION.SDK_INT <= 28 && actualPath != null) {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ContentResolver.SCHEME_FILE + "://" + actualPath));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".com.ultimatesoft-il.com.share", new File(actualPath)));
             } else {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             }
@@ -558,9 +559,11 @@ public class VcardBackup {
         try {
             fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             FileInputStream fis = fd.createInputStream();
-            byte[] buf = new byte[(int) fis.available()];
-            fis.read(buf);
-            vcard = new String(buf);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = fis.read(buf)) != -1; ) bytes.write(buf, 0, n);
+            fis.close();
+            vcard = bytes.toString();
             // Cut the embedded JPEG photo up to the end of the card
             if (noPhotoPreference && !fromDb && (vcard.contains("PHOTO;ENCODING=BASE64;JPEG") || vcard.contains("PHOTO;ENCODING=BASE64;TYPE=JPEG"))) {
                 int startIndex = vcard.indexOf("PHOTO;ENCODING=BASE64;JPEG");
@@ -716,8 +719,8 @@ public class VcardBackup {
     public static void openBackup(FragmentActivity activity, String path, Uri uri) {
        Intent i = new Intent(Intent.ACTION_VIEW);
        
-            if (path != null) {
-                i.setDataAndType(Uri.parse("file://" + path), "text/x-vcard");
+            if (path != null && uri == null) {
+                i.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".com.ultimatesoft-il.com.share", new File(path)), "text/x-vcard");
             }
         if (uri != null) {
         i.setDataAndType(uri, "text/x-vcard");

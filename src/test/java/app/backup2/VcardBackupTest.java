@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.ObroVik.activities.BackupActivityTest;
 import app.ObroVik.activities.RecoverActivity;
 import ezvcard.VCard;
 import standin.ContactsProviderStandIn;
@@ -74,6 +75,13 @@ public class VcardBackupTest {
         assertEquals(RecoverActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("fromNotification", false));
         assertEquals(ALL_THREE, names(VcardBackup.loadLastBackup(context)));
+    }
+
+    @Test
+    public void readContactsReadsCardsStreamedInPartsWhole() {
+        Robolectric.setupContentProvider(BackupActivityTest.PipedContacts.class, ContactsContract.AUTHORITY);
+        assertEquals(List.of(card("Alice", "Adams", "111"), card("Bob", "Brown", "222"), card("Carol", "Clark", "333")),
+                VcardBackup.readContacts(context, true, null));
     }
 
     @Test
