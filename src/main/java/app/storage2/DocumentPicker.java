@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -162,8 +163,11 @@ public class DocumentPicker {
                         if(had_file) {
                             InputStream is = activity.getContentResolver().openInputStream(pendingUri);
                             // The whole source is buffered in one array before writing.
-                            byte[] data = new byte[is.available()];
-                            is.read(data);
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = is.read(buf)) != -1; ) bytes.write(buf, 0, n);
+                            is.close();
+                            byte[] data = bytes.toByteArray();
 
                             OutputStream os = activity.getContentResolver().openOutputStream(uri);
                             os.write(data);
