@@ -81,8 +81,8 @@ public class StorageAccessHelper {
     }
 
     /**
-     * A non-OK result fires no callback at all. Only RESULT_OK with null data reports onCancelled.
-     * requestInProgress is cleared in every case.
+     * A non-OK result, or RESULT_OK with null data, reports onCancelled. requestInProgress is
+     * cleared in every case.
      */
     private void onFolderPicked(AppCompatActivity activity, ActivityResult result) {
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -91,7 +91,7 @@ public class StorageAccessHelper {
                     logging.Logger.log("save uri for permissions"+uri.toString());
                     PrefKind pk = PrefKind.APP_DATA_PREF;
                     String oldUri = PreferenceStore.get(activity,pk).getString("saf_folder_uri");
-                    if (!oldUri.isEmpty()) {
+                    if (hasPersistedUriPermission(activity, oldUri)) {
                         // The previous folder's grant is released before the new one is taken, so
                         // persisted grants do not pile up. If the old and new URIs are the same,
                         // it is released and then taken again.
@@ -107,7 +107,8 @@ public class StorageAccessHelper {
                         callback.onCancelled();
                 }
                 ProgressNotifier.INSTANCE.onExternalActivity();
-            }
+            } else if (callback != null)
+                callback.onCancelled();
         requestInProgress = false;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
@@ -19,9 +20,15 @@ import com.ObroVik.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
 
 import prefs.PreferenceStore;
 
@@ -60,5 +67,23 @@ public class StorageAccessHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void dismissedPickerReportsCancelled() {
+        new File(Environment.getExternalStorageDirectory(), "ContactsBackup").mkdirs();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).create();
+        StorageAccessHelper helper = new StorageAccessHelper();
+        helper.register(controller.get());
+        AppCompatActivity activity = controller.start().resume().get();
+        String[] ended = {""};
+        helper.requestFolderAccess(activity, "ContactsBackup", new StorageAccessHelper.StorageAccessCallback() {
+            public void onGranted() { ended[0] = "granted"; }
+            public void onCancelled() { ended[0] = "cancelled"; }
+        });
+        Intent openTree = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, openTree.getAction());
+        shadowOf(activity).receiveResult(openTree, Activity.RESULT_CANCELED, null);
+        assertEquals("cancelled", ended[0]);
     }
 }
