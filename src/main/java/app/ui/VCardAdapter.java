@@ -297,16 +297,18 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
 
                     SimpleProperty name = cont.getFormattedName();
                     List<Telephone> mobiles = cont.getTelephoneNumbers();
+                    // A contact is listed once, however many of its numbers and its name match.
+                    boolean matches = false;
                     if (mobiles != null && mobiles.size() > 0)
                     {
                         for (Telephone mobile: mobiles) {
                             if (mobile.getText().contains(filterPattern)) {
-                                filteredContacts.add(cont);
+                                matches = true;
                             }
                         }
                     }
 
-                    if (name != null && ((String) name.getValue()).toLowerCase().contains(filterPattern.toLowerCase())) {
+                    if (matches || name != null && ((String) name.getValue()).toLowerCase().contains(filterPattern.toLowerCase())) {
                         filteredContacts.add(cont);
                     }
                 }

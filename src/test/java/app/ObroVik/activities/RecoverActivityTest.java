@@ -30,6 +30,8 @@ import java.nio.file.Files;
 
 import app.backup2.VcardBackup;
 import app.backup2.VcardBackupTest;
+import app.ui.VCardAdapter;
+import standin.ContactsProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoverActivityTest {
@@ -75,5 +77,17 @@ public class RecoverActivityTest {
         assertEquals("com.ObroVik.com.ultimatesoft-il.com.share", stream.getAuthority());
         String exported = new String(Files.readAllBytes(new File(activity.getFilesDir(), "temp/recover.vcf").toPath()));
         assertEquals(3, exported.split("BEGIN:VCARD").length - 1);
+    }
+
+    @Test
+    public void aContactWithTwoMatchingNumbersIsListedOnceByTheFilter() throws Exception {
+        VcardBackupTest.addThreeContacts();
+        ContactsProviderStandIn.addContact("Dan Doe", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dan Doe\r\nTEL:4445\r\nTEL:5444\r\nEND:VCARD\r\n", true);
+        VcardBackup.autoRecover(RuntimeEnvironment.getApplication());
+        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        VCardAdapter adapter = (VCardAdapter) ((RecyclerView) activity.findViewById(R.id.recover_list)).getAdapter();
+        adapter.getFilter().filter("444");
+        BackupActivityTest.waitFor(() -> adapter.getItemCount() < 4);
+        assertEquals(1, adapter.getItemCount());
     }
 }
