@@ -109,8 +109,10 @@ public class MoreAppsActivity extends AppCompatActivity {
         myRef.child("general").child("views").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The stored value is read once, incremented locally and then written back.
-                views=dataSnapshot.getValue(Integer.TYPE);
+                // The stored value is read once, incremented locally and then written back. A
+                // missing counter counts as 0.
+                Integer stored=dataSnapshot.getValue(Integer.TYPE);
+                views=stored==null ? 0 : stored;
                 views++;
                 Log.d("read views",String.valueOf(views));
                 myRef.child("general").child("views").setValue(views);

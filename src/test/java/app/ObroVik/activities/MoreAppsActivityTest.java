@@ -116,6 +116,13 @@ public class MoreAppsActivityTest {
     }
 
     @Test
+    public void firstViewOnAFreshDatabaseStoresOne() throws Exception {
+        views.setValue(null);
+        loadedList(open("catalog.json"));
+        assertEquals(1, storedViews());
+    }
+
+    @Test
     public void tapOpensTheStoreAppOrElseTheWebStore() throws Exception {
         MoreAppsActivity activity = open("catalog.json");
         RecyclerView list = loadedList(activity);
