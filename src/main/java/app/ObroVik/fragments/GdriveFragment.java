@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -167,6 +167,8 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                 // Cleared first because this runs on every onStart and the loop below appends to
                 // the same list.
                 files.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
 
                 final GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(context);
                 // With no signed-in account, only the log-in button is shown and nothing is loaded
@@ -286,7 +288,8 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                                                 .addOnSuccessListener(aVoid -> {
                                                                                     mDialog.dismiss();
                                                                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                                                                                    intent.setDataAndType(Uri.fromFile(new File(downloadLocationTmp.getPath(), vcf.getName() + "_" + vcf.getDate() + ".vcf")), "text/x-vcard");
+                                                                                    intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.ultimatesoft-il.com.share", new File(downloadLocationTmp.getPath(), vcf.getName() + "_" + vcf.getDate() + ".vcf")), "text/x-vcard");
+                                                                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                                                     startActivity(intent);
                                                                                 }).addOnFailureListener(e -> {
                                                                                     mDialog.dismiss();

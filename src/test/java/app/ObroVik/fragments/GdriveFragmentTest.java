@@ -12,12 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.ObroVik.activities.MainActivity;
+import app.ObroVik.activities.RecoverActivityTest;
 import app.ObroVik.adapters.PagerAdapter;
 import app.ObroVik.utils.StorageManager;
 import prefs.PreferenceStore;
@@ -56,6 +58,7 @@ public class GdriveFragmentTest {
     DriveServerStandIn server;
     File folder;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +67,7 @@ public class GdriveFragmentTest {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication(), PreferenceStore.PrefKind.APP_DATA_PREF)
                 .putString("drive_root_url", server.url());
         GoogleSignIn.signInAs(null);
+        new RecoverActivityTest().forgetFileProviderRoots();
     }
 
     @After
@@ -86,7 +90,8 @@ public class GdriveFragmentTest {
     private GdriveFragment open() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         ContactsProviderStandIn.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,7 +140,8 @@ public class GdriveFragmentTest {
         chooseRowAction(list, row, 1);
         Intent view = awaitStarted(Intent.ACTION_VIEW);
         assertEquals("text/x-vcard", view.getType());
-        assertEquals(Uri.fromFile(downloaded), view.getData());
+        assertEquals(FileProvider.getUriForFile(activity, activity.getPackageName() + ".com.ultimatesoft-il.com.share", downloaded), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(downloaded.exists());
 
         chooseRowAction(list, row, 2);
@@ -144,6 +150,17 @@ public class GdriveFragmentTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(new File(folder, BACKUP).exists());
         assertTrue(new File(folder, "Contacts_02.02.24 11:00.vcf").exists());
+    }
+
+    @Test
+    public void restartAfterTheLastBackupWentLeavesNoStaleRow() throws Exception {
+        putBackup(BACKUP, "BEGIN:VCARD\nEND:VCARD\n");
+        GoogleSignIn.signInAs("ann@example.com");
+        RecyclerView list = open().getView().findViewById(R.id.rvAnimals);
+        waitFor(() -> list.getChildCount() == 1);
+        new File(folder, BACKUP).delete();
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test
