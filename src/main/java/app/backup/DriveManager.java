@@ -115,7 +115,8 @@ public class DriveManager {
     }
 
     /**
-     * With no signed-in account the callback gets null items and false at once.
+     * With no signed-in account the callback gets null items and false at once; a failed search or
+     * listing gives it the same later.
      */
     public void listBackups(Activity activity, BackupListCallback callback) {
         GoogleSignInAccount account =
@@ -124,7 +125,8 @@ public class DriveManager {
             this.driveService = new DriveClient(
                     DriveClient.createService(activity, account, "appName"));
             this.driveService.searchFolders("My contacts backup")
-                    .addOnSuccessListener(files -> handleBackupList(callback, files));
+                    .addOnSuccessListener(files -> handleBackupList(callback, files))
+                    .addOnFailureListener(e -> callback.onListed(null, false));
         } else {
             callback.onListed(null, false);
         }
@@ -133,11 +135,13 @@ public class DriveManager {
     private void handleBackupList(BackupListCallback callback,
                                   List<DriveFileInfo> files) {
         Log.d("gson", "onSuccess: " + new Gson().toJson(files));
-        // Only the first folder with that name is listed. If none is found the callback is never
-        // called.
+        // Only the first folder with that name is listed. If none is found there are no backups.
         if (files.size() > 0) {
             driveService.listFiles(files.get(0).getId())
-                    .addOnSuccessListener(items -> toBackupItems(callback, items));
+                    .addOnSuccessListener(items -> toBackupItems(callback, items))
+                    .addOnFailureListener(e -> callback.onListed(null, false));
+        } else {
+            callback.onListed(new ArrayList<>(), true);
         }
     }
 
@@ -221,16 +225,17 @@ public class DriveManager {
         // Posted to the main looper because dialog and snackbar work must run on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> this.onUploadError(e));
     }
-    private static void postUploadFailure(DriveManager.UploadCallback callback, Exception e) {
+    private void postUploadFailure(DriveManager.UploadCallback callback, Exception e) {
         new Handler(Looper.getMainLooper())
                 .post(() -> notifyUploadFailure(callback, e));
     }
 
     /**
-     * Upload failure reports to the callback but leaves pendingUpload set.
+     * Upload failure reports to the callback and closes the dialog but leaves pendingUpload set.
      */
-    private static void notifyUploadFailure(DriveManager.UploadCallback callback, Exception e) {
+    private void notifyUploadFailure(DriveManager.UploadCallback callback, Exception e) {
         callback.onResult(e.getMessage(), false);
+        dismissProgress();
     }
 
     private void onUploadError(Exception e) {
@@ -298,8 +303,8 @@ public class DriveManager {
                 localFile = File.createTempFile("temp", ".vcf");
                 PreferenceStore sp = PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
                 String folderUri = sp.getString("saf_folder_uri");
-                // With no stored SAF folder dst stays null, and onDownloadSuccess then neither
-                // copies nor reports.
+                // With no stored SAF folder dst stays null, and onDownloadSuccess then reports a
+                // failure.
                 if (!folderUri.isEmpty()) {
                     DocumentFile backupsFolder = DocumentFile.fromTreeUri(
                             activity, Uri.parse(folderUri)).findFile("Downloads");
@@ -327,6 +332,12 @@ public class DriveManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without the temp file or the target there is nothing to download into.
+                if (callback != null) {
+                    callback.onDownloaded(null, null, e.getMessage(), false);
+                }
+                dismissProgress();
+                return;
             }
         }
         final DocumentFile documentNode = dst;
@@ -366,14 +377,22 @@ public class DriveManager {
                     // call.
                     byte[] buffer = new byte[fi.available()];
                     fi.read(buffer);
-                    OutputStream out = activity.getContentResolver().
-                            openOutputStream(documentNode.getUri());
-                    out.write(buffer);
-                    out.close();
+                    fi.close();
+                    try (OutputStream out = activity.getContentResolver().
+                            openOutputStream(documentNode.getUri())) {
+                        out.write(buffer);
+                    }
                     if (callback != null) {
                         callback.onDownloaded(localFile1.getPath(),
                                 documentNode.getUri(),
                                 activity.getString(R.string.success_download_p), true);
+                    }
+                    dismissProgress();
+                } else {
+                    // No folder to copy into: the user has to pick one first.
+                    if (callback != null) {
+                        callback.onDownloaded(localFile1.getPath(), null,
+                                activity.getString(R.string.select_download_folder), false);
                     }
                     dismissProgress();
                 }

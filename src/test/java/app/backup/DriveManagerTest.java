@@ -3,6 +3,7 @@ package app.backup;
 import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +93,16 @@ public class DriveManagerTest {
         String[] nameAndDate = backup.getName().replace(".vcf", "").split("_");
         assertEquals(nameAndDate[0], listed.getName());
         assertEquals(nameAndDate[1], listed.getDate());
+    }
+
+    @Test
+    public void failedUploadReportsAndClosesTheDialog() throws Exception {
+        GoogleSignIn.signInAs("ann@example.com");
+        File backup = StorageManager.getBackupDirectory(activity).listFiles()[0];
+        backup.delete();
+        activity.driveButton.performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(backup.getName()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -62,13 +62,14 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
                         Toast.LENGTH_SHORT).show();
             }
 
-            // Restore reuses the download path and then hands the downloaded path and uri to
-            // VcardBackup.openBackup.
+            // Restore reuses the download path and then, when the download succeeded, hands the
+            // downloaded path and uri to VcardBackup.openBackup.
             private void onRestoreResult(String path, Uri uri,
                                         String msg, boolean success) {
                 Toast.makeText(getContext(), msg,
                         Toast.LENGTH_SHORT).show();
-                VcardBackup.openBackup(getActivity(), path, uri);
+                if (success)
+                    VcardBackup.openBackup(getActivity(), path, uri);
             }
 
             // Reloads the whole list after any delete result, so the rows match what the manager
@@ -192,7 +193,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
                 actionButton.setVisibility(View.GONE);
                 backupManager.listBackups(getActivity(), (items,
                                  success) -> {
-                    onItemsLoaded(items, success, null);
+                    onItemsLoaded(items, success, getString(R.string.unknown_error));
                 });
             }
         } catch (Exception e) {

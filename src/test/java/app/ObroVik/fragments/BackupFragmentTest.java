@@ -4,6 +4,7 @@ import static app.ObroVik.activities.BackupActivityTest.waitFor;
 import static app.ObroVik.fragments.GdriveFragmentTest.chooseRowAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +108,33 @@ public class BackupFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(backup.exists());
+    }
+
+    @Test
+    public void missingFolderListsNothingAndAFailedSearchEndsTheSpinner() throws Exception {
+        View spinner = fragment.getView().findViewById(R.id.progressBar);
+        backup.delete();
+        backup.getParentFile().delete();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> list.getAdapter().getItemCount() == 0 && spinner.getVisibility() == View.GONE);
+
+        PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF).putString("drive_root_url", "http://127.0.0.1:1/");
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
+    public void failedDownloadsCloseTheDialogAndRestoreOpensNothing() throws Exception {
+        PreferenceStore.getInstance(activity, PreferenceStore.PrefKind.APP_DATA_PREF).putString("saf_folder_uri", "");
+        chooseRowAction(list, 0, 0);
+        waitFor(() -> activity.getString(R.string.select_download_folder).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        backup.delete();
+        chooseRowAction(list, 0, 1);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("404"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
