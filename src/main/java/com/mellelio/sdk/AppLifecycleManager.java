@@ -363,8 +363,8 @@ public class AppLifecycleManager implements LifecycleEventObserver, Application.
 
             ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
-                public void i(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                    super.i(fm, f);
+                public void onFragmentPaused(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                    super.onFragmentPaused(fm, f);
 
 
                 }
