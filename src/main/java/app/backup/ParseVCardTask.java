@@ -40,7 +40,7 @@ public class ParseVCardTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
     }
 
     /**
-     * Cards missing a formatted name compare as equal to any other card.
+     * Cards missing a formatted name go after the others.
      */
     private static int compareByFormattedName(VCard vCard, VCard vCard1) {
         if(vCard.getFormattedName() != null && vCard1.getFormattedName() != null){
@@ -48,7 +48,7 @@ public class ParseVCardTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
             return vCard.getFormattedName().getValue().compareTo(vCard1.getFormattedName().getValue());
 
         }
-        return 0;
+        return Boolean.compare(vCard.getFormattedName() == null, vCard1.getFormattedName() == null);
     }
 
     private ArrayList<VCard> parseFile(String inFilePath) throws Exception{

@@ -26,6 +26,7 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.property.FormattedName;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,4 +128,25 @@ public class VcfImportActivityTest {
         expected.sort(null);
         assertEquals(expected, names(Ezvcard.parse(copy.toPath()).all()));
     }
+
+    @Test
+    public void cardsWithoutAFormattedNameAreParsedLast() throws Exception {
+        VCard unnamed = VcfEditorActivityTest.card("Dan", "Dove", "555-0104");
+        unnamed.setFormattedName((FormattedName) null);
+        Files.copy(VcfEditorActivityTest.write(VcfEditorActivityTest.card("Bob", "Brown", "555-0102"), unnamed,
+                VcfEditorActivityTest.card("Ann", "Adams", "555-0101")).toPath(), new File(folder, "mixed.vcf").toPath());
+        Uri uri = DocumentsContract.buildDocumentUri(ExternalStorageDocumentsStandIn.AUTHORITY, "primary:ContactsBackup/mixed.vcf");
+        VcfEditorActivity activity = Robolectric.buildActivity(VcfEditorActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/x-vcard")).setup().get();
+        VcfEditorActivityTest.listed(activity, 3);
+
+        activity.findViewById(R.id.save_file).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        saveAs(activity, "copy.vcf");
+        BackupActivityTest.waitFor(() -> saved(activity));
+        List<String> families = new ArrayList<>();
+        for (VCard card : Ezvcard.parse(new File(editor, "copy.vcf").toPath()).all()) families.add(card.getStructuredName().getFamily());
+        assertEquals(List.of("Adams", "Brown", "Dove"), families);
+    }
+
 }

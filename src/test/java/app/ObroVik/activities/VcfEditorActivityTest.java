@@ -52,7 +52,7 @@ public class VcfEditorActivityTest {
         return write(card("Carol", "Cohen", "555-0103"), card("Ann", "Adams", "555-0101"), card("Bob", "Brown", "555-0102"));
     }
 
-    static File write(VCard... cards) throws Exception {
+    public static File write(VCard... cards) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "three.vcf");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
