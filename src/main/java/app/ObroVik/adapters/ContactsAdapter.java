@@ -111,8 +111,8 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
 
         List<Photo> photos= current.getPhotos();
 
-        // Only the first photo is decoded, and that happens on every bind.
-        if(photos!=null && photos.size()>0 && photos.get(0)!=null) {
+        // Only the first photo is decoded, when it holds data rather than a link, on every bind.
+        if(photos!=null && photos.size()>0 && photos.get(0)!=null && photos.get(0).getData()!=null) {
             Log.w("pic", String.valueOf(photos.get(0)));
             Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length);
             holder.profileImg.setImageBitmap(bitmap);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +20,8 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.parameter.ImageType;
+import ezvcard.property.Photo;
 import ezvcard.property.StructuredName;
 
 import java.io.File;
@@ -120,6 +123,15 @@ public class VcfEditorActivityTest {
         waitFor(() -> adapter.getItemCount() == 1 && families(adapter).equals(List.of("Cohen")));
         search.setText("");
         waitFor(() -> adapter.getItemCount() == 3);
+    }
+
+    @Test
+    public void aPhotoGivenAsALinkIsListedWithoutIt() throws Exception {
+        VCard linked = card("Ann", "Adams", "555-0101");
+        linked.addPhoto(new Photo("http://example.com/ann.jpg", ImageType.JPEG));
+        VcfEditorActivity activity = open(write(linked));
+        listed(activity, 1);
+        assertEquals("Ann Adams", ((TextView) row(activity, 0).findViewById(R.id.contact_name)).getText().toString());
     }
 
     @Test
