@@ -69,8 +69,8 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
                 PreferenceStore prefs2 = PreferenceStore.getInstance(this.host, PreferenceStore.PrefKind.APP_DATA_PREF);
                 String key3 = "saf_folder_uri";
                 String folder_drive = prefs2.getString(key3);
-                // With no stored SAF folder nothing is written, yet the success message is
-                // returned with a null uri.
+                // With no stored SAF folder, or no file created, nothing is written and a failure
+                // message is returned with a null uri.
                 if (!folder_drive.isEmpty()) {
                     DocumentFile editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor");
                     if(editorFolder == null || !editorFolder.isDirectory())
@@ -92,10 +92,12 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
                     }
                     if (dst2 != null) {
                         savedUri = dst2.getUri();
-                        OutputStream dst1 =  host.getContentResolver().openOutputStream(dst2.getUri());
-                        Ezvcard.write(cards).go((OutputStream)dst1);
+                        try (OutputStream dst1 =  host.getContentResolver().openOutputStream(dst2.getUri())) {
+                            Ezvcard.write(cards).go((OutputStream)dst1);
+                        }
                     }
                 }
+                if (savedUri == null) result = host.getString(R.string.allow_perm_detail);
             }
         } catch (Exception e){
             e.printStackTrace();

@@ -160,7 +160,7 @@ public class VcfImportActivity extends BaseActivity {
         saveTask.setCallback((result, uri, relativePath) -> {
             BackupPaths.showSnackbar(VcfImportActivity.this, result);
             hideProgress();
-            callback.onSaved(true, uri, relativePath);
+            callback.onSaved(getString(R.string.save_success).equals(result), uri, relativePath);
             parseInProgress = false;
         });
         saveTask.execute();

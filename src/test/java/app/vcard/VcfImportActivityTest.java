@@ -149,4 +149,18 @@ public class VcfImportActivityTest {
         assertEquals(List.of("Adams", "Brown", "Dove"), families);
     }
 
+    /** Without a storage folder nothing is saved: the rename reports a failure and keeps the original. */
+    @Test
+    public void aFailedSaveIsReportedAndKeepsTheOriginal() throws Exception {
+        PreferenceStore.get(RuntimeEnvironment.getApplication(), PreferenceStore.PrefKind.APP_DATA_PREF).putString("saf_folder_uri", "");
+        File original = VcfEditorActivityTest.threeCards();
+        VcfEditorActivity activity = VcfEditorActivityTest.open(original);
+        VcfEditorActivityTest.listed(activity, 3);
+        Boolean[] renamed = new Boolean[1];
+        activity.showRenameDialog("three.vcf", original.getPath(), (result, newPath) -> renamed[0] = result);
+        saveAs(activity, "renamed.vcf");
+        BackupActivityTest.waitFor(() -> renamed[0] != null);
+        assertFalse(renamed[0]);
+        assertTrue(original.exists());
+    }
 }
