@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -71,13 +72,17 @@ public class LocalFragment extends Fragment {
             noi.setVisibility(View.INVISIBLE);
 
         }
+        // The view can be created again for the same fragment, so the rows of the last one go.
+        files.clear();
         for (int i = 0; i < filenames.size(); i++) {
-            // The name is split on "_" after removing ".vcf". For "home_1.vcf" the name is "home"
-            // and the date is "1". A file name without "_" makes filename[1] throw, which ends the
-            // whole listing in the catch below.
-            String[] filename = filenames.get(i).replace(".vcf", "").split("_");
-            VcfFile vcfFile = new VcfFile(filename[0], filename[1]);
-            files.add(vcfFile);
+            // The name is split on the first "_" after removing ".vcf". For "home_1.vcf" the name is
+            // "home" and the date is "1"; for "a_b_c.vcf" the date is "b_c". A file name without
+            // "_" is skipped.
+            String[] filename = filenames.get(i).replace(".vcf", "").split("_", 2);
+            if (filename.length > 1) {
+                VcfFile vcfFile = new VcfFile(filename[0], filename[1]);
+                files.add(vcfFile);
+            }
         }
 
         adapter = new DriveFileAdapter(getActivity(), files);
@@ -110,7 +115,8 @@ public class LocalFragment extends Fragment {
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                                 // Restore hands the file to whichever app handles text/x-vcard,
                                 // which does the actual import.
-                                intent.setDataAndType(Uri.fromFile(new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf")), "text/x-vcard");
+                                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.ultimatesoft-il.com.share", new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf")), "text/x-vcard");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent);
                                 break;
                             case 2:

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ObroVik.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +32,16 @@ import app.ObroVik.BackupReciever;
 import app.ObroVik.BackupTask;
 import app.ObroVik.activities.BackupActivityTest;
 import app.ObroVik.activities.MainActivity;
+import app.ObroVik.activities.RecoverActivityTest;
 import app.ObroVik.utils.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalFragmentTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        new RecoverActivityTest().forgetFileProviderRoots();
+    }
 
     /** The backup is written by the scheduled backup, as the alarm starts it. */
     @Test
@@ -60,7 +68,9 @@ public class LocalFragmentTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/x-vcard", view.getType());
-        assertEquals(backup.getPath(), view.getData().getPath());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(backup.getName(), view.getData().getLastPathSegment());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         row.itemView.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -77,5 +87,29 @@ public class LocalFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(backup.exists());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** A name with two "_", as the other backup writes it, and a stray file without "_". */
+    @Test
+    public void listsEachBackupOnceAndFindsItsFileAgain() throws Exception {
+        File folder = StorageManager.getBackupDirectory(RuntimeEnvironment.getApplication());
+        File backup = new File(folder, "Contacts_01.02.24 10_30.vcf");
+        assertTrue(backup.createNewFile() && new File(folder, "notes").createNewFile());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.rvAnimals);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(backup.getName(), shadowOf(main).getNextStartedActivity().getData().getLastPathSegment());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(backup.exists());
     }
 }
