@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -434,7 +434,8 @@ private boolean loggedInToDropbox = false;
                     // Hands the downloaded file to whatever app handles vCards, which performs the
                     // restore.
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.fromFile(result), "text/x-vcard");
+                    i.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.ultimatesoft-il.com.share", result), "text/x-vcard");
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(i);
                     // alert user to pick folder to download file
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

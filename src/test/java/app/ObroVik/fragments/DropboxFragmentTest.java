@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -42,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.ObroVik.activities.MainActivity;
+import app.ObroVik.activities.RecoverActivityTest;
 import app.ObroVik.adapters.PagerAdapter;
 import app.backup2.BackupPaths;
 import prefs.PreferenceStore;
@@ -62,6 +62,7 @@ public class DropboxFragmentTest {
 
     @Before
     public void startServer() throws Exception {
+        new RecoverActivityTest().forgetFileProviderRoots();
         remote = tmp.newFolder("dropbox");
         Files.write(new File(remote, "home_2024.vcf").toPath(), VCARD.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(remote, "work_2023.vcf").toPath(), VCARD.getBytes(StandardCharsets.UTF_8));
@@ -107,7 +108,9 @@ public class DropboxFragmentTest {
         choose(list, home, 1);
         Intent view = waitForStarted(Intent.ACTION_VIEW);
         assertEquals("text/x-vcard", view.getType());
-        assertEquals(Uri.fromFile(downloaded), view.getData());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(downloaded.getName(), view.getData().getLastPathSegment());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(downloaded.exists());
 
         choose(list, home, 2);
