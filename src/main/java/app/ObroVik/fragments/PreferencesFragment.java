@@ -334,6 +334,7 @@ public class PreferencesFragment extends PreferenceFragment {
                         am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 30L * 24 * 60 * 60 * 1000, pi);
                         editor.putInt("hour", hourOfDay);
                         editor.putInt("minute", minute);
+                        editor.apply();
                         showBackupSetMessage();
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -369,6 +370,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), days * 24L * 60 * 60 * 1000, pi);
                 editor.putInt("hour", hourOfDay);
                 editor.putInt("minute", minute);
+                editor.apply();
                 showBackupSetMessage();
 
             }

@@ -13,9 +13,11 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.widget.TextView;
 
@@ -82,6 +84,7 @@ public class PreferencesFragmentTest {
         click("daily");
         setTime(7, 30);
         assertAlarm(1, 7, 30);
+        assertEquals("0 7:30", stored());
         click("weekly");
         setTime(8, 5);
         assertAlarm(7, 8, 5);
@@ -94,6 +97,7 @@ public class PreferencesFragmentTest {
         idle();
         setTime(21, 45);
         assertEquals(day, assertAlarm(30, 21, 45).get(Calendar.DAY_OF_MONTH));
+        assertEquals(day + " 21:45", stored());
         TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Backup scheduled", snackbar.getText().toString());
     }
@@ -103,6 +107,12 @@ public class PreferencesFragmentTest {
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The day, hour and minute that a schedule keeps in the settings. */
+    private String stored() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        return prefs.getInt("day", 0) + " " + prefs.getInt("hour", 0) + ":" + prefs.getInt("minute", 0);
     }
 
     private Calendar assertAlarm(int days, int hour, int minute) {
