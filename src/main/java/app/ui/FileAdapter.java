@@ -109,8 +109,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
             }
             catch (Exception e)
             {
-                // Shows the raw name. dateView is left unchanged.
+                // Shows the raw name and the entry's own date.
                 nameView.setText(clickedFile.getName());
+                dateView.setText(clickedFile.getDate());
                 e.printStackTrace();
             }
 

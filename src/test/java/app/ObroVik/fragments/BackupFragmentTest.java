@@ -108,6 +108,20 @@ public class BackupFragmentTest {
         assertFalse(backup.exists());
     }
 
+    /** A row that RecyclerView hands from one backup to the other shows the new one's date. */
+    @Test
+    public void aReusedRowShowsTheDateOfItsNewBackup() throws Exception {
+        Files.write(new File(backup.getParentFile(), "My backup.vcf").toPath(), new byte[0]);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder[] rows = {list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1)};
+        for (int i = 0; i < 2; i++) {
+            list.getAdapter().bindViewHolder(rows[i], 1 - i);
+            String name = ((TextView) rows[i].itemView.findViewById(R.id.name)).getText().toString();
+            assertEquals(name.equals("My backup.vcf") ? "" : "01.02.24 10:30", ((TextView) rows[i].itemView.findViewById(R.id.date)).getText().toString());
+        }
+    }
+
     @Test
     public void lostConnectionShowsNoConnectionOverTheListAndReconnectingReloads() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
