@@ -1013,7 +1013,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
      * This function is binded to the onclick for remove address button...it's job is to remove an address field,
      */
     private void removeAddressField(View view) {
-        fieldsByKey.get("addresses").remove(fieldsByKey.get("addresses").size() - 1);
+        // Each added address is tracked as its five fields, so all five are dropped.
+        for (int index = 0; index < 5; index++) {
+            fieldsByKey.get("addresses").remove(fieldsByKey.get("addresses").size() - 1);
+        }
         if (addressCount > 1) {
             addressLayout.removeViewAt(addressLayout.getChildCount() - 2);
             addressCount--;
@@ -1100,28 +1103,15 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
 
+        // The nickname is kept as the X-ANDROID-CUSTOM nickname entry that populateFields reads:
+        // the card's entry gives way to the field's text, and an empty field leaves none.
+        card.getProperties(RawProperty.class).removeIf(property -> property.getValue().contains("vnd.android.cursor.item/nickname;"));
         if (!nicknameField.getText().toString().isEmpty()) {
             formattedName += " ";
             formattedName += nicknameField.getText().toString();
 
-            List<RawProperty> properties
-                    = card.getProperties(RawProperty.class);
-
-            if (!TextUtils.isEmpty(phoneticFirstNameField.getText().toString())) {
-                RawProperty anotherName = null;
-                anotherName = new RawProperty("X-PHONETIC-FIRST-NAME", phoneticFirstNameField.getText().toString());
-                boolean modified = false;
-                for (int index = 0; index < properties.size(); index++) {
-                    RawProperty each = properties.get(index);
-                    if (each.getValue().equals("vnd.android.cursor.item/relation;" + nicknameField.getText().toString())) {
-                        properties.set(index, anotherName);
-                        modified = true;
-                    }
-                }
-                if (!modified) {
-                    properties.add(anotherName);
-                }
-            }
+            card.addProperty(new RawProperty("X-ANDROID-CUSTOM",
+                                             "vnd.android.cursor.item/nickname;" + nicknameField.getText().toString() + ";1;;;;;;;;;;;;;"));
         }
         card.setFormattedName(formattedName);
         card.setStructuredName(structuredName);
@@ -1351,10 +1341,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             Address address = new Address();
             for (int i = 0; i < addressesFields.size(); i++) {
                 // Extra address fields are stored in groups of five in the order street, city,
-                // state, zip, country, so a new Address starts at index 0 and 5 and is added at
-                // index 4 and 9. Fields are told apart by their hint text, so the hints must equal
+                // state, zip, country, so a new Address starts at index 0, 5, 10... and is added at
+                // index 4, 9, 14... Fields are told apart by their hint text, so the hints must equal
                 // these string resources.
-                if (i == 0 || i == 5) {
+                if (i % 5 == 0) {
                     address = new Address();
                 }
                 EditText view = addressesFields.get(i);
@@ -1387,8 +1377,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         address.setLocality(local); //should me ikeja, lagos instead of just ikeja
                     }
                 }
-                if (i == 4
-                        || i == 9) {
+                if (i % 5 == 4) {
                     addressList.add(address);
                 }
             }
@@ -1414,39 +1403,21 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         List<RawProperty> relationshipValues
                 = card.getProperties(RawProperty.class);
 
+        // populateFields shows each relation of the card as a field, so the relations are rebuilt
+        // from the fields, each written with the type code its label is read back by: 13 family,
+        // 7 friend, 9 other.
+        relationshipValues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/relation;"));
         for (int i = 0; i < relationshipsList.size(); i++) {
-            boolean foundFamilyOrOther = false;
-            boolean foundFriend = false;
-            for (int j = 0; j < relationshipValues.size(); j++) {
-                if (relationshipValues.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && relationshipValues.get(j).getValue().contains("9")
-                        && relationshipsList.get(i).getHint().equals(getString(R.string.friend))) {
-                    relationshipValues.get(j).setValue("vnd.android.cursor.item/relation;"
-                                                               + relationshipsList.get(i).getText().toString()
-                                                               + ";9"
-                                                               + ";;;;;;;;;;;;;");
-                    foundFriend = true;
-                }
-                else if (relationshipValues.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && relationshipValues.get(j).getValue().contains("8")
-                        && relationshipsList.get(i).getHint().equals(getString(R.string.family))) {
-                    relationshipValues.get(j).setValue("vnd.android.cursor.item/relation;"
-                                                               + relationshipsList.get(i).getText().toString()
-                                                               + ";8"
-                                                               + ";;;;;;;;;;;;;");
-                    foundFamilyOrOther = true;
-                }
+            String code = "9";
+            if (relationshipsList.get(i).getHint().equals(getString(R.string.friend))) {
+                code = "7";
             }
-            if (!foundFriend) {
-                RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
-                                                            "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
-                card.addProperty(androidCustom);
+            else if (relationshipsList.get(i).getHint().equals(getString(R.string.family))) {
+                code = "13";
             }
-            else if (!foundFamilyOrOther) {
-                RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
-                                                            "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
-                card.addProperty(androidCustom);
-            }
+            RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
+                                                        "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";" + code + ";;;;;;;;;;;;;");
+            card.addProperty(androidCustom);
         }
 
 

@@ -31,6 +31,7 @@ import ezvcard.parameter.ImageType;
 import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
 import ezvcard.property.Photo;
+import ezvcard.property.RawProperty;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
@@ -140,6 +141,20 @@ public class ContactFragmentTest {
         return activity;
     }
 
+    /** Types the city of a new address block added with the page's add button. */
+    private static void addAddress(VcfEditorActivity activity, String city) {
+        activity.findViewById(R.id.add_address).performClick();
+        LinearLayout addresses = activity.findViewById(R.id.address_layout);
+        LinearLayout line = addresses.getChildAt(addresses.getChildCount() - 2).findViewById(R.id.line);
+        ((EditText) line.getChildAt(1)).setText(city);
+    }
+
+    private static List<String> raw(VCard card) {
+        List<String> values = new ArrayList<>();
+        for (RawProperty property : card.getProperties(RawProperty.class)) values.add(property.getPropertyName() + "=" + property.getValue());
+        return values;
+    }
+
     @Test
     public void editedNumberAndPickedPhotoSurviveASaveAndAReopen() throws Exception {
         File file = oneCard(new Photo(png(3, 3), ImageType.PNG));
@@ -207,5 +222,32 @@ public class ContactFragmentTest {
         text(activity, R.id.last_name, "Brown");
         text(activity, R.id.mobile, "555-0102");
         assertEquals(1, save(activity, file).size());
+    }
+
+    @Test
+    public void newContactKeepsNicknameRelationLabelsAndEveryAddedAddress() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openNewContactPage(file);
+        text(activity, R.id.private_name, "Bob");
+        text(activity, R.id.last_name, "Brown");
+        text(activity, R.id.nickname, "Bobby");
+        activity.findViewById(R.id.add_relation).performClick();
+        activity.findViewById(R.id.add_relation).performClick();
+        LinearLayout relations = activity.findViewById(R.id.relation_layout);
+        ((EditText) relations.getChildAt(0)).setText("Carl");
+        ((EditText) relations.getChildAt(1)).setText("Dora");
+        addAddress(activity, "Atown");
+        addAddress(activity, "Btown");
+        addAddress(activity, "Ctown");
+        activity.findViewById(R.id.remove_address).performClick();
+        addAddress(activity, "Dtown");
+
+        VCard card = save(activity, file).get(1);
+        assertEquals(List.of("X-ANDROID-CUSTOM=vnd.android.cursor.item/nickname;Bobby;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Dora;7;;;;;;;;;;;;;"), raw(card));
+        List<String> towns = new ArrayList<>();
+        for (Address address : card.getAddresses()) towns.add(address.getLocality());
+        assertEquals(List.of("Atown", "Btown", "Dtown"), towns);
     }
 }
