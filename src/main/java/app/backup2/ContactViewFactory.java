@@ -31,7 +31,7 @@ public class ContactViewFactory {
     public static EditText createEmailField(Context context) {
         EditText et = new EditText(context);
         et.setHint(context.getString(R.string.email));
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         et.setLayoutParams(params);
         return et;

@@ -1506,14 +1506,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
 
         // Messenger fields are matched by position: index 0 to X-WHATSAPP, 1 to X-TELEGRAM, 2 to a
-        // YAHOO property. When the card already has raw properties, a matching one is updated in
-        // place, otherwise a new one is added.
+        // YAHOO property. A matching property of the card is updated in place, otherwise a new one
+        // is added.
         ArrayList<EditText> messengerList = fieldsByKey.get("messenger");
         if (messengerList.size() > 0) {
             // lets look through and see if it already had
 
             List<RawProperty> messengerProperties = card.getProperties(RawProperty.class);
-            if (messengerProperties.size() > 0) {
+            if (messengerProperties != null) {
                 boolean whatsappOrMessengerFound = false;
                 boolean telegramOrMessengerFound = false;
                 boolean yahooOrMessengerFound = false;

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -249,5 +250,21 @@ public class ContactFragmentTest {
         List<String> towns = new ArrayList<>();
         for (Address address : card.getAddresses()) towns.add(address.getLocality());
         assertEquals(List.of("Atown", "Btown", "Dtown"), towns);
+    }
+
+    @Test
+    public void newContactSavesALoneMessengerAndTakesEmailsAsText() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openNewContactPage(file);
+        text(activity, R.id.private_name, "Bob");
+        text(activity, R.id.last_name, "Brown");
+        activity.findViewById(R.id.add_email).performClick();
+        LinearLayout emails = activity.findViewById(R.id.email_layout);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) emails.getChildAt(emails.getChildCount() - 2)).getInputType());
+        activity.findViewById(R.id.add_messenger).performClick();
+        ((EditText) ((LinearLayout) activity.findViewById(R.id.messenger_layout)).getChildAt(0)).setText("555-0177");
+
+        assertEquals(List.of("X-WHATSAPP=555-0177"), raw(save(activity, file).get(1)));
     }
 }
