@@ -178,13 +178,16 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
             List<Photo> photos = card.getPhotos();
             if (photos != null) {
-                if (photos.size() > 0 && photos.get(0) != null) {
-                    // Only the first photo is shown. decodeByteArray returns null for data it
-                    // cannot decode, which leaves the view without an image.
+                if (photos.size() > 0 && photos.get(0) != null && photos.get(0).getData() != null) {
+                    // Only the first photo is shown. A photo given as a link has no data, and
+                    // decodeByteArray returns null for data it cannot decode; either way the view
+                    // keeps its default image, so saving leaves the card's photo as it was.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(),
                                                                   0,
                                                                   photos.get(0).getData().length);
-                    photoView.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        photoView.setImageBitmap(bitmap);
+                    }
                 }
             }
 
@@ -312,11 +315,13 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                             String fullValue = property.getValue();
                             fullValue = fullValue.replace(";", "");
                             fullValue = fullValue.replace("vnd.android.cursor.item/", "");
-                            // All semicolons and the item prefix are dropped, and then the word
-                            // nickname, so "vnd.android.cursor.item/nickname;Bob" gives "Bob". The
+                            // The nickname is the first part after the prefix, so
+                            // "vnd.android.cursor.item/nickname;Bob;1;;;" gives "Bob". The
                             // continue skips the relation and event checks for this property.
                             if (fullValue.contains("nickname")) {
-                                nicknameField.setText(fullValue.replace("nickname", ""));
+                                nicknameField.setText(property.getValue()
+                                                              .replace("vnd.android.cursor.item/nickname;", "")
+                                                              .split(";")[0]);
                                 continue;
                             }
 
@@ -375,13 +380,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                                 // "...contact_event;01/01/2000;1;;;" gives "01/01/2000". A value
                                 // with nothing after the date is skipped.
                                 if (items.length > 1) {
-                                    TextView dateView = ContactViewFactory.createHintTextField(getContext(),
+                                    EditText dateView = ContactViewFactory.createHintTextField(getContext(),
                                                                                                getString(R.string.other));
                                     dateView.setText(items[0]);
                                     dateCount++;
 
                                     dateLayout.addView(dateView, dateLayout.getChildCount() - 1);
                                     removeDateButton.setVisibility(View.VISIBLE);
+                                    fieldsByKey.get("dates").add(dateView);
                                 }
                             }
                         }
@@ -409,30 +415,26 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                 if (numbers.size() > 0) {
                     for (int i = 0; i < numbers.size(); i++) {
                         Telephone telephone = numbers.get(i);
-                        // Only the first type of each number is looked at, and numbers without a
-                        // type are skipped. CELL, HOME and WORK fill the fixed fields, so a second
-                        // number of the same type overwrites the first; VOICE numbers get an extra
-                        // field; any other type is not shown.
-                        if (telephone.getTypes().size() > 0) {
-                            //skip if it doesn't specify type
-                            TelephoneType type = telephone.getTypes().get(0);
-                            if (type.equals(TelephoneType.CELL)) {
-                                mobileField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.HOME)) {
-                                landlineField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.WORK)) {
-                                companyPhoneField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.VOICE)) {
-                                EditText otherField = ContactViewFactory.createOtherField(requireContext());
-                                otherField.setText(telephone.getText());
-                                phoneLayout.addView(otherField, phoneLayout.getChildCount() - 1);
-                                phoneCount++;
-                                removePhoneButton.setVisibility(View.VISIBLE);
-                                fieldsByKey.get("numbers").add(otherField);
-                            }
+                        // Only the first type of each number is looked at, and a number without a
+                        // type counts as VOICE. The first CELL, HOME and WORK numbers fill the fixed
+                        // fields; every other number gets an extra field, which is saved as VOICE.
+                        TelephoneType type = telephone.getTypes().size() > 0 ? telephone.getTypes().get(0) : TelephoneType.VOICE;
+                        if (type.equals(TelephoneType.CELL) && mobileField.length() == 0) {
+                            mobileField.setText(telephone.getText());
+                        }
+                        else if (type.equals(TelephoneType.HOME) && landlineField.length() == 0) {
+                            landlineField.setText(telephone.getText());
+                        }
+                        else if (type.equals(TelephoneType.WORK) && companyPhoneField.length() == 0) {
+                            companyPhoneField.setText(telephone.getText());
+                        }
+                        else {
+                            EditText otherField = ContactViewFactory.createOtherField(requireContext());
+                            otherField.setText(telephone.getText());
+                            phoneLayout.addView(otherField, phoneLayout.getChildCount() - 1);
+                            phoneCount++;
+                            removePhoneButton.setVisibility(View.VISIBLE);
+                            fieldsByKey.get("numbers").add(otherField);
                         }
                     }
                 }
@@ -473,87 +475,87 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         //To perform this, we must add the required fields based on the address itself
                         //for now, lets only do Work, Other and Home
                         if (address.getTypes() != null) {
-                            if (address.getTypes().size() > 0) {
-                                AddressType type = address.getTypes().get(0);
-                                if (type.equals(AddressType.HOME)) {
-                                    streetField.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        // The locality is split on single spaces and the second
-                                        // token goes to the state, while the city field gets the
-                                        // whole locality; "Ikeja Lagos" gives city "Ikeja Lagos"
-                                        // and state "Lagos". A one-word locality leaves the state
-                                        // field as it was.
-                                        String[] localities = address.getLocality().split(" ");
-                                        cityField.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            stateField.setText(localities[1]);
-                                        }
+                            // An address without a type, which is how Android writes an other address,
+                            // is shown as other, so saving keeps it.
+                            AddressType type = address.getTypes().size() > 0 ? address.getTypes().get(0) : AddressType.DOM;
+                            if (type.equals(AddressType.HOME)) {
+                                streetField.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    // The locality is split on single spaces and the second
+                                    // token goes to the state, while the city field gets the
+                                    // whole locality; "Ikeja Lagos" gives city "Ikeja Lagos"
+                                    // and state "Lagos". A one-word locality leaves the state
+                                    // field as it was.
+                                    String[] localities = address.getLocality().split(" ");
+                                    cityField.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        stateField.setText(localities[1]);
                                     }
-                                    zipField.setText(address.getPostalCode());
-                                    countryField.setText(address.getCountry());
                                 }
-                                else if (type.equals(AddressType.WORK)) {
-                                    View view = ContactViewFactory.createAddressView(getContext(),
-                                                                                     getString(R.string.work_address));
-                                    EditText streetTxt = view.findViewById(R.id.street);
-                                    EditText city = view.findViewById(R.id.city);
-                                    EditText state = view.findViewById(R.id.state);
-                                    EditText zip = view.findViewById(R.id.zip);
-                                    EditText countryTxt = view.findViewById(R.id.country);
-                                    streetTxt.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        String[] localities = address.getLocality().split(" ");
-                                        city.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            state.setText(localities[1]);
-                                        }
+                                zipField.setText(address.getPostalCode());
+                                countryField.setText(address.getCountry());
+                            }
+                            else if (type.equals(AddressType.WORK)) {
+                                View view = ContactViewFactory.createAddressView(getContext(),
+                                                                                 getString(R.string.work_address));
+                                EditText streetTxt = view.findViewById(R.id.street);
+                                EditText city = view.findViewById(R.id.city);
+                                EditText state = view.findViewById(R.id.state);
+                                EditText zip = view.findViewById(R.id.zip);
+                                EditText countryTxt = view.findViewById(R.id.country);
+                                streetTxt.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    String[] localities = address.getLocality().split(" ");
+                                    city.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        state.setText(localities[1]);
                                     }
-
-                                    fieldsByKey.get("addresses").add(streetTxt);
-                                    fieldsByKey.get("addresses").add(city);
-                                    fieldsByKey.get("addresses").add(state);
-                                    fieldsByKey.get("addresses").add(zip);
-                                    fieldsByKey.get("addresses").add(countryTxt);
-
-                                    zip.setText(address.getPostalCode());
-                                    countryTxt.setText(address.getCountry());
-
-                                    removeAddressButton.setVisibility(View.VISIBLE);
-                                    addressCount++;
-                                    addressLayout.addView(view, addressLayout.getChildCount() - 1);
                                 }
-                                else {
-                                    //in this case it's other
-                                    View view = ContactViewFactory.createAddressView(getContext(),
-                                                                                     getString(R.string.other));
-                                    EditText streetTxt = view.findViewById(R.id.street);
-                                    EditText city = view.findViewById(R.id.city);
-                                    EditText state = view.findViewById(R.id.state);
-                                    EditText zip = view.findViewById(R.id.zip);
-                                    EditText countryTxt = view.findViewById(R.id.country);
+
+                                fieldsByKey.get("addresses").add(streetTxt);
+                                fieldsByKey.get("addresses").add(city);
+                                fieldsByKey.get("addresses").add(state);
+                                fieldsByKey.get("addresses").add(zip);
+                                fieldsByKey.get("addresses").add(countryTxt);
+
+                                zip.setText(address.getPostalCode());
+                                countryTxt.setText(address.getCountry());
+
+                                removeAddressButton.setVisibility(View.VISIBLE);
+                                addressCount++;
+                                addressLayout.addView(view, addressLayout.getChildCount() - 1);
+                            }
+                            else {
+                                //in this case it's other
+                                View view = ContactViewFactory.createAddressView(getContext(),
+                                                                                 getString(R.string.other));
+                                EditText streetTxt = view.findViewById(R.id.street);
+                                EditText city = view.findViewById(R.id.city);
+                                EditText state = view.findViewById(R.id.state);
+                                EditText zip = view.findViewById(R.id.zip);
+                                EditText countryTxt = view.findViewById(R.id.country);
 
 
-                                    fieldsByKey.get("addresses").add(streetTxt);
-                                    fieldsByKey.get("addresses").add(city);
-                                    fieldsByKey.get("addresses").add(state);
-                                    fieldsByKey.get("addresses").add(zip);
-                                    fieldsByKey.get("addresses").add(countryTxt);
+                                fieldsByKey.get("addresses").add(streetTxt);
+                                fieldsByKey.get("addresses").add(city);
+                                fieldsByKey.get("addresses").add(state);
+                                fieldsByKey.get("addresses").add(zip);
+                                fieldsByKey.get("addresses").add(countryTxt);
 
-                                    streetTxt.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        String[] localities = address.getLocality().split(" ");
-                                        city.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            state.setText(localities[1]);
-                                        }
+                                streetTxt.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    String[] localities = address.getLocality().split(" ");
+                                    city.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        state.setText(localities[1]);
                                     }
-                                    zip.setText(address.getPostalCode());
-                                    countryTxt.setText(address.getCountry());
-
-                                    removeAddressButton.setVisibility(View.VISIBLE);
-                                    addressCount++;
-                                    addressLayout.addView(view, addressLayout.getChildCount() - 1);
                                 }
+                                zip.setText(address.getPostalCode());
+                                countryTxt.setText(address.getCountry());
+
+                                removeAddressButton.setVisibility(View.VISIBLE);
+                                addressCount++;
+                                addressLayout.addView(view, addressLayout.getChildCount() - 1);
                             }
                         }
                     }
@@ -562,14 +564,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
             DateOrTimeProperty dateOrTimeProperty = card.getBirthday();
             // Only a birthday held as a date is shown, and the field gets the date's toString()
-            // text.
+            // text. It comes first, since the first date field is saved as the birthday.
             if (dateOrTimeProperty != null && dateOrTimeProperty.getDate() != null) {
                 EditText birthdayView = ContactViewFactory.createHintTextField(getContext(),
                                                                                getString(R.string.b_date));
                 birthdayView.setText(card.getBirthday().getDate().toString());
                 dateCount++;
-                fieldsByKey.get("dates").add(birthdayView);
-                dateLayout.addView(birthdayView, dateLayout.getChildCount() - 1);
+                fieldsByKey.get("dates").add(0, birthdayView);
+                dateLayout.addView(birthdayView, 0);
                 removeDateButton.setVisibility(View.VISIBLE);
             }
 
@@ -1361,7 +1363,8 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                 }
 
                 // The state field follows the city field in each group, so the two are joined with
-                // a space into the locality; "Ikeja" and "Lagos" give "Ikeja Lagos".
+                // a space into the locality; "Ikeja" and "Lagos" give "Ikeja Lagos". As for the main
+                // address, a state the city text already holds is not added again.
                 if (view.getHint().equals(getString(R.string.city))) {
                     if (!view.getText().toString().isEmpty()) {
                         String local = "";
@@ -1369,7 +1372,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
                         if (addressesFields.get(i + 1) != null) {
                             String nextText = ((EditText) addressesFields.get(i + 1)).getText().toString();
-                            if (!nextText.isEmpty()) {
+                            if (!nextText.isEmpty() && !local.contains(nextText.trim())) {
                                 local += " ";
                                 local += nextText.trim();
                             }
@@ -1468,6 +1471,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         List<RawProperty> datesListvalues
                 = card.getProperties(RawProperty.class);
 
+        // The card's contact events and its birthday held as a date were shown as date fields, so
+        // they give way to what the fields hold now.
+        datesListvalues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/contact_event;"));
+        if (card.getBirthday() != null && card.getBirthday().getDate() != null) {
+            card.getBirthdays().clear();
+        }
         if (datesList.size() > 0) {
             for (int i = 0; i < datesList.size(); i++) {
                 boolean hasBirthDay = false;
@@ -1549,9 +1558,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             }
         }
         else {
-            //delete the values
+            //delete the values, from the end so a removal skips nothing
             List<RawProperty> list = card.getProperties(RawProperty.class);
-            for (int index = 0; index < list.size(); index++) {
+            for (int index = list.size() - 1; index >= 0; index--) {
                 RawProperty property = list.get(index);
 
                 if (property.getPropertyName().contains("X-PRODID")) {
@@ -1561,9 +1570,8 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                     relationshipValues.remove(index);
                 }
 
-                if (property.getPropertyName().equals("X-TELEGRAM") && messengerList.size() > 1) {
+                if (property.getPropertyName().equals("X-TELEGRAM")) {
                     relationshipValues.remove(index);
-                    property.setValue(messengerList.get(1).getText().toString());
                 }
 
                 if (property.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ObroVik.activities.VcfEditorActivity;
+import app.ObroVik.activities.VcfEditorActivityTest;
 import app.ObroVik.adapters.ContactsAdapter;
 
 import com.ObroVik.R;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,16 @@ public class ContactFragmentTest {
         List<String> values = new ArrayList<>();
         for (RawProperty property : card.getProperties(RawProperty.class)) values.add(property.getPropertyName() + "=" + property.getValue());
         return values;
+    }
+
+    /** The editor's new-contact page showing the card, as setCard before the page opens. */
+    private static ContactEditorFragment editorOf(VCard card) throws Exception {
+        VcfEditorActivity activity = open(oneCard());
+        listed(activity, 1);
+        ContactEditorFragment page = new ContactEditorFragment();
+        page.setCard(card);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
+        return page;
     }
 
     @Test
@@ -266,5 +278,42 @@ public class ContactFragmentTest {
         ((EditText) ((LinearLayout) activity.findViewById(R.id.messenger_layout)).getChildAt(0)).setText("555-0177");
 
         assertEquals(List.of("X-WHATSAPP=555-0177"), raw(save(activity, file).get(1)));
+    }
+
+    /** An exported card with an untyped, a fax and two mobile numbers, a birthday and a custom date. */
+    @Test
+    public void shownCardKeepsItsNumbersDatesNicknameAndAddressOverTwoSavesAndDropsRemovedMessengers() throws Exception {
+        VCard card = Ezvcard.parse(String.join("\r\n", "BEGIN:VCARD", "VERSION:3.0", "N:Adams;Ann;;;", "FN:Ann Adams",
+                "TEL:555-0001", "TEL;TYPE=FAX:555-0002", "TEL;TYPE=CELL:555-0003", "TEL;TYPE=CELL:555-0004",
+                "BDAY:1990-01-01", "ADR:;;5 E St;Ikeja Lagos;;;",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/nickname;Annie;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-WHATSAPP:wa", "X-TELEGRAM:tg", "END:VCARD")).first();
+        ContactEditorFragment page = editorOf(card);
+        assertEquals("Annie", ((EditText) page.requireView().findViewById(R.id.nickname)).getText().toString());
+        page.requireView().findViewById(R.id.remove_messenger).performClick();
+        page.requireView().findViewById(R.id.remove_messenger).performClick();
+
+        page.getCard();
+        assertTrue(card.getExtendedProperties("X-TELEGRAM").isEmpty());
+        VCard saved = Ezvcard.parse(Ezvcard.write(page.getCard()).go()).first();
+        assertEquals(List.of("555-0003", "555-0001", "555-0002", "555-0004"), numbers(saved));
+        assertEquals(List.of("X-ANDROID-CUSTOM=vnd.android.cursor.item/nickname;Annie;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0"), raw(saved));
+        assertEquals(1, saved.getBirthdays().size());
+        assertEquals("5 E St", saved.getAddresses().get(0).getStreetAddress());
+        assertEquals("Ikeja Lagos", saved.getAddresses().get(0).getLocality());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shownCardWhosePhotoIsALinkOrUnreadableKeepsIt() throws Exception {
+        for (Photo photo : List.of(new Photo("http://example.com/ann.png", ImageType.PNG), new Photo(new byte[] {1, 2, 3}, ImageType.PNG))) {
+            VCard card = VcfEditorActivityTest.card("Ann", "Adams", "555-0101");
+            card.addPhoto(photo);
+            assertEquals(List.of(photo), editorOf(card).getCard().getPhotos());
+        }
     }
 }
