@@ -476,9 +476,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         //for now, lets only do Work, Other and Home
                         if (address.getTypes() != null) {
                             // An address without a type, which is how Android writes an other address,
-                            // is shown as other, so saving keeps it.
+                            // is shown as other, and so is a second HOME address, so saving keeps them.
                             AddressType type = address.getTypes().size() > 0 ? address.getTypes().get(0) : AddressType.DOM;
-                            if (type.equals(AddressType.HOME)) {
+                            if (type.equals(AddressType.HOME) && streetField.length() + cityField.length() + zipField.length() + countryField.length() == 0) {
                                 streetField.setText(address.getStreetAddress());
                                 if (address.getLocality() != null) {
                                     // The locality is split on single spaces and the second

@@ -280,12 +280,12 @@ public class ContactFragmentTest {
         assertEquals(List.of("X-WHATSAPP=555-0177"), raw(save(activity, file).get(1)));
     }
 
-    /** An exported card with an untyped, a fax and two mobile numbers, a birthday and a custom date. */
+    /** An exported card with an untyped, a fax and two mobile numbers, two home addresses, a birthday and a custom date. */
     @Test
     public void shownCardKeepsItsNumbersDatesNicknameAndAddressOverTwoSavesAndDropsRemovedMessengers() throws Exception {
         VCard card = Ezvcard.parse(String.join("\r\n", "BEGIN:VCARD", "VERSION:3.0", "N:Adams;Ann;;;", "FN:Ann Adams",
                 "TEL:555-0001", "TEL;TYPE=FAX:555-0002", "TEL;TYPE=CELL:555-0003", "TEL;TYPE=CELL:555-0004",
-                "BDAY:1990-01-01", "ADR:;;5 E St;Ikeja Lagos;;;",
+                "BDAY:1990-01-01", "ADR;TYPE=HOME:;;1 A St;Atown;;;", "ADR;TYPE=HOME:;;2 B St;Btown;;;", "ADR:;;5 E St;Ikeja Lagos;;;",
                 "X-ANDROID-CUSTOM:vnd.android.cursor.item/nickname;Annie;1;;;;;;;;;;;;;",
                 "X-ANDROID-CUSTOM:vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0",
                 "X-ANDROID-CUSTOM:vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
@@ -303,8 +303,9 @@ public class ContactFragmentTest {
                 "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
                 "X-ANDROID-CUSTOM=vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0"), raw(saved));
         assertEquals(1, saved.getBirthdays().size());
-        assertEquals("5 E St", saved.getAddresses().get(0).getStreetAddress());
-        assertEquals("Ikeja Lagos", saved.getAddresses().get(0).getLocality());
+        List<String> addresses = new ArrayList<>();
+        for (Address address : saved.getAddresses()) addresses.add(address.getStreetAddress() + "/" + address.getLocality());
+        assertEquals(List.of("1 A St/Atown", "2 B St/Btown", "5 E St/Ikeja Lagos"), addresses);
     }
 
     @Test
