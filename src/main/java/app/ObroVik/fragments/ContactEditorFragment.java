@@ -178,13 +178,16 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
             List<Photo> photos = card.getPhotos();
             if (photos != null) {
-                if (photos.size() > 0 && photos.get(0) != null) {
-                    // Only the first photo is shown. decodeByteArray returns null for data it
-                    // cannot decode, which leaves the view without an image.
+                if (photos.size() > 0 && photos.get(0) != null && photos.get(0).getData() != null) {
+                    // Only the first photo is shown. A photo given as a link has no data, and
+                    // decodeByteArray returns null for data it cannot decode; either way the view
+                    // keeps its default image, so saving leaves the card's photo as it was.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(),
                                                                   0,
                                                                   photos.get(0).getData().length);
-                    photoView.setImageBitmap(bitmap);
+                    if (bitmap != null) {
+                        photoView.setImageBitmap(bitmap);
+                    }
                 }
             }
 
@@ -312,11 +315,13 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                             String fullValue = property.getValue();
                             fullValue = fullValue.replace(";", "");
                             fullValue = fullValue.replace("vnd.android.cursor.item/", "");
-                            // All semicolons and the item prefix are dropped, and then the word
-                            // nickname, so "vnd.android.cursor.item/nickname;Bob" gives "Bob". The
+                            // The nickname is the first part after the prefix, so
+                            // "vnd.android.cursor.item/nickname;Bob;1;;;" gives "Bob". The
                             // continue skips the relation and event checks for this property.
                             if (fullValue.contains("nickname")) {
-                                nicknameField.setText(fullValue.replace("nickname", ""));
+                                nicknameField.setText(property.getValue()
+                                                              .replace("vnd.android.cursor.item/nickname;", "")
+                                                              .split(";")[0]);
                                 continue;
                             }
 
@@ -375,13 +380,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                                 // "...contact_event;01/01/2000;1;;;" gives "01/01/2000". A value
                                 // with nothing after the date is skipped.
                                 if (items.length > 1) {
-                                    TextView dateView = ContactViewFactory.createHintTextField(getContext(),
+                                    EditText dateView = ContactViewFactory.createHintTextField(getContext(),
                                                                                                getString(R.string.other));
                                     dateView.setText(items[0]);
                                     dateCount++;
 
                                     dateLayout.addView(dateView, dateLayout.getChildCount() - 1);
                                     removeDateButton.setVisibility(View.VISIBLE);
+                                    fieldsByKey.get("dates").add(dateView);
                                 }
                             }
                         }
@@ -409,30 +415,26 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                 if (numbers.size() > 0) {
                     for (int i = 0; i < numbers.size(); i++) {
                         Telephone telephone = numbers.get(i);
-                        // Only the first type of each number is looked at, and numbers without a
-                        // type are skipped. CELL, HOME and WORK fill the fixed fields, so a second
-                        // number of the same type overwrites the first; VOICE numbers get an extra
-                        // field; any other type is not shown.
-                        if (telephone.getTypes().size() > 0) {
-                            //skip if it doesn't specify type
-                            TelephoneType type = telephone.getTypes().get(0);
-                            if (type.equals(TelephoneType.CELL)) {
-                                mobileField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.HOME)) {
-                                landlineField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.WORK)) {
-                                companyPhoneField.setText(telephone.getText());
-                            }
-                            if (type.equals(TelephoneType.VOICE)) {
-                                EditText otherField = ContactViewFactory.createOtherField(requireContext());
-                                otherField.setText(telephone.getText());
-                                phoneLayout.addView(otherField, phoneLayout.getChildCount() - 1);
-                                phoneCount++;
-                                removePhoneButton.setVisibility(View.VISIBLE);
-                                fieldsByKey.get("numbers").add(otherField);
-                            }
+                        // Only the first type of each number is looked at, and a number without a
+                        // type counts as VOICE. The first CELL, HOME and WORK numbers fill the fixed
+                        // fields; every other number gets an extra field, which is saved as VOICE.
+                        TelephoneType type = telephone.getTypes().size() > 0 ? telephone.getTypes().get(0) : TelephoneType.VOICE;
+                        if (type.equals(TelephoneType.CELL) && mobileField.length() == 0) {
+                            mobileField.setText(telephone.getText());
+                        }
+                        else if (type.equals(TelephoneType.HOME) && landlineField.length() == 0) {
+                            landlineField.setText(telephone.getText());
+                        }
+                        else if (type.equals(TelephoneType.WORK) && companyPhoneField.length() == 0) {
+                            companyPhoneField.setText(telephone.getText());
+                        }
+                        else {
+                            EditText otherField = ContactViewFactory.createOtherField(requireContext());
+                            otherField.setText(telephone.getText());
+                            phoneLayout.addView(otherField, phoneLayout.getChildCount() - 1);
+                            phoneCount++;
+                            removePhoneButton.setVisibility(View.VISIBLE);
+                            fieldsByKey.get("numbers").add(otherField);
                         }
                     }
                 }
@@ -473,87 +475,87 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         //To perform this, we must add the required fields based on the address itself
                         //for now, lets only do Work, Other and Home
                         if (address.getTypes() != null) {
-                            if (address.getTypes().size() > 0) {
-                                AddressType type = address.getTypes().get(0);
-                                if (type.equals(AddressType.HOME)) {
-                                    streetField.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        // The locality is split on single spaces and the second
-                                        // token goes to the state, while the city field gets the
-                                        // whole locality; "Ikeja Lagos" gives city "Ikeja Lagos"
-                                        // and state "Lagos". A one-word locality leaves the state
-                                        // field as it was.
-                                        String[] localities = address.getLocality().split(" ");
-                                        cityField.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            stateField.setText(localities[1]);
-                                        }
+                            // An address without a type, which is how Android writes an other address,
+                            // is shown as other, and so is a second HOME address, so saving keeps them.
+                            AddressType type = address.getTypes().size() > 0 ? address.getTypes().get(0) : AddressType.DOM;
+                            if (type.equals(AddressType.HOME) && streetField.length() + cityField.length() + zipField.length() + countryField.length() == 0) {
+                                streetField.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    // The locality is split on single spaces and the second
+                                    // token goes to the state, while the city field gets the
+                                    // whole locality; "Ikeja Lagos" gives city "Ikeja Lagos"
+                                    // and state "Lagos". A one-word locality leaves the state
+                                    // field as it was.
+                                    String[] localities = address.getLocality().split(" ");
+                                    cityField.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        stateField.setText(localities[1]);
                                     }
-                                    zipField.setText(address.getPostalCode());
-                                    countryField.setText(address.getCountry());
                                 }
-                                else if (type.equals(AddressType.WORK)) {
-                                    View view = ContactViewFactory.createAddressView(getContext(),
-                                                                                     getString(R.string.work_address));
-                                    EditText streetTxt = view.findViewById(R.id.street);
-                                    EditText city = view.findViewById(R.id.city);
-                                    EditText state = view.findViewById(R.id.state);
-                                    EditText zip = view.findViewById(R.id.zip);
-                                    EditText countryTxt = view.findViewById(R.id.country);
-                                    streetTxt.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        String[] localities = address.getLocality().split(" ");
-                                        city.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            state.setText(localities[1]);
-                                        }
+                                zipField.setText(address.getPostalCode());
+                                countryField.setText(address.getCountry());
+                            }
+                            else if (type.equals(AddressType.WORK)) {
+                                View view = ContactViewFactory.createAddressView(getContext(),
+                                                                                 getString(R.string.work_address));
+                                EditText streetTxt = view.findViewById(R.id.street);
+                                EditText city = view.findViewById(R.id.city);
+                                EditText state = view.findViewById(R.id.state);
+                                EditText zip = view.findViewById(R.id.zip);
+                                EditText countryTxt = view.findViewById(R.id.country);
+                                streetTxt.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    String[] localities = address.getLocality().split(" ");
+                                    city.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        state.setText(localities[1]);
                                     }
-
-                                    fieldsByKey.get("addresses").add(streetTxt);
-                                    fieldsByKey.get("addresses").add(city);
-                                    fieldsByKey.get("addresses").add(state);
-                                    fieldsByKey.get("addresses").add(zip);
-                                    fieldsByKey.get("addresses").add(countryTxt);
-
-                                    zip.setText(address.getPostalCode());
-                                    countryTxt.setText(address.getCountry());
-
-                                    removeAddressButton.setVisibility(View.VISIBLE);
-                                    addressCount++;
-                                    addressLayout.addView(view, addressLayout.getChildCount() - 1);
                                 }
-                                else {
-                                    //in this case it's other
-                                    View view = ContactViewFactory.createAddressView(getContext(),
-                                                                                     getString(R.string.other));
-                                    EditText streetTxt = view.findViewById(R.id.street);
-                                    EditText city = view.findViewById(R.id.city);
-                                    EditText state = view.findViewById(R.id.state);
-                                    EditText zip = view.findViewById(R.id.zip);
-                                    EditText countryTxt = view.findViewById(R.id.country);
+
+                                fieldsByKey.get("addresses").add(streetTxt);
+                                fieldsByKey.get("addresses").add(city);
+                                fieldsByKey.get("addresses").add(state);
+                                fieldsByKey.get("addresses").add(zip);
+                                fieldsByKey.get("addresses").add(countryTxt);
+
+                                zip.setText(address.getPostalCode());
+                                countryTxt.setText(address.getCountry());
+
+                                removeAddressButton.setVisibility(View.VISIBLE);
+                                addressCount++;
+                                addressLayout.addView(view, addressLayout.getChildCount() - 1);
+                            }
+                            else {
+                                //in this case it's other
+                                View view = ContactViewFactory.createAddressView(getContext(),
+                                                                                 getString(R.string.other));
+                                EditText streetTxt = view.findViewById(R.id.street);
+                                EditText city = view.findViewById(R.id.city);
+                                EditText state = view.findViewById(R.id.state);
+                                EditText zip = view.findViewById(R.id.zip);
+                                EditText countryTxt = view.findViewById(R.id.country);
 
 
-                                    fieldsByKey.get("addresses").add(streetTxt);
-                                    fieldsByKey.get("addresses").add(city);
-                                    fieldsByKey.get("addresses").add(state);
-                                    fieldsByKey.get("addresses").add(zip);
-                                    fieldsByKey.get("addresses").add(countryTxt);
+                                fieldsByKey.get("addresses").add(streetTxt);
+                                fieldsByKey.get("addresses").add(city);
+                                fieldsByKey.get("addresses").add(state);
+                                fieldsByKey.get("addresses").add(zip);
+                                fieldsByKey.get("addresses").add(countryTxt);
 
-                                    streetTxt.setText(address.getStreetAddress());
-                                    if (address.getLocality() != null) {
-                                        String[] localities = address.getLocality().split(" ");
-                                        city.setText(address.getLocality());
-                                        if (localities.length > 1) {
-                                            state.setText(localities[1]);
-                                        }
+                                streetTxt.setText(address.getStreetAddress());
+                                if (address.getLocality() != null) {
+                                    String[] localities = address.getLocality().split(" ");
+                                    city.setText(address.getLocality());
+                                    if (localities.length > 1) {
+                                        state.setText(localities[1]);
                                     }
-                                    zip.setText(address.getPostalCode());
-                                    countryTxt.setText(address.getCountry());
-
-                                    removeAddressButton.setVisibility(View.VISIBLE);
-                                    addressCount++;
-                                    addressLayout.addView(view, addressLayout.getChildCount() - 1);
                                 }
+                                zip.setText(address.getPostalCode());
+                                countryTxt.setText(address.getCountry());
+
+                                removeAddressButton.setVisibility(View.VISIBLE);
+                                addressCount++;
+                                addressLayout.addView(view, addressLayout.getChildCount() - 1);
                             }
                         }
                     }
@@ -562,14 +564,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
             DateOrTimeProperty dateOrTimeProperty = card.getBirthday();
             // Only a birthday held as a date is shown, and the field gets the date's toString()
-            // text.
+            // text. It comes first, since the first date field is saved as the birthday.
             if (dateOrTimeProperty != null && dateOrTimeProperty.getDate() != null) {
                 EditText birthdayView = ContactViewFactory.createHintTextField(getContext(),
                                                                                getString(R.string.b_date));
                 birthdayView.setText(card.getBirthday().getDate().toString());
                 dateCount++;
-                fieldsByKey.get("dates").add(birthdayView);
-                dateLayout.addView(birthdayView, dateLayout.getChildCount() - 1);
+                fieldsByKey.get("dates").add(0, birthdayView);
+                dateLayout.addView(birthdayView, 0);
                 removeDateButton.setVisibility(View.VISIBLE);
             }
 
@@ -1013,7 +1015,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
      * This function is binded to the onclick for remove address button...it's job is to remove an address field,
      */
     private void removeAddressField(View view) {
-        fieldsByKey.get("addresses").remove(fieldsByKey.get("addresses").size() - 1);
+        // Each added address is tracked as its five fields, so all five are dropped.
+        for (int index = 0; index < 5; index++) {
+            fieldsByKey.get("addresses").remove(fieldsByKey.get("addresses").size() - 1);
+        }
         if (addressCount > 1) {
             addressLayout.removeViewAt(addressLayout.getChildCount() - 2);
             addressCount--;
@@ -1100,28 +1105,15 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
 
+        // The nickname is kept as the X-ANDROID-CUSTOM nickname entry that populateFields reads:
+        // the card's entry gives way to the field's text, and an empty field leaves none.
+        card.getProperties(RawProperty.class).removeIf(property -> property.getValue().contains("vnd.android.cursor.item/nickname;"));
         if (!nicknameField.getText().toString().isEmpty()) {
             formattedName += " ";
             formattedName += nicknameField.getText().toString();
 
-            List<RawProperty> properties
-                    = card.getProperties(RawProperty.class);
-
-            if (!TextUtils.isEmpty(phoneticFirstNameField.getText().toString())) {
-                RawProperty anotherName = null;
-                anotherName = new RawProperty("X-PHONETIC-FIRST-NAME", phoneticFirstNameField.getText().toString());
-                boolean modified = false;
-                for (int index = 0; index < properties.size(); index++) {
-                    RawProperty each = properties.get(index);
-                    if (each.getValue().equals("vnd.android.cursor.item/relation;" + nicknameField.getText().toString())) {
-                        properties.set(index, anotherName);
-                        modified = true;
-                    }
-                }
-                if (!modified) {
-                    properties.add(anotherName);
-                }
-            }
+            card.addProperty(new RawProperty("X-ANDROID-CUSTOM",
+                                             "vnd.android.cursor.item/nickname;" + nicknameField.getText().toString() + ";1;;;;;;;;;;;;;"));
         }
         card.setFormattedName(formattedName);
         card.setStructuredName(structuredName);
@@ -1351,10 +1343,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             Address address = new Address();
             for (int i = 0; i < addressesFields.size(); i++) {
                 // Extra address fields are stored in groups of five in the order street, city,
-                // state, zip, country, so a new Address starts at index 0 and 5 and is added at
-                // index 4 and 9. Fields are told apart by their hint text, so the hints must equal
+                // state, zip, country, so a new Address starts at index 0, 5, 10... and is added at
+                // index 4, 9, 14... Fields are told apart by their hint text, so the hints must equal
                 // these string resources.
-                if (i == 0 || i == 5) {
+                if (i % 5 == 0) {
                     address = new Address();
                 }
                 EditText view = addressesFields.get(i);
@@ -1371,7 +1363,8 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                 }
 
                 // The state field follows the city field in each group, so the two are joined with
-                // a space into the locality; "Ikeja" and "Lagos" give "Ikeja Lagos".
+                // a space into the locality; "Ikeja" and "Lagos" give "Ikeja Lagos". As for the main
+                // address, a state the city text already holds is not added again.
                 if (view.getHint().equals(getString(R.string.city))) {
                     if (!view.getText().toString().isEmpty()) {
                         String local = "";
@@ -1379,7 +1372,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
                         if (addressesFields.get(i + 1) != null) {
                             String nextText = ((EditText) addressesFields.get(i + 1)).getText().toString();
-                            if (!nextText.isEmpty()) {
+                            if (!nextText.isEmpty() && !local.contains(nextText.trim())) {
                                 local += " ";
                                 local += nextText.trim();
                             }
@@ -1387,8 +1380,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         address.setLocality(local); //should me ikeja, lagos instead of just ikeja
                     }
                 }
-                if (i == 4
-                        || i == 9) {
+                if (i % 5 == 4) {
                     addressList.add(address);
                 }
             }
@@ -1414,39 +1406,21 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         List<RawProperty> relationshipValues
                 = card.getProperties(RawProperty.class);
 
+        // populateFields shows each relation of the card as a field, so the relations are rebuilt
+        // from the fields, each written with the type code its label is read back by: 13 family,
+        // 7 friend, 9 other.
+        relationshipValues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/relation;"));
         for (int i = 0; i < relationshipsList.size(); i++) {
-            boolean foundFamilyOrOther = false;
-            boolean foundFriend = false;
-            for (int j = 0; j < relationshipValues.size(); j++) {
-                if (relationshipValues.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && relationshipValues.get(j).getValue().contains("9")
-                        && relationshipsList.get(i).getHint().equals(getString(R.string.friend))) {
-                    relationshipValues.get(j).setValue("vnd.android.cursor.item/relation;"
-                                                               + relationshipsList.get(i).getText().toString()
-                                                               + ";9"
-                                                               + ";;;;;;;;;;;;;");
-                    foundFriend = true;
-                }
-                else if (relationshipValues.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && relationshipValues.get(j).getValue().contains("8")
-                        && relationshipsList.get(i).getHint().equals(getString(R.string.family))) {
-                    relationshipValues.get(j).setValue("vnd.android.cursor.item/relation;"
-                                                               + relationshipsList.get(i).getText().toString()
-                                                               + ";8"
-                                                               + ";;;;;;;;;;;;;");
-                    foundFamilyOrOther = true;
-                }
+            String code = "9";
+            if (relationshipsList.get(i).getHint().equals(getString(R.string.friend))) {
+                code = "7";
             }
-            if (!foundFriend) {
-                RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
-                                                            "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
-                card.addProperty(androidCustom);
+            else if (relationshipsList.get(i).getHint().equals(getString(R.string.family))) {
+                code = "13";
             }
-            else if (!foundFamilyOrOther) {
-                RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
-                                                            "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
-                card.addProperty(androidCustom);
-            }
+            RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
+                                                        "vnd.android.cursor.item/relation;" + relationshipsList.get(i).getText().toString() + ";" + code + ";;;;;;;;;;;;;");
+            card.addProperty(androidCustom);
         }
 
 
@@ -1497,6 +1471,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         List<RawProperty> datesListvalues
                 = card.getProperties(RawProperty.class);
 
+        // The card's contact events and its birthday held as a date were shown as date fields, so
+        // they give way to what the fields hold now.
+        datesListvalues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/contact_event;"));
+        if (card.getBirthday() != null && card.getBirthday().getDate() != null) {
+            card.getBirthdays().clear();
+        }
         if (datesList.size() > 0) {
             for (int i = 0; i < datesList.size(); i++) {
                 boolean hasBirthDay = false;
@@ -1535,14 +1515,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
 
         // Messenger fields are matched by position: index 0 to X-WHATSAPP, 1 to X-TELEGRAM, 2 to a
-        // YAHOO property. When the card already has raw properties, a matching one is updated in
-        // place, otherwise a new one is added.
+        // YAHOO property. A matching property of the card is updated in place, otherwise a new one
+        // is added.
         ArrayList<EditText> messengerList = fieldsByKey.get("messenger");
         if (messengerList.size() > 0) {
             // lets look through and see if it already had
 
             List<RawProperty> messengerProperties = card.getProperties(RawProperty.class);
-            if (messengerProperties.size() > 0) {
+            if (messengerProperties != null) {
                 boolean whatsappOrMessengerFound = false;
                 boolean telegramOrMessengerFound = false;
                 boolean yahooOrMessengerFound = false;
@@ -1578,9 +1558,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             }
         }
         else {
-            //delete the values
+            //delete the values, from the end so a removal skips nothing
             List<RawProperty> list = card.getProperties(RawProperty.class);
-            for (int index = 0; index < list.size(); index++) {
+            for (int index = list.size() - 1; index >= 0; index--) {
                 RawProperty property = list.get(index);
 
                 if (property.getPropertyName().contains("X-PRODID")) {
@@ -1590,9 +1570,8 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                     relationshipValues.remove(index);
                 }
 
-                if (property.getPropertyName().equals("X-TELEGRAM") && messengerList.size() > 1) {
+                if (property.getPropertyName().equals("X-TELEGRAM")) {
                     relationshipValues.remove(index);
-                    property.setValue(messengerList.get(1).getText().toString());
                 }
 
                 if (property.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {

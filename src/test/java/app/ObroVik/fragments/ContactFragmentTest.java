@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ObroVik.activities.VcfEditorActivity;
+import app.ObroVik.activities.VcfEditorActivityTest;
 import app.ObroVik.adapters.ContactsAdapter;
 
 import com.ObroVik.R;
@@ -31,6 +33,7 @@ import ezvcard.parameter.ImageType;
 import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
 import ezvcard.property.Photo;
+import ezvcard.property.RawProperty;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,30 @@ public class ContactFragmentTest {
         return activity;
     }
 
+    /** Types the city of a new address block added with the page's add button. */
+    private static void addAddress(VcfEditorActivity activity, String city) {
+        activity.findViewById(R.id.add_address).performClick();
+        LinearLayout addresses = activity.findViewById(R.id.address_layout);
+        LinearLayout line = addresses.getChildAt(addresses.getChildCount() - 2).findViewById(R.id.line);
+        ((EditText) line.getChildAt(1)).setText(city);
+    }
+
+    private static List<String> raw(VCard card) {
+        List<String> values = new ArrayList<>();
+        for (RawProperty property : card.getProperties(RawProperty.class)) values.add(property.getPropertyName() + "=" + property.getValue());
+        return values;
+    }
+
+    /** The editor's new-contact page showing the card, as setCard before the page opens. */
+    private static ContactEditorFragment editorOf(VCard card) throws Exception {
+        VcfEditorActivity activity = open(oneCard());
+        listed(activity, 1);
+        ContactEditorFragment page = new ContactEditorFragment();
+        page.setCard(card);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
+        return page;
+    }
+
     @Test
     public void editedNumberAndPickedPhotoSurviveASaveAndAReopen() throws Exception {
         File file = oneCard(new Photo(png(3, 3), ImageType.PNG));
@@ -207,5 +235,86 @@ public class ContactFragmentTest {
         text(activity, R.id.last_name, "Brown");
         text(activity, R.id.mobile, "555-0102");
         assertEquals(1, save(activity, file).size());
+    }
+
+    @Test
+    public void newContactKeepsNicknameRelationLabelsAndEveryAddedAddress() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openNewContactPage(file);
+        text(activity, R.id.private_name, "Bob");
+        text(activity, R.id.last_name, "Brown");
+        text(activity, R.id.nickname, "Bobby");
+        activity.findViewById(R.id.add_relation).performClick();
+        activity.findViewById(R.id.add_relation).performClick();
+        LinearLayout relations = activity.findViewById(R.id.relation_layout);
+        ((EditText) relations.getChildAt(0)).setText("Carl");
+        ((EditText) relations.getChildAt(1)).setText("Dora");
+        addAddress(activity, "Atown");
+        addAddress(activity, "Btown");
+        addAddress(activity, "Ctown");
+        activity.findViewById(R.id.remove_address).performClick();
+        addAddress(activity, "Dtown");
+
+        VCard card = save(activity, file).get(1);
+        assertEquals(List.of("X-ANDROID-CUSTOM=vnd.android.cursor.item/nickname;Bobby;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Dora;7;;;;;;;;;;;;;"), raw(card));
+        List<String> towns = new ArrayList<>();
+        for (Address address : card.getAddresses()) towns.add(address.getLocality());
+        assertEquals(List.of("Atown", "Btown", "Dtown"), towns);
+    }
+
+    @Test
+    public void newContactSavesALoneMessengerAndTakesEmailsAsText() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openNewContactPage(file);
+        text(activity, R.id.private_name, "Bob");
+        text(activity, R.id.last_name, "Brown");
+        activity.findViewById(R.id.add_email).performClick();
+        LinearLayout emails = activity.findViewById(R.id.email_layout);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) emails.getChildAt(emails.getChildCount() - 2)).getInputType());
+        activity.findViewById(R.id.add_messenger).performClick();
+        ((EditText) ((LinearLayout) activity.findViewById(R.id.messenger_layout)).getChildAt(0)).setText("555-0177");
+
+        assertEquals(List.of("X-WHATSAPP=555-0177"), raw(save(activity, file).get(1)));
+    }
+
+    /** An exported card with an untyped, a fax and two mobile numbers, two home addresses, a birthday and a custom date. */
+    @Test
+    public void shownCardKeepsItsNumbersDatesNicknameAndAddressOverTwoSavesAndDropsRemovedMessengers() throws Exception {
+        VCard card = Ezvcard.parse(String.join("\r\n", "BEGIN:VCARD", "VERSION:3.0", "N:Adams;Ann;;;", "FN:Ann Adams",
+                "TEL:555-0001", "TEL;TYPE=FAX:555-0002", "TEL;TYPE=CELL:555-0003", "TEL;TYPE=CELL:555-0004",
+                "BDAY:1990-01-01", "ADR;TYPE=HOME:;;1 A St;Atown;;;", "ADR;TYPE=HOME:;;2 B St;Btown;;;", "ADR:;;5 E St;Ikeja Lagos;;;",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/nickname;Annie;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0",
+                "X-ANDROID-CUSTOM:vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-WHATSAPP:wa", "X-TELEGRAM:tg", "END:VCARD")).first();
+        ContactEditorFragment page = editorOf(card);
+        assertEquals("Annie", ((EditText) page.requireView().findViewById(R.id.nickname)).getText().toString());
+        page.requireView().findViewById(R.id.remove_messenger).performClick();
+        page.requireView().findViewById(R.id.remove_messenger).performClick();
+
+        page.getCard();
+        assertTrue(card.getExtendedProperties("X-TELEGRAM").isEmpty());
+        VCard saved = Ezvcard.parse(Ezvcard.write(page.getCard()).go()).first();
+        assertEquals(List.of("555-0003", "555-0001", "555-0002", "555-0004"), numbers(saved));
+        assertEquals(List.of("X-ANDROID-CUSTOM=vnd.android.cursor.item/nickname;Annie;1;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/relation;Carl;13;;;;;;;;;;;;;",
+                "X-ANDROID-CUSTOM=vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0"), raw(saved));
+        assertEquals(1, saved.getBirthdays().size());
+        List<String> addresses = new ArrayList<>();
+        for (Address address : saved.getAddresses()) addresses.add(address.getStreetAddress() + "/" + address.getLocality());
+        assertEquals(List.of("1 A St/Atown", "2 B St/Btown", "5 E St/Ikeja Lagos"), addresses);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shownCardWhosePhotoIsALinkOrUnreadableKeepsIt() throws Exception {
+        for (Photo photo : List.of(new Photo("http://example.com/ann.png", ImageType.PNG), new Photo(new byte[] {1, 2, 3}, ImageType.PNG))) {
+            VCard card = VcfEditorActivityTest.card("Ann", "Adams", "555-0101");
+            card.addPhoto(photo);
+            assertEquals(List.of(photo), editorOf(card).getCard().getPhotos());
+        }
     }
 }
