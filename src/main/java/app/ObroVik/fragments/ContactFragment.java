@@ -385,8 +385,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 title.setText(vCard.getFormattedName().getValue());
             }
             List<Photo> photos = vCard.getPhotos();
-            if (photos != null && photos.size() > 0 && photos.get(0) != null) {
-                // Only the first photo is shown.
+            if (photos != null && photos.size() > 0 && photos.get(0) != null && photos.get(0).getData() != null) {
+                // Only the first photo is shown, and only when the card holds its data (not a URL).
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length);
                 imageView.setImageBitmap(bitmap);
             }

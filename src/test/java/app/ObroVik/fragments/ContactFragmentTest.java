@@ -208,4 +208,16 @@ public class ContactFragmentTest {
         text(activity, R.id.mobile, "555-0102");
         assertEquals(1, save(activity, file).size());
     }
+
+    @Test
+    public void aPhotoGivenByUrlOpensAndIsKept() throws Exception {
+        VcfEditorActivity activity = open(oneCard());
+        listed(activity, 1);
+        VCard card = new VCard();
+        card.addPhoto(new Photo("http://example.com/ann.jpg", ImageType.JPEG));
+        ContactFragment page = new ContactFragment();
+        page.setData(card);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
+        assertEquals("http://example.com/ann.jpg", page.getUpdatedVcard().getPhotos().get(0).getUrl());
+    }
 }
