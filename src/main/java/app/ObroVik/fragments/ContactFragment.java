@@ -180,7 +180,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         addDateButton.setOnClickListener((view) -> {
             EditText date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
             // The first date added is labelled birthday, matching updateContact, which writes the
-            // first date as BDAY.
+            // date labelled birthday as BDAY.
             if (important_counter == 0) {
                 date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
             }
@@ -551,15 +551,19 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
 
                             if (value.contains("vnd.android.cursor.item/contact_event")) {
-                                // values[0] is the date text, shown under the other label.
+                                // values[0] is the date text, shown under the other label. The
+                                // field keeps the rest of the value (type and label) for the save.
                                 String[] values = value.replace("vnd.android.cursor.item/contact_event;", "").split(";");
 
                                 if (values.length > 1) {
                                     EditText editText = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
                                     editText.setText(values[0]);
+                                    editText.setTag(value.replace("vnd.android.cursor.item/contact_event;", "").substring(values[0].length()));
                                     important_counter++;
                                     datesLayout.addView(editText, datesLayout.getChildCount() - 1);
                                     removeDateButton.setVisibility(View.VISIBLE);
+
+                                    dynamicTexts.get("dates").add(editText);
                                 }
                             }
                         }
@@ -1281,19 +1285,25 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             vCard.addPhoto(photo);
         }
 
-        // The first date is the birthday, further dates are stored as custom events
+        // The date labelled birthday is the birthday, the other dates are stored as custom events
         ArrayList<EditText> dateli = dynamicTexts.get("dates");
         // Re-read here because the raw property list was changed above.
         properties = vCard.getProperties(RawProperty.class);
         boolean isAdded = false;
+        boolean hasBirthday = false;
+        // The card's custom events are all shown in date fields, so they are written anew below.
+        properties.removeIf(property -> property.getValue().startsWith("vnd.android.cursor.item/contact_event;"));
 
-        // The first date updates an existing raw BDAY property or adds one. Each later date adds
-        // an X-ANDROID-CUSTOM contact_event entry. Example: a second date field holding T is
-        // written as "vnd.android.cursor.item/contact_event;T;1;;;;;;;;;;;;;0".
+        // The birthday date updates an existing raw BDAY property or adds one in place of a parsed
+        // birthday. Each other date adds an X-ANDROID-CUSTOM contact_event entry, with the type and
+        // label it was loaded with. Example: an added date field holding T is written as
+        // "vnd.android.cursor.item/contact_event;T;1;;;;;;;;;;;;;0".
         if (dateli.size() > 0) {
             for (int i = 0; i < dateli.size(); i++) {
+                boolean birthday = dateli.get(i).getHint().equals(getString(R.string.b_date));
+                hasBirthday |= birthday;
                 for (int j = 0; j < properties.size(); j++) {
-                    if (i == 0) {
+                    if (birthday) {
                         RawProperty rawProperty = properties.get(j);
                         if (rawProperty.getPropertyName().equals("BDAY")) {
                             rawProperty.setValue(dateli.get(i).getText().toString());
@@ -1301,22 +1311,28 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         }
                     }
                 }
-                if (!isAdded && i == 0) {
+                if (!isAdded && birthday) {
                     RawProperty rawProperty = new RawProperty("BDAY", dateli.get(i).getText().toString());
+                    vCard.setBirthday((Birthday) null);
                     vCard.addProperty(rawProperty);
-                } else if(i > 0) {
-                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateli.get(i).getText().toString() + ";1;;;;;;;;;;;;;0");
+                } else if(!birthday) {
+                    Object rest = dateli.get(i).getTag() != null ? dateli.get(i).getTag() : ";1;;;;;;;;;;;;;0";
+                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateli.get(i).getText().toString() + rest);
                     vCard.addProperty(rawProperty);
                 }
             }
         }
-        else{
+        if (!hasBirthday) {
             for (int i = 0; i < properties.size(); i++) {
 
                     RawProperty rawProperty = properties.get(i);
                     if (rawProperty.getPropertyName().equals("BDAY")) {
                         properties.remove(rawProperty);
                     }
+            }
+            // A parsed birthday with a date was shown in a field, which the user removed.
+            if (vCard.getBirthday() != null && vCard.getBirthday().getDate() != null) {
+                vCard.setBirthday((Birthday) null);
             }
         }
 

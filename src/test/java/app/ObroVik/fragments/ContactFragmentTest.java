@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ObroVik.activities.VcfEditorActivity;
+import app.ObroVik.activities.VcfEditorActivityTest;
 import app.ObroVik.adapters.ContactsAdapter;
 
 import com.ObroVik.R;
@@ -30,7 +31,9 @@ import ezvcard.parameter.AddressType;
 import ezvcard.parameter.ImageType;
 import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
+import ezvcard.property.Birthday;
 import ezvcard.property.Photo;
+import ezvcard.property.RawProperty;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
@@ -38,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,12 +70,49 @@ public class ContactFragmentTest {
         work.getTypes().add(AddressType.WORK);
         card.addAddress(work);
         for (Photo photo : photos) card.addPhoto(photo);
+        return write(card);
+    }
+
+    private static File write(VCard card) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.vcf");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Ezvcard.write(card).go(out);
         }
         return file;
+    }
+
+    /** The card of oneCard with raw properties given as name, value pairs. */
+    private static File cardWith(String... raw) throws Exception {
+        VCard card = Ezvcard.parse(oneCard().toPath()).first();
+        for (int i = 0; i < raw.length; i += 2) card.addExtendedProperty(raw[i], raw[i + 1]);
+        return write(card);
+    }
+
+    private static List<String> raw(VCard card, String name) {
+        List<String> values = new ArrayList<>();
+        for (RawProperty property : card.getExtendedProperties(name)) values.add(property.getValue());
+        return values;
+    }
+
+    /** The field at index of a section; its add and remove buttons come last. */
+    private static EditText field(Activity activity, int section, int index) {
+        return (EditText) ((LinearLayout) activity.findViewById(section)).getChildAt(index);
+    }
+
+    /** Taps an add button and types into the field it adds. */
+    private static void add(Activity activity, int button, int section, String value) {
+        activity.findViewById(button).performClick();
+        field(activity, section, ((LinearLayout) activity.findViewById(section)).getChildCount() - 2).setText(value);
+    }
+
+    /** Adds an address block and types its street and city. */
+    private static void addAddress(Activity activity, String street, String city) {
+        activity.findViewById(R.id.add_address).performClick();
+        LinearLayout blocks = activity.findViewById(R.id.address_layout);
+        LinearLayout line = blocks.getChildAt(blocks.getChildCount() - 2).findViewById(R.id.line);
+        ((EditText) line.getChildAt(0)).setText(street);
+        ((EditText) line.getChildAt(1)).setText(city);
     }
 
     private static void text(Activity activity, int id, String value) {
@@ -219,5 +260,27 @@ public class ContactFragmentTest {
         page.setData(card);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
         assertEquals("http://example.com/ann.jpg", page.getUpdatedVcard().getPhotos().get(0).getUrl());
+    }
+
+    @Test
+    public void datesKeepOneBirthdayAndTheirEventsAndARemovedDateIsGone() throws Exception {
+        String event = "vnd.android.cursor.item/contact_event;2001-05-06;2;;;;;;;;;;;;;";
+        VCard card = Ezvcard.parse(cardWith("X-ANDROID-CUSTOM", event).toPath()).first();
+        card.setBirthday(new Birthday(LocalDate.of(1990, 1, 2)));
+        File file = write(card);
+        VcfEditorActivity activity = openFirstCard(file);
+        field(activity, R.id.dates_layout, 0).setText("2002-06-07");
+
+        VCard saved = save(activity, file).get(0);
+        assertEquals(List.of(event.replace("2001-05-06", "2002-06-07")), raw(saved, "X-ANDROID-CUSTOM"));
+        assertEquals("1990-01-02", saved.getBirthday().getDate().toString());
+        assertEquals(1, saved.getBirthdays().size() + raw(saved, "BDAY").size());
+
+        VcfEditorActivity reopened = openFirstCard(file);
+        reopened.findViewById(R.id.remove_date).performClick();
+        reopened.findViewById(R.id.remove_date).performClick();
+        saved = save(reopened, file).get(0);
+        assertEquals(List.of(), raw(saved, "X-ANDROID-CUSTOM"));
+        assertEquals(0, saved.getBirthdays().size() + raw(saved, "BDAY").size());
     }
 }
