@@ -222,8 +222,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         addMessenger.setOnClickListener((view) -> {
             EditText messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.whatsapp));
-            // The label follows the counter (0 WhatsApp, 1 Telegram, 2 Yahoo), matching the
-            // positions updateContact writes.
+            // The label follows the counter (0 WhatsApp, 1 Telegram, 2 Yahoo); updateContact
+            // writes each field under the property of its label.
             if (messenger_counter == 1){
                 messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.telegram));
             }
@@ -1336,49 +1336,58 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
         }
 
-        // Messenger fields in order: WhatsApp, Telegram, Yahoo
+        // Messenger fields by label: WhatsApp, Telegram, Yahoo
         ArrayList<EditText> messengerList = dynamicTexts.get("messenger");
-        // Messenger fields map by position: 0 to X-WHATSAPP, 1 to X-TELEGRAM, 2 to X-YAHOO.
-        // Existing properties are updated in place and missing ones are appended. Nothing is
-        // written here while the card has no raw properties.
+        EditText whatsapp = null, telegram = null, yahoo = null;
+        for (EditText field : messengerList) {
+            if (field.getHint().equals(getString(R.string.whatsapp))) whatsapp = field;
+            if (field.getHint().equals(getString(R.string.telegram))) telegram = field;
+            if (field.getHint().equals(getString(R.string.yahoo))) yahoo = field;
+        }
+        // Messenger fields map by label: WhatsApp to X-WHATSAPP, Telegram to X-TELEGRAM, Yahoo to
+        // X-YAHOO. Existing properties are updated in place and missing ones are appended.
         if (messengerList.size() > 0) {
             List<RawProperty> messengers = vCard.getProperties(RawProperty.class);
-            if (messengers.size() > 0) {
+            if (messengers != null) {
                 boolean hasWhatsapp = false, hasTelegram = false, hasYahoo = false;
 
                 for (RawProperty rawProperty : messengers) {
-                    if (rawProperty.getPropertyName().equals("X-WHATSAPP")) {
-                        rawProperty.setValue(messengerList.get(0).getText().toString());
+                    if (rawProperty.getPropertyName().equals("X-WHATSAPP") && whatsapp != null) {
+                        rawProperty.setValue(whatsapp.getText().toString());
                         hasWhatsapp = true;
                     }
-                    if (rawProperty.getPropertyName().equals("X-TELEGRAM") && messengerList.size() > 1) {
-                        rawProperty.setValue(messengerList.get(1).getText().toString());
+                    if (rawProperty.getPropertyName().equals("X-TELEGRAM") && telegram != null) {
+                        rawProperty.setValue(telegram.getText().toString());
                         hasTelegram = true;
                     }
                     // This matches any raw property whose name contains YAHOO, not only X-YAHOO.
-                    if (rawProperty.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {
-                        rawProperty.setValue(messengerList.get(2).getText().toString());
+                    if (rawProperty.getPropertyName().contains("YAHOO") && yahoo != null) {
+                        rawProperty.setValue(yahoo.getText().toString());
                         hasYahoo = true;
                     }
                 }
 
-                if (!hasWhatsapp) {
-                    RawProperty rawProperty = new RawProperty("X-WHATSAPP", messengerList.get(0).getText().toString());
+                if (!hasWhatsapp && whatsapp != null) {
+                    RawProperty rawProperty = new RawProperty("X-WHATSAPP", whatsapp.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
-                if (!hasTelegram && messengerList.size() > 1) {
-                    RawProperty rawProperty = new RawProperty("X-TELEGRAM", messengerList.get(1).getText().toString());
+                if (!hasTelegram && telegram != null) {
+                    RawProperty rawProperty = new RawProperty("X-TELEGRAM", telegram.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
-                if (!hasYahoo && messengerList.size() > 2) {
-                    RawProperty rawProperty = new RawProperty("X-YAHOO", messengerList.get(2).getText().toString());
+                if (!hasYahoo && yahoo != null) {
+                    RawProperty rawProperty = new RawProperty("X-YAHOO", yahoo.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
+                // WhatsApp and Telegram are always shown, so one without a field was removed.
+                if (whatsapp == null) vCard.removeExtendedProperty("X-WHATSAPP");
+                if (telegram == null) vCard.removeExtendedProperty("X-TELEGRAM");
 
             }
         } else {
             List<RawProperty> messengers = vCard.getProperties(RawProperty.class);
-            for (int i = 0; i < messengers.size(); i++) {
+            // Walked from the end, so a removal does not skip the next property.
+            for (int i = messengers.size() - 1; i >= 0; i--) {
 
                     RawProperty rawProperty = messengers.get(i);
                     if (rawProperty.getPropertyName().contains("X-PRODID")) {
@@ -1389,9 +1398,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         properties.remove(i);
 
                     }
-                    if (rawProperty.getPropertyName().equals("X-TELEGRAM")&& messengerList.size()>1) {
+                    if (rawProperty.getPropertyName().equals("X-TELEGRAM")) {
                         properties.remove(i);
-                        rawProperty.setValue(messengerList.get(1).getText().toString());
                     }
                     if (rawProperty.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {
                         properties.remove(i);

@@ -283,4 +283,26 @@ public class ContactFragmentTest {
         assertEquals(List.of(), raw(saved, "X-ANDROID-CUSTOM"));
         assertEquals(0, saved.getBirthdays().size() + raw(saved, "BDAY").size());
     }
+
+    @Test
+    public void messengersAreSavedUnderTheirOwnLabelsAndRemovedOnesAreGone() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        add(activity, R.id.add_messenger, R.id.messenger_layout, "wa2");
+        assertEquals(List.of("wa2"), raw(save(activity, file).get(0), "X-WHATSAPP"));
+
+        file = cardWith("X-TELEGRAM", "tg1", "X-WHATSAPP", "wa1");
+        VCard saved = save(openFirstCard(file), file).get(0);
+        assertEquals(List.of("wa1"), raw(saved, "X-WHATSAPP"));
+        assertEquals(List.of("tg1"), raw(saved, "X-TELEGRAM"));
+
+        for (int removed = 1; removed <= 2; removed++) {
+            file = cardWith("X-TELEGRAM", "tg1", "X-WHATSAPP", "wa1");
+            activity = openFirstCard(file);
+            for (int i = 0; i < removed; i++) activity.findViewById(R.id.remove_messenger).performClick();
+            saved = save(activity, file).get(0);
+            assertEquals(removed == 1 ? List.of("tg1") : List.of(), raw(saved, "X-TELEGRAM"));
+            assertEquals(List.of(), raw(saved, "X-WHATSAPP"));
+        }
+    }
 }
