@@ -254,7 +254,9 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         removeAddressButton.setOnClickListener((view) -> {
 
-            dynamicTexts.get("addresses").remove(dynamicTexts.get("addresses").size() - 1);
+            // An address block has five tracked fields, all removed with it.
+            ArrayList<EditText> addresses = dynamicTexts.get("addresses");
+            addresses.subList(addresses.size() - 5, addresses.size()).clear();
             if (address_counter > 1) {
                 addressLayout.removeViewAt(addressLayout.getChildCount() - 2);
                 address_counter--;
@@ -1144,11 +1146,10 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             Address address = new Address();
 
             for (int i = 0; i < otherAddress.size(); i++) {
-                // Extra address fields come in groups of five, so a new Address starts at index 0
-                // and 5 and is stored at index 4 and 9. Example: two extra addresses give ten
-                // fields, indices 0-4 and 5-9. Fields from index 10 on are read but never form a
-                // stored address.
-                if(i == 0 || i == 5) {
+                // Extra address fields come in groups of five, so a new Address starts at every
+                // fifth index (0, 5, 10...) and is stored at the last of its group (4, 9, 14...).
+                // Example: two extra addresses give ten fields, indices 0-4 and 5-9.
+                if(i % 5 == 0) {
                     address = new Address();
 
                 }
@@ -1188,7 +1189,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                     }
                 }
 
-                if(i == 4 || i == 9){
+                if(i % 5 == 4){
                     myObjects.add(address);
                 }
             }

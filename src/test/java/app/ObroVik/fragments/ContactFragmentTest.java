@@ -305,4 +305,18 @@ public class ContactFragmentTest {
             assertEquals(List.of(), raw(saved, "X-WHATSAPP"));
         }
     }
+
+    @Test
+    public void addedAddressesAreAllSavedAndARemovedOneLeavesNoFields() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        addAddress(activity, "2 Side St", "Oldtown");
+        activity.findViewById(R.id.remove_address).performClick();
+        addAddress(activity, "3 Oak St", "Newtown");
+        addAddress(activity, "4 Elm St", "Elmira");
+
+        List<String> cities = new ArrayList<>();
+        for (Address address : save(activity, file).get(0).getAddresses()) cities.add(address.getLocality());
+        assertEquals(List.of("Springfield", "Newtown", "Elmira"), cities);
+    }
 }
