@@ -595,30 +595,24 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 for (int i = 0; i < phones.size(); i++) {
                     Telephone current = phones.get(i);
 
-                    // Only the first type of each number is checked. Numbers with no type, or with
-                    // a type not listed here, are not shown. A later number of the same fixed type
-                    // replaces an earlier one.
-                    if (current.getTypes().size() > 0) {
+                    // Only the first type of each number is checked. The first CELL, HOME and WORK
+                    // numbers fill the fixed fields; every other number, with or without a type, is
+                    // shown as an added (VOICE) number, since updateContact writes only shown numbers.
+                    TelephoneType telephoneType = current.getTypes().size() > 0 ? current.getTypes().get(0) : TelephoneType.VOICE;
 
-                        TelephoneType telephoneType = current.getTypes().get(0);
-
-                        if (telephoneType.equals(TelephoneType.CELL)) {
-                            mobilePhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.HOME)) {
-                            landlinePhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.WORK)) {
-                            companyPhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.VOICE)) {
-                            EditText editText = ContactViewFactory.createOtherField(getContext());
-                            editText.setText(current.getText());
-                            phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
-                            phone_counter++;
-                            removePhoneButton.setVisibility(View.VISIBLE);
-                            dynamicTexts.get("numbers").add(editText);
-                        }
+                    if (telephoneType.equals(TelephoneType.CELL) && mobilePhone.length() == 0) {
+                        mobilePhone.setText(current.getText());
+                    } else if (telephoneType.equals(TelephoneType.HOME) && landlinePhone.length() == 0) {
+                        landlinePhone.setText(current.getText());
+                    } else if (telephoneType.equals(TelephoneType.WORK) && companyPhone.length() == 0) {
+                        companyPhone.setText(current.getText());
+                    } else {
+                        EditText editText = ContactViewFactory.createOtherField(getContext());
+                        editText.setText(current.getText());
+                        phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
+                        phone_counter++;
+                        removePhoneButton.setVisibility(View.VISIBLE);
+                        dynamicTexts.get("numbers").add(editText);
                     }
                 }
             }

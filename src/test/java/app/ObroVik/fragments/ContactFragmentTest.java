@@ -319,4 +319,14 @@ public class ContactFragmentTest {
         for (Address address : save(activity, file).get(0).getAddresses()) cities.add(address.getLocality());
         assertEquals(List.of("Springfield", "Newtown", "Elmira"), cities);
     }
+
+    @Test
+    public void untypedSecondAndFaxNumbersAreShownAndKept() throws Exception {
+        VCard card = VcfEditorActivityTest.card("Ann", "Adams", "555-0101");
+        card.addTelephoneNumber("555-0102", TelephoneType.CELL);
+        card.addTelephoneNumber("555-0103", TelephoneType.CELL);
+        card.addTelephoneNumber("555-0104", TelephoneType.FAX);
+        File file = write(card);
+        assertEquals(List.of("555-0102", "555-0101", "555-0103", "555-0104"), numbers(save(openFirstCard(file), file).get(0)));
+    }
 }
