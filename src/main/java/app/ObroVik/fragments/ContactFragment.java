@@ -518,13 +518,14 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
                             if (value.contains("relation")) {
                                 // The value after the prefix is split on ";". data[0] is the
-                                // related name and data[1] a type code. Code 13 is shown under
-                                // family, 7 under friend, and anything else under other.
+                                // related name and data[1] a type code. Codes 13 and 8 (written by
+                                // updateContact) are shown under family, 7 and 9 under friend, and
+                                // anything else under other.
                                 String[] data = value.replace("vnd.android.cursor.item/relation;", "").split(";");
 
                                 if (data.length > 1) {
 
-                                    if (data[1].equals("13")) {
+                                    if (data[1].equals("13") || data[1].equals("8")) {
                                         EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
@@ -532,7 +533,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                         relationshipLayout.addView(view, relationshipLayout.getChildCount() - 1);
                                         removeRelationship.setVisibility(View.VISIBLE);
 
-                                    } else if (data[1].equals("7")) {
+                                    } else if (data[1].equals("7") || data[1].equals("9")) {
                                         EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
@@ -1208,13 +1209,20 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         List<RawProperty> myRelative = vCard.getProperties(RawProperty.class);
         ArrayList<EditText> editTexts = dynamicTexts.get("relationships");
+        // Indexes of the entries kept for a field; each entry is kept for one field at most.
+        List<Integer> kept = new ArrayList<>();
         for (int i = 0; i < editTexts.size(); i++) {
             boolean neighbours = false;
             boolean family = false;
-            for (int j = 0; j < myRelative.size(); j++) {
+            boolean same = false;
+            for (int j = 0; j < myRelative.size() && !neighbours && !family && !same; j++) {
+                if (kept.contains(j)) {
+                    continue;
+                }
 
                 // Relation entries are matched by their value. A friend field rewrites an entry as
-                // code 9, a family field rewrites one as code 8. Example: friend field "xyz" gives
+                // code 9, a family field rewrites one as code 8, and an entry that holds the field's
+                // name already is kept as it is. Example: friend field "xyz" gives
                 // "vnd.android.cursor.item/relation;xyz;9;;;;;;;;;;;;;".
                 if (myRelative.get(j).getValue().contains("vnd.android.cursor.item/relation;")
                         && myRelative.get(j).getValue().contains("9")
@@ -1227,16 +1235,28 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                     myRelative.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
                     family = true;
 
+                } else if (myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";")) {
+                    same = true;
+                }
+                if (neighbours || family || same) {
+                    kept.add(j);
                 }
             }
-            // When no entry was rewritten as friend, a new code 9 entry is appended. Otherwise,
-            // when none was rewritten as family, a code 8 entry is appended.
-            if (!neighbours) {
-                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
+            // When no entry was kept for the field, a new entry is appended with the field's code:
+            // 8 for family, 9 for friend and 0 for other.
+            if (!neighbours && !family && !same) {
+                String code = editTexts.get(i).getHint().equals(getString(R.string.family)) ? "8"
+                        : editTexts.get(i).getHint().equals(getString(R.string.friend)) ? "9" : "0";
+                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";" + code + ";;;;;;;;;;;;;");
                 vCard.addProperty(rawProperty);
-            } else if(!family){
-                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
-                vCard.addProperty(rawProperty);
+                kept.add(myRelative.size() - 1);
+            }
+        }
+        // Shown entries that no field kept had their fields removed, so they leave the card.
+        for (int j = myRelative.size() - 1; j >= 0; j--) {
+            if (!kept.contains(j) && myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;")
+                    && myRelative.get(j).getValue().split(";").length > 2) {
+                myRelative.remove(j);
             }
         }
 

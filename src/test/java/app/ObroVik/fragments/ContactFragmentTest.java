@@ -329,4 +329,34 @@ public class ContactFragmentTest {
         File file = write(card);
         assertEquals(List.of("555-0102", "555-0101", "555-0103", "555-0104"), numbers(save(openFirstCard(file), file).get(0)));
     }
+
+    @Test
+    public void relationsKeepTheirLabelsAndCodesAndAreWrittenOnce() throws Exception {
+        String family = "vnd.android.cursor.item/relation;Ann Sr;8;;;;;;;;;;;;;";
+        String spouse = "vnd.android.cursor.item/relation;Sue;14;;;;;;;;;;;;;";
+        File file = cardWith("X-ANDROID-CUSTOM", family, "X-ANDROID-CUSTOM", spouse);
+        VcfEditorActivity activity = openFirstCard(file);
+        assertEquals(activity.getString(R.string.family), field(activity, R.id.relation_layout, 0).getHint().toString());
+        add(activity, R.id.add_relation, R.id.relation_layout, "Bob");
+        List<String> expected = List.of(family, spouse, family.replace("Ann Sr;8", "Bob;0"));
+        assertEquals(expected, raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        activity = openFirstCard(file);
+        assertEquals(expected, raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+        activity = openFirstCard(file);
+        activity.findViewById(R.id.remove_relation).performClick();
+        assertEquals(expected.subList(0, 2), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        String friend = family.replace("Ann Sr;8", "Bob;9");
+        file = cardWith("X-ANDROID-CUSTOM", friend);
+        activity = openFirstCard(file);
+        assertEquals(activity.getString(R.string.friend), field(activity, R.id.relation_layout, 0).getHint().toString());
+        add(activity, R.id.add_relation, R.id.relation_layout, "Dan");
+        assertEquals(List.of(friend, friend.replace("Bob", "Dan")), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        file = oneCard();
+        activity = openFirstCard(file);
+        add(activity, R.id.add_relation, R.id.relation_layout, "Dee");
+        assertEquals(List.of(family.replace("Ann Sr", "Dee")), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+    }
 }
