@@ -923,23 +923,25 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
         }
 
+        // The nickname updates the X-ANDROID-CUSTOM nickname entry that initFields reads or adds
+        // one; an empty field removes it.
         if (!nickName.getText().toString().isEmpty()) {
             name += " ";
             name += nickName.getText().toString();
             List<RawProperty> properties = vCard.getProperties(RawProperty.class);
-            if (!TextUtils.isEmpty(poeticfName.getText().toString())) {
-                RawProperty property = new RawProperty("X-PHONETIC-FIRST-NAME", poeticfName.getText().toString());
-                boolean found = false;
-                for (int i = 0; i < properties.size(); i++) {
-                    if (properties.get(i).getValue().equals("vnd.android.cursor.item/relation;" + nickName.getText().toString())) {
-                        properties.set(i, property);
-                        found = true;
-                    }
-                }
-                if (!found) {
-                    properties.add(property);
+            RawProperty property = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/nickname;" + nickName.getText().toString());
+            boolean found = false;
+            for (int i = 0; i < properties.size(); i++) {
+                if (properties.get(i).getValue().startsWith("vnd.android.cursor.item/nickname;")) {
+                    properties.set(i, property);
+                    found = true;
                 }
             }
+            if (!found) {
+                properties.add(property);
+            }
+        } else {
+            vCard.getProperties(RawProperty.class).removeIf(property -> property.getValue().startsWith("vnd.android.cursor.item/nickname;"));
         }
         vCard.setFormattedName(name);
 

@@ -359,4 +359,20 @@ public class ContactFragmentTest {
         add(activity, R.id.add_relation, R.id.relation_layout, "Dee");
         assertEquals(List.of(family.replace("Ann Sr", "Dee")), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
     }
+
+    @Test
+    public void nicknameIsWrittenOnceAndClearedWhenEmptied() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        text(activity, R.id.nickname, "Annie");
+        text(activity, R.id.poetic_f_name, "An");
+        VCard saved = save(activity, file).get(0);
+        assertEquals(List.of("An"), raw(saved, "X-PHONETIC-FIRST-NAME"));
+        assertEquals(List.of("vnd.android.cursor.item/nickname;Annie"), raw(saved, "X-ANDROID-CUSTOM"));
+
+        VcfEditorActivity reopened = openFirstCard(file);
+        assertEquals("Annie", ((EditText) reopened.findViewById(R.id.nickname)).getText().toString());
+        text(reopened, R.id.nickname, "");
+        assertEquals(List.of(), raw(save(reopened, file).get(0), "X-ANDROID-CUSTOM"));
+    }
 }
