@@ -180,7 +180,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         addDateButton.setOnClickListener((view) -> {
             EditText date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
             // The first date added is labelled birthday, matching updateContact, which writes the
-            // first date as BDAY.
+            // date labelled birthday as BDAY.
             if (important_counter == 0) {
                 date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
             }
@@ -222,8 +222,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         addMessenger.setOnClickListener((view) -> {
             EditText messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.whatsapp));
-            // The label follows the counter (0 WhatsApp, 1 Telegram, 2 Yahoo), matching the
-            // positions updateContact writes.
+            // The label follows the counter (0 WhatsApp, 1 Telegram, 2 Yahoo); updateContact
+            // writes each field under the property of its label.
             if (messenger_counter == 1){
                 messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.telegram));
             }
@@ -254,7 +254,9 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         removeAddressButton.setOnClickListener((view) -> {
 
-            dynamicTexts.get("addresses").remove(dynamicTexts.get("addresses").size() - 1);
+            // An address block has five tracked fields, all removed with it.
+            ArrayList<EditText> addresses = dynamicTexts.get("addresses");
+            addresses.subList(addresses.size() - 5, addresses.size()).clear();
             if (address_counter > 1) {
                 addressLayout.removeViewAt(addressLayout.getChildCount() - 2);
                 address_counter--;
@@ -385,8 +387,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 title.setText(vCard.getFormattedName().getValue());
             }
             List<Photo> photos = vCard.getPhotos();
-            if (photos != null && photos.size() > 0 && photos.get(0) != null) {
-                // Only the first photo is shown.
+            if (photos != null && photos.size() > 0 && photos.get(0) != null && photos.get(0).getData() != null) {
+                // Only the first photo is shown, and only when the card holds its data (not a URL).
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length);
                 imageView.setImageBitmap(bitmap);
             }
@@ -516,13 +518,14 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
                             if (value.contains("relation")) {
                                 // The value after the prefix is split on ";". data[0] is the
-                                // related name and data[1] a type code. Code 13 is shown under
-                                // family, 7 under friend, and anything else under other.
+                                // related name and data[1] a type code. Codes 13 and 8 (written by
+                                // updateContact) are shown under family, 7 and 9 under friend, and
+                                // anything else under other.
                                 String[] data = value.replace("vnd.android.cursor.item/relation;", "").split(";");
 
                                 if (data.length > 1) {
 
-                                    if (data[1].equals("13")) {
+                                    if (data[1].equals("13") || data[1].equals("8")) {
                                         EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
@@ -530,7 +533,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                         relationshipLayout.addView(view, relationshipLayout.getChildCount() - 1);
                                         removeRelationship.setVisibility(View.VISIBLE);
 
-                                    } else if (data[1].equals("7")) {
+                                    } else if (data[1].equals("7") || data[1].equals("9")) {
                                         EditText view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
                                         dynamicTexts.get("relationships").add(view);
                                         view.setText(data[0]);
@@ -551,15 +554,19 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
 
                             if (value.contains("vnd.android.cursor.item/contact_event")) {
-                                // values[0] is the date text, shown under the other label.
+                                // values[0] is the date text, shown under the other label. The
+                                // field keeps the rest of the value (type and label) for the save.
                                 String[] values = value.replace("vnd.android.cursor.item/contact_event;", "").split(";");
 
                                 if (values.length > 1) {
                                     EditText editText = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
                                     editText.setText(values[0]);
+                                    editText.setTag(value.replace("vnd.android.cursor.item/contact_event;", "").substring(values[0].length()));
                                     important_counter++;
                                     datesLayout.addView(editText, datesLayout.getChildCount() - 1);
                                     removeDateButton.setVisibility(View.VISIBLE);
+
+                                    dynamicTexts.get("dates").add(editText);
                                 }
                             }
                         }
@@ -589,30 +596,24 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 for (int i = 0; i < phones.size(); i++) {
                     Telephone current = phones.get(i);
 
-                    // Only the first type of each number is checked. Numbers with no type, or with
-                    // a type not listed here, are not shown. A later number of the same fixed type
-                    // replaces an earlier one.
-                    if (current.getTypes().size() > 0) {
+                    // Only the first type of each number is checked. The first CELL, HOME and WORK
+                    // numbers fill the fixed fields; every other number, with or without a type, is
+                    // shown as an added (VOICE) number, since updateContact writes only shown numbers.
+                    TelephoneType telephoneType = current.getTypes().size() > 0 ? current.getTypes().get(0) : TelephoneType.VOICE;
 
-                        TelephoneType telephoneType = current.getTypes().get(0);
-
-                        if (telephoneType.equals(TelephoneType.CELL)) {
-                            mobilePhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.HOME)) {
-                            landlinePhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.WORK)) {
-                            companyPhone.setText(current.getText());
-                        }
-                        if (telephoneType.equals(TelephoneType.VOICE)) {
-                            EditText editText = ContactViewFactory.createOtherField(getContext());
-                            editText.setText(current.getText());
-                            phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
-                            phone_counter++;
-                            removePhoneButton.setVisibility(View.VISIBLE);
-                            dynamicTexts.get("numbers").add(editText);
-                        }
+                    if (telephoneType.equals(TelephoneType.CELL) && mobilePhone.length() == 0) {
+                        mobilePhone.setText(current.getText());
+                    } else if (telephoneType.equals(TelephoneType.HOME) && landlinePhone.length() == 0) {
+                        landlinePhone.setText(current.getText());
+                    } else if (telephoneType.equals(TelephoneType.WORK) && companyPhone.length() == 0) {
+                        companyPhone.setText(current.getText());
+                    } else {
+                        EditText editText = ContactViewFactory.createOtherField(getContext());
+                        editText.setText(current.getText());
+                        phonesLayout.addView(editText, phonesLayout.getChildCount() - 1);
+                        phone_counter++;
+                        removePhoneButton.setVisibility(View.VISIBLE);
+                        dynamicTexts.get("numbers").add(editText);
                     }
                 }
             }
@@ -922,23 +923,25 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
         }
 
+        // The nickname updates the X-ANDROID-CUSTOM nickname entry that initFields reads or adds
+        // one; an empty field removes it.
         if (!nickName.getText().toString().isEmpty()) {
             name += " ";
             name += nickName.getText().toString();
             List<RawProperty> properties = vCard.getProperties(RawProperty.class);
-            if (!TextUtils.isEmpty(poeticfName.getText().toString())) {
-                RawProperty property = new RawProperty("X-PHONETIC-FIRST-NAME", poeticfName.getText().toString());
-                boolean found = false;
-                for (int i = 0; i < properties.size(); i++) {
-                    if (properties.get(i).getValue().equals("vnd.android.cursor.item/relation;" + nickName.getText().toString())) {
-                        properties.set(i, property);
-                        found = true;
-                    }
-                }
-                if (!found) {
-                    properties.add(property);
+            RawProperty property = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/nickname;" + nickName.getText().toString());
+            boolean found = false;
+            for (int i = 0; i < properties.size(); i++) {
+                if (properties.get(i).getValue().startsWith("vnd.android.cursor.item/nickname;")) {
+                    properties.set(i, property);
+                    found = true;
                 }
             }
+            if (!found) {
+                properties.add(property);
+            }
+        } else {
+            vCard.getProperties(RawProperty.class).removeIf(property -> property.getValue().startsWith("vnd.android.cursor.item/nickname;"));
         }
         vCard.setFormattedName(name);
 
@@ -1140,11 +1143,10 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             Address address = new Address();
 
             for (int i = 0; i < otherAddress.size(); i++) {
-                // Extra address fields come in groups of five, so a new Address starts at index 0
-                // and 5 and is stored at index 4 and 9. Example: two extra addresses give ten
-                // fields, indices 0-4 and 5-9. Fields from index 10 on are read but never form a
-                // stored address.
-                if(i == 0 || i == 5) {
+                // Extra address fields come in groups of five, so a new Address starts at every
+                // fifth index (0, 5, 10...) and is stored at the last of its group (4, 9, 14...).
+                // Example: two extra addresses give ten fields, indices 0-4 and 5-9.
+                if(i % 5 == 0) {
                     address = new Address();
 
                 }
@@ -1184,7 +1186,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                     }
                 }
 
-                if(i == 4 || i == 9){
+                if(i % 5 == 4){
                     myObjects.add(address);
                 }
             }
@@ -1209,13 +1211,20 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         List<RawProperty> myRelative = vCard.getProperties(RawProperty.class);
         ArrayList<EditText> editTexts = dynamicTexts.get("relationships");
+        // Indexes of the entries kept for a field; each entry is kept for one field at most.
+        List<Integer> kept = new ArrayList<>();
         for (int i = 0; i < editTexts.size(); i++) {
             boolean neighbours = false;
             boolean family = false;
-            for (int j = 0; j < myRelative.size(); j++) {
+            boolean same = false;
+            for (int j = 0; j < myRelative.size() && !neighbours && !family && !same; j++) {
+                if (kept.contains(j)) {
+                    continue;
+                }
 
                 // Relation entries are matched by their value. A friend field rewrites an entry as
-                // code 9, a family field rewrites one as code 8. Example: friend field "xyz" gives
+                // code 9, a family field rewrites one as code 8, and an entry that holds the field's
+                // name already is kept as it is. Example: friend field "xyz" gives
                 // "vnd.android.cursor.item/relation;xyz;9;;;;;;;;;;;;;".
                 if (myRelative.get(j).getValue().contains("vnd.android.cursor.item/relation;")
                         && myRelative.get(j).getValue().contains("9")
@@ -1228,16 +1237,28 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                     myRelative.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
                     family = true;
 
+                } else if (myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";")) {
+                    same = true;
+                }
+                if (neighbours || family || same) {
+                    kept.add(j);
                 }
             }
-            // When no entry was rewritten as friend, a new code 9 entry is appended. Otherwise,
-            // when none was rewritten as family, a code 8 entry is appended.
-            if (!neighbours) {
-                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
+            // When no entry was kept for the field, a new entry is appended with the field's code:
+            // 8 for family, 9 for friend and 0 for other.
+            if (!neighbours && !family && !same) {
+                String code = editTexts.get(i).getHint().equals(getString(R.string.family)) ? "8"
+                        : editTexts.get(i).getHint().equals(getString(R.string.friend)) ? "9" : "0";
+                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";" + code + ";;;;;;;;;;;;;");
                 vCard.addProperty(rawProperty);
-            } else if(!family){
-                RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
-                vCard.addProperty(rawProperty);
+                kept.add(myRelative.size() - 1);
+            }
+        }
+        // Shown entries that no field kept had their fields removed, so they leave the card.
+        for (int j = myRelative.size() - 1; j >= 0; j--) {
+            if (!kept.contains(j) && myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;")
+                    && myRelative.get(j).getValue().split(";").length > 2) {
+                myRelative.remove(j);
             }
         }
 
@@ -1281,19 +1302,25 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             vCard.addPhoto(photo);
         }
 
-        // The first date is the birthday, further dates are stored as custom events
+        // The date labelled birthday is the birthday, the other dates are stored as custom events
         ArrayList<EditText> dateli = dynamicTexts.get("dates");
         // Re-read here because the raw property list was changed above.
         properties = vCard.getProperties(RawProperty.class);
         boolean isAdded = false;
+        boolean hasBirthday = false;
+        // The card's custom events are all shown in date fields, so they are written anew below.
+        properties.removeIf(property -> property.getValue().startsWith("vnd.android.cursor.item/contact_event;"));
 
-        // The first date updates an existing raw BDAY property or adds one. Each later date adds
-        // an X-ANDROID-CUSTOM contact_event entry. Example: a second date field holding T is
-        // written as "vnd.android.cursor.item/contact_event;T;1;;;;;;;;;;;;;0".
+        // The birthday date updates an existing raw BDAY property or adds one in place of a parsed
+        // birthday. Each other date adds an X-ANDROID-CUSTOM contact_event entry, with the type and
+        // label it was loaded with. Example: an added date field holding T is written as
+        // "vnd.android.cursor.item/contact_event;T;1;;;;;;;;;;;;;0".
         if (dateli.size() > 0) {
             for (int i = 0; i < dateli.size(); i++) {
+                boolean birthday = dateli.get(i).getHint().equals(getString(R.string.b_date));
+                hasBirthday |= birthday;
                 for (int j = 0; j < properties.size(); j++) {
-                    if (i == 0) {
+                    if (birthday) {
                         RawProperty rawProperty = properties.get(j);
                         if (rawProperty.getPropertyName().equals("BDAY")) {
                             rawProperty.setValue(dateli.get(i).getText().toString());
@@ -1301,16 +1328,18 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         }
                     }
                 }
-                if (!isAdded && i == 0) {
+                if (!isAdded && birthday) {
                     RawProperty rawProperty = new RawProperty("BDAY", dateli.get(i).getText().toString());
+                    vCard.setBirthday((Birthday) null);
                     vCard.addProperty(rawProperty);
-                } else if(i > 0) {
-                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateli.get(i).getText().toString() + ";1;;;;;;;;;;;;;0");
+                } else if(!birthday) {
+                    Object rest = dateli.get(i).getTag() != null ? dateli.get(i).getTag() : ";1;;;;;;;;;;;;;0";
+                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateli.get(i).getText().toString() + rest);
                     vCard.addProperty(rawProperty);
                 }
             }
         }
-        else{
+        if (!hasBirthday) {
             for (int i = 0; i < properties.size(); i++) {
 
                     RawProperty rawProperty = properties.get(i);
@@ -1318,51 +1347,64 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         properties.remove(rawProperty);
                     }
             }
+            // A parsed birthday with a date was shown in a field, which the user removed.
+            if (vCard.getBirthday() != null && vCard.getBirthday().getDate() != null) {
+                vCard.setBirthday((Birthday) null);
+            }
         }
 
-        // Messenger fields in order: WhatsApp, Telegram, Yahoo
+        // Messenger fields by label: WhatsApp, Telegram, Yahoo
         ArrayList<EditText> messengerList = dynamicTexts.get("messenger");
-        // Messenger fields map by position: 0 to X-WHATSAPP, 1 to X-TELEGRAM, 2 to X-YAHOO.
-        // Existing properties are updated in place and missing ones are appended. Nothing is
-        // written here while the card has no raw properties.
+        EditText whatsapp = null, telegram = null, yahoo = null;
+        for (EditText field : messengerList) {
+            if (field.getHint().equals(getString(R.string.whatsapp))) whatsapp = field;
+            if (field.getHint().equals(getString(R.string.telegram))) telegram = field;
+            if (field.getHint().equals(getString(R.string.yahoo))) yahoo = field;
+        }
+        // Messenger fields map by label: WhatsApp to X-WHATSAPP, Telegram to X-TELEGRAM, Yahoo to
+        // X-YAHOO. Existing properties are updated in place and missing ones are appended.
         if (messengerList.size() > 0) {
             List<RawProperty> messengers = vCard.getProperties(RawProperty.class);
-            if (messengers.size() > 0) {
+            if (messengers != null) {
                 boolean hasWhatsapp = false, hasTelegram = false, hasYahoo = false;
 
                 for (RawProperty rawProperty : messengers) {
-                    if (rawProperty.getPropertyName().equals("X-WHATSAPP")) {
-                        rawProperty.setValue(messengerList.get(0).getText().toString());
+                    if (rawProperty.getPropertyName().equals("X-WHATSAPP") && whatsapp != null) {
+                        rawProperty.setValue(whatsapp.getText().toString());
                         hasWhatsapp = true;
                     }
-                    if (rawProperty.getPropertyName().equals("X-TELEGRAM") && messengerList.size() > 1) {
-                        rawProperty.setValue(messengerList.get(1).getText().toString());
+                    if (rawProperty.getPropertyName().equals("X-TELEGRAM") && telegram != null) {
+                        rawProperty.setValue(telegram.getText().toString());
                         hasTelegram = true;
                     }
                     // This matches any raw property whose name contains YAHOO, not only X-YAHOO.
-                    if (rawProperty.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {
-                        rawProperty.setValue(messengerList.get(2).getText().toString());
+                    if (rawProperty.getPropertyName().contains("YAHOO") && yahoo != null) {
+                        rawProperty.setValue(yahoo.getText().toString());
                         hasYahoo = true;
                     }
                 }
 
-                if (!hasWhatsapp) {
-                    RawProperty rawProperty = new RawProperty("X-WHATSAPP", messengerList.get(0).getText().toString());
+                if (!hasWhatsapp && whatsapp != null) {
+                    RawProperty rawProperty = new RawProperty("X-WHATSAPP", whatsapp.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
-                if (!hasTelegram && messengerList.size() > 1) {
-                    RawProperty rawProperty = new RawProperty("X-TELEGRAM", messengerList.get(1).getText().toString());
+                if (!hasTelegram && telegram != null) {
+                    RawProperty rawProperty = new RawProperty("X-TELEGRAM", telegram.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
-                if (!hasYahoo && messengerList.size() > 2) {
-                    RawProperty rawProperty = new RawProperty("X-YAHOO", messengerList.get(2).getText().toString());
+                if (!hasYahoo && yahoo != null) {
+                    RawProperty rawProperty = new RawProperty("X-YAHOO", yahoo.getText().toString());
                     vCard.addProperty(rawProperty);
                 }
+                // WhatsApp and Telegram are always shown, so one without a field was removed.
+                if (whatsapp == null) vCard.removeExtendedProperty("X-WHATSAPP");
+                if (telegram == null) vCard.removeExtendedProperty("X-TELEGRAM");
 
             }
         } else {
             List<RawProperty> messengers = vCard.getProperties(RawProperty.class);
-            for (int i = 0; i < messengers.size(); i++) {
+            // Walked from the end, so a removal does not skip the next property.
+            for (int i = messengers.size() - 1; i >= 0; i--) {
 
                     RawProperty rawProperty = messengers.get(i);
                     if (rawProperty.getPropertyName().contains("X-PRODID")) {
@@ -1373,9 +1415,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         properties.remove(i);
 
                     }
-                    if (rawProperty.getPropertyName().equals("X-TELEGRAM")&& messengerList.size()>1) {
+                    if (rawProperty.getPropertyName().equals("X-TELEGRAM")) {
                         properties.remove(i);
-                        rawProperty.setValue(messengerList.get(1).getText().toString());
                     }
                     if (rawProperty.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {
                         properties.remove(i);

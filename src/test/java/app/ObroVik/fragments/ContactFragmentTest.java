@@ -32,6 +32,7 @@ import ezvcard.parameter.AddressType;
 import ezvcard.parameter.ImageType;
 import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
+import ezvcard.property.Birthday;
 import ezvcard.property.Photo;
 import ezvcard.property.RawProperty;
 import ezvcard.property.StructuredName;
@@ -41,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,12 +72,49 @@ public class ContactFragmentTest {
         work.getTypes().add(AddressType.WORK);
         card.addAddress(work);
         for (Photo photo : photos) card.addPhoto(photo);
+        return write(card);
+    }
+
+    private static File write(VCard card) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "one.vcf");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Ezvcard.write(card).go(out);
         }
         return file;
+    }
+
+    /** The card of oneCard with raw properties given as name, value pairs. */
+    private static File cardWith(String... raw) throws Exception {
+        VCard card = Ezvcard.parse(oneCard().toPath()).first();
+        for (int i = 0; i < raw.length; i += 2) card.addExtendedProperty(raw[i], raw[i + 1]);
+        return write(card);
+    }
+
+    private static List<String> raw(VCard card, String name) {
+        List<String> values = new ArrayList<>();
+        for (RawProperty property : card.getExtendedProperties(name)) values.add(property.getValue());
+        return values;
+    }
+
+    /** The field at index of a section; its add and remove buttons come last. */
+    private static EditText field(Activity activity, int section, int index) {
+        return (EditText) ((LinearLayout) activity.findViewById(section)).getChildAt(index);
+    }
+
+    /** Taps an add button and types into the field it adds. */
+    private static void add(Activity activity, int button, int section, String value) {
+        activity.findViewById(button).performClick();
+        field(activity, section, ((LinearLayout) activity.findViewById(section)).getChildCount() - 2).setText(value);
+    }
+
+    /** Adds an address block and types its street and city. */
+    private static void addAddress(Activity activity, String street, String city) {
+        activity.findViewById(R.id.add_address).performClick();
+        LinearLayout blocks = activity.findViewById(R.id.address_layout);
+        LinearLayout line = blocks.getChildAt(blocks.getChildCount() - 2).findViewById(R.id.line);
+        ((EditText) line.getChildAt(0)).setText(street);
+        ((EditText) line.getChildAt(1)).setText(city);
     }
 
     private static void text(Activity activity, int id, String value) {
@@ -316,5 +355,131 @@ public class ContactFragmentTest {
             card.addPhoto(photo);
             assertEquals(List.of(photo), editorOf(card).getCard().getPhotos());
         }
+    }
+
+    @Test
+    public void aPhotoGivenByUrlOpensAndIsKept() throws Exception {
+        VcfEditorActivity activity = open(oneCard());
+        listed(activity, 1);
+        VCard card = new VCard();
+        card.addPhoto(new Photo("http://example.com/ann.jpg", ImageType.JPEG));
+        ContactFragment page = new ContactFragment();
+        page.setData(card);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
+        assertEquals("http://example.com/ann.jpg", page.getUpdatedVcard().getPhotos().get(0).getUrl());
+    }
+
+    @Test
+    public void datesKeepOneBirthdayAndTheirEventsAndARemovedDateIsGone() throws Exception {
+        String event = "vnd.android.cursor.item/contact_event;2001-05-06;2;;;;;;;;;;;;;";
+        VCard card = Ezvcard.parse(cardWith("X-ANDROID-CUSTOM", event).toPath()).first();
+        card.setBirthday(new Birthday(LocalDate.of(1990, 1, 2)));
+        File file = write(card);
+        VcfEditorActivity activity = openFirstCard(file);
+        field(activity, R.id.dates_layout, 0).setText("2002-06-07");
+
+        VCard saved = save(activity, file).get(0);
+        assertEquals(List.of(event.replace("2001-05-06", "2002-06-07")), raw(saved, "X-ANDROID-CUSTOM"));
+        assertEquals("1990-01-02", saved.getBirthday().getDate().toString());
+        assertEquals(1, saved.getBirthdays().size() + raw(saved, "BDAY").size());
+
+        VcfEditorActivity reopened = openFirstCard(file);
+        reopened.findViewById(R.id.remove_date).performClick();
+        reopened.findViewById(R.id.remove_date).performClick();
+        saved = save(reopened, file).get(0);
+        assertEquals(List.of(), raw(saved, "X-ANDROID-CUSTOM"));
+        assertEquals(0, saved.getBirthdays().size() + raw(saved, "BDAY").size());
+    }
+
+    @Test
+    public void messengersAreSavedUnderTheirOwnLabelsAndRemovedOnesAreGone() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        add(activity, R.id.add_messenger, R.id.messenger_layout, "wa2");
+        assertEquals(List.of("wa2"), raw(save(activity, file).get(0), "X-WHATSAPP"));
+
+        file = cardWith("X-TELEGRAM", "tg1", "X-WHATSAPP", "wa1");
+        VCard saved = save(openFirstCard(file), file).get(0);
+        assertEquals(List.of("wa1"), raw(saved, "X-WHATSAPP"));
+        assertEquals(List.of("tg1"), raw(saved, "X-TELEGRAM"));
+
+        for (int removed = 1; removed <= 2; removed++) {
+            file = cardWith("X-TELEGRAM", "tg1", "X-WHATSAPP", "wa1");
+            activity = openFirstCard(file);
+            for (int i = 0; i < removed; i++) activity.findViewById(R.id.remove_messenger).performClick();
+            saved = save(activity, file).get(0);
+            assertEquals(removed == 1 ? List.of("tg1") : List.of(), raw(saved, "X-TELEGRAM"));
+            assertEquals(List.of(), raw(saved, "X-WHATSAPP"));
+        }
+    }
+
+    @Test
+    public void addedAddressesAreAllSavedAndARemovedOneLeavesNoFields() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        addAddress(activity, "2 Side St", "Oldtown");
+        activity.findViewById(R.id.remove_address).performClick();
+        addAddress(activity, "3 Oak St", "Newtown");
+        addAddress(activity, "4 Elm St", "Elmira");
+
+        List<String> cities = new ArrayList<>();
+        for (Address address : save(activity, file).get(0).getAddresses()) cities.add(address.getLocality());
+        assertEquals(List.of("Springfield", "Newtown", "Elmira"), cities);
+    }
+
+    @Test
+    public void untypedSecondAndFaxNumbersAreShownAndKept() throws Exception {
+        VCard card = VcfEditorActivityTest.card("Ann", "Adams", "555-0101");
+        card.addTelephoneNumber("555-0102", TelephoneType.CELL);
+        card.addTelephoneNumber("555-0103", TelephoneType.CELL);
+        card.addTelephoneNumber("555-0104", TelephoneType.FAX);
+        File file = write(card);
+        assertEquals(List.of("555-0102", "555-0101", "555-0103", "555-0104"), numbers(save(openFirstCard(file), file).get(0)));
+    }
+
+    @Test
+    public void relationsKeepTheirLabelsAndCodesAndAreWrittenOnce() throws Exception {
+        String family = "vnd.android.cursor.item/relation;Ann Sr;8;;;;;;;;;;;;;";
+        String spouse = "vnd.android.cursor.item/relation;Sue;14;;;;;;;;;;;;;";
+        File file = cardWith("X-ANDROID-CUSTOM", family, "X-ANDROID-CUSTOM", spouse);
+        VcfEditorActivity activity = openFirstCard(file);
+        assertEquals(activity.getString(R.string.family), field(activity, R.id.relation_layout, 0).getHint().toString());
+        add(activity, R.id.add_relation, R.id.relation_layout, "Bob");
+        List<String> expected = List.of(family, spouse, family.replace("Ann Sr;8", "Bob;0"));
+        assertEquals(expected, raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        activity = openFirstCard(file);
+        assertEquals(expected, raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+        activity = openFirstCard(file);
+        activity.findViewById(R.id.remove_relation).performClick();
+        assertEquals(expected.subList(0, 2), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        String friend = family.replace("Ann Sr;8", "Bob;9");
+        file = cardWith("X-ANDROID-CUSTOM", friend);
+        activity = openFirstCard(file);
+        assertEquals(activity.getString(R.string.friend), field(activity, R.id.relation_layout, 0).getHint().toString());
+        add(activity, R.id.add_relation, R.id.relation_layout, "Dan");
+        assertEquals(List.of(friend, friend.replace("Bob", "Dan")), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+
+        file = oneCard();
+        activity = openFirstCard(file);
+        add(activity, R.id.add_relation, R.id.relation_layout, "Dee");
+        assertEquals(List.of(family.replace("Ann Sr", "Dee")), raw(save(activity, file).get(0), "X-ANDROID-CUSTOM"));
+    }
+
+    @Test
+    public void nicknameIsWrittenOnceAndClearedWhenEmptied() throws Exception {
+        File file = oneCard();
+        VcfEditorActivity activity = openFirstCard(file);
+        text(activity, R.id.nickname, "Annie");
+        text(activity, R.id.poetic_f_name, "An");
+        VCard saved = save(activity, file).get(0);
+        assertEquals(List.of("An"), raw(saved, "X-PHONETIC-FIRST-NAME"));
+        assertEquals(List.of("vnd.android.cursor.item/nickname;Annie"), raw(saved, "X-ANDROID-CUSTOM"));
+
+        VcfEditorActivity reopened = openFirstCard(file);
+        assertEquals("Annie", ((EditText) reopened.findViewById(R.id.nickname)).getText().toString());
+        text(reopened, R.id.nickname, "");
+        assertEquals(List.of(), raw(save(reopened, file).get(0), "X-ANDROID-CUSTOM"));
     }
 }
