@@ -505,14 +505,13 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         if (property.getPropertyName().equals("X-ANDROID-CUSTOM")) {
 
                             String value = property.getValue();
-                            // Example: "vnd.android.cursor.item/nickname;xyz" loses its semicolons
-                            // and prefix, leaving "nicknamexyz", and then "xyz" once "nickname" is
-                            // removed.
+                            // The nickname is the first part after the prefix, so
+                            // "vnd.android.cursor.item/nickname;xyz;1;;;" gives "xyz".
                             String stripped = value.replace(";", "");
                             stripped = stripped.replace("vnd.android.cursor.item/", "");
 
                             if (stripped.contains("nickname")) {
-                                nickName.setText(stripped.replace("nickname", ""));
+                                nickName.setText(value.replace("vnd.android.cursor.item/nickname;", "").split(";")[0]);
                                 continue;
                             }
 

@@ -469,8 +469,9 @@ public class ContactFragmentTest {
 
     @Test
     public void nicknameIsWrittenOnceAndClearedWhenEmptied() throws Exception {
-        File file = oneCard();
+        File file = cardWith("X-ANDROID-CUSTOM", "vnd.android.cursor.item/nickname;Ann;1;;;;;;;;;;;;;");
         VcfEditorActivity activity = openFirstCard(file);
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.nickname)).getText().toString());
         text(activity, R.id.nickname, "Annie");
         text(activity, R.id.poetic_f_name, "An");
         VCard saved = save(activity, file).get(0);
