@@ -143,13 +143,6 @@ public class ContactFragmentTest {
         return BitmapFactory.decodeByteArray(data, 0, data.length).getWidth();
     }
 
-    /** Adds a phone field with the page's add button and types the number into it. */
-    private static void addPhone(VcfEditorActivity activity, String number) {
-        activity.findViewById(R.id.add_phone).performClick();
-        LinearLayout phones = activity.findViewById(R.id.phone_layout);
-        ((EditText) phones.getChildAt(phones.getChildCount() - 2)).setText(number);
-    }
-
     private static List<VCard> save(VcfEditorActivity activity, File file) throws Exception {
         activity.findViewById(R.id.save_file).performClick();
         waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
@@ -183,14 +176,6 @@ public class ContactFragmentTest {
         return activity;
     }
 
-    /** Types the city of a new address block added with the page's add button. */
-    private static void addAddress(VcfEditorActivity activity, String city) {
-        activity.findViewById(R.id.add_address).performClick();
-        LinearLayout addresses = activity.findViewById(R.id.address_layout);
-        LinearLayout line = addresses.getChildAt(addresses.getChildCount() - 2).findViewById(R.id.line);
-        ((EditText) line.getChildAt(1)).setText(city);
-    }
-
     private static List<String> raw(VCard card) {
         List<String> values = new ArrayList<>();
         for (RawProperty property : card.getProperties(RawProperty.class)) values.add(property.getPropertyName() + "=" + property.getValue());
@@ -215,7 +200,7 @@ public class ContactFragmentTest {
 
         text(activity, R.id.private_name, "Anna");
         text(activity, R.id.mobile, "555-0100");
-        addPhone(activity, "555-0199");
+        add(activity, R.id.add_phone, R.id.phone_layout, "555-0199");
         pickPhoto(activity);
 
         VCard saved = save(activity, file).get(0);
@@ -252,7 +237,7 @@ public class ContactFragmentTest {
         text(activity, R.id.private_name, "Bob");
         text(activity, R.id.last_name, "Brown");
         text(activity, R.id.mobile, "555-0102");
-        addPhone(activity, "555-0103");
+        add(activity, R.id.add_phone, R.id.phone_layout, "555-0103");
         pickPhoto(activity);
 
         List<VCard> saved = save(activity, file);
@@ -288,11 +273,11 @@ public class ContactFragmentTest {
         LinearLayout relations = activity.findViewById(R.id.relation_layout);
         ((EditText) relations.getChildAt(0)).setText("Carl");
         ((EditText) relations.getChildAt(1)).setText("Dora");
-        addAddress(activity, "Atown");
-        addAddress(activity, "Btown");
-        addAddress(activity, "Ctown");
+        addAddress(activity, "", "Atown");
+        addAddress(activity, "", "Btown");
+        addAddress(activity, "", "Ctown");
         activity.findViewById(R.id.remove_address).performClick();
-        addAddress(activity, "Dtown");
+        addAddress(activity, "", "Dtown");
 
         VCard card = save(activity, file).get(1);
         assertEquals(List.of("X-ANDROID-CUSTOM=vnd.android.cursor.item/nickname;Bobby;1;;;;;;;;;;;;;",
