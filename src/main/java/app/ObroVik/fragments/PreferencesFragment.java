@@ -317,7 +317,7 @@ public class PreferencesFragment extends PreferenceFragment {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Log.d("Orignal", "Got clicked");
-                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                calendar.set(year, monthOfYear, dayOfMonth);
                 editor.putInt("day", dayOfMonth);
                 TimePickerDialog timePicker = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
                     @Override

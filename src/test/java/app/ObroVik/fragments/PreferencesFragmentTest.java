@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.List;
 
 import app.ObroVik.BackupReciever;
 import app.ObroVik.BackupTask;
@@ -90,13 +91,16 @@ public class PreferencesFragmentTest {
         assertAlarm(7, 8, 5);
         click("monthly");
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar today = Calendar.getInstance();
-        int day = today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
-        date.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day);
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        int day = nextMonth.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        date.updateDate(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH), day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         setTime(21, 45);
-        assertEquals(day, assertAlarm(30, 21, 45).get(Calendar.DAY_OF_MONTH));
+        Calendar at = assertAlarm(30, 21, 45);
+        assertEquals(List.of(nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH), day),
+                List.of(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH)));
         assertEquals(day + " 21:45", stored());
         TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Backup scheduled", snackbar.getText().toString());
