@@ -1464,9 +1464,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
 
-        // The first date field is saved as the BDAY property. Every later one becomes an
-        // X-ANDROID-CUSTOM contact_event value whose first part after the prefix is the date,
-        // which is how populateFields reads it back.
+        // The first date field, when labelled as the birthday, is saved as the BDAY property.
+        // Every other one becomes an X-ANDROID-CUSTOM contact_event value whose first part after
+        // the prefix is the date, which is how populateFields reads it back.
         ArrayList<EditText> datesList = fieldsByKey.get("dates");
         List<RawProperty> datesListvalues
                 = card.getProperties(RawProperty.class);
@@ -1480,8 +1480,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         if (datesList.size() > 0) {
             for (int i = 0; i < datesList.size(); i++) {
                 boolean hasBirthDay = false;
+                // A card's contact event shown first, with no birthday before it, stays an event.
+                boolean birthdayField = i == 0 && datesList.get(i).getHint().equals(getString(R.string.b_date));
                 for (int j = 0; j < datesListvalues.size(); j++) { //we need a better solution for this
-                    if (i == 0) {
+                    if (birthdayField) {
                         RawProperty birthday = relationshipValues.get(j);
                         if (birthday.getPropertyName().equals("BDAY")) {
                             birthday.setValue(datesList.get(i).getText().toString());
@@ -1492,12 +1494,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         break;
                     }
                 }
-                if (!hasBirthDay && i == 0) {
+                if (!hasBirthDay && birthdayField) {
                     RawProperty birthday = new RawProperty("BDAY", datesList.get(i).getText().toString());
                     card.addProperty(birthday);
                 }
-                else if (i > 0) {
-                    //add custom dates for anything above first date
+                else if (!birthdayField) {
+                    //add custom dates for every other date
                     RawProperty androidCustom = new RawProperty("X-ANDROID-CUSTOM",
                                                                 "vnd.android.cursor.item/contact_event;" + datesList.get(i).getText().toString() + ";1;;;;;;;;;;;;;0");
                     card.addProperty(androidCustom);

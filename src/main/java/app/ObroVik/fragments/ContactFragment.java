@@ -389,8 +389,11 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             List<Photo> photos = vCard.getPhotos();
             if (photos != null && photos.size() > 0 && photos.get(0) != null && photos.get(0).getData() != null) {
                 // Only the first photo is shown, and only when the card holds its data (not a URL).
+                // Data that does not decode gives null, and the view keeps its default image.
                 Bitmap bitmap = BitmapFactory.decodeByteArray(photos.get(0).getData(), 0, photos.get(0).getData().length);
-                imageView.setImageBitmap(bitmap);
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
+                }
             }
 
             List<Role> roles = vCard.getRoles();

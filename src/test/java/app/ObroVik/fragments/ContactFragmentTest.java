@@ -343,15 +343,30 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void aPhotoGivenByUrlOpensAndIsKept() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoGivenByUrlOrUnreadableOpensAndIsKept() throws Exception {
         VcfEditorActivity activity = open(oneCard());
         listed(activity, 1);
-        VCard card = new VCard();
-        card.addPhoto(new Photo("http://example.com/ann.jpg", ImageType.JPEG));
-        ContactFragment page = new ContactFragment();
-        page.setData(card);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
-        assertEquals("http://example.com/ann.jpg", page.getUpdatedVcard().getPhotos().get(0).getUrl());
+        for (Photo photo : List.of(new Photo("http://example.com/ann.jpg", ImageType.JPEG), new Photo(new byte[] {1, 2, 3}, ImageType.PNG))) {
+            VCard card = new VCard();
+            card.addPhoto(photo);
+            ContactFragment page = new ContactFragment();
+            page.setData(card);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.contact_page, page).commitNow();
+            assertEquals(List.of(photo), page.getUpdatedVcard().getPhotos());
+        }
+    }
+
+    @Test
+    public void aCardWhoseOnlyDateIsACustomEventKeepsItAsAnEvent() throws Exception {
+        String event = "vnd.android.cursor.item/contact_event;2010-06-01;1;;;;;;;;;;;;;0";
+        VCard card = Ezvcard.parse(cardWith("X-ANDROID-CUSTOM", event).toPath()).first();
+        ContactEditorFragment page = editorOf(card);
+        VCard saved = Ezvcard.parse(Ezvcard.write(page.getCard()).go()).first();
+        assertEquals(List.of(event), raw(saved, "X-ANDROID-CUSTOM"));
+        assertEquals(0, saved.getBirthdays().size());
+        page.requireView().findViewById(R.id.remove_date).performClick();
+        assertEquals(List.of(), raw(page.getCard(), "X-ANDROID-CUSTOM"));
     }
 
     @Test
