@@ -42,13 +42,13 @@ public class ParseVCardTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
     /**
      * Cards missing a formatted name go after the others.
      */
-    private static int compareByFormattedName(VCard vCard, VCard vCard1) {
-        if(vCard.getFormattedName() != null && vCard1.getFormattedName() != null){
-            Logger.debug(vCard.getFormattedName().getValue());
-            return vCard.getFormattedName().getValue().compareTo(vCard1.getFormattedName().getValue());
+    private static int compareByFormattedName(VCard first, VCard second) {
+        if(first.getFormattedName() != null && second.getFormattedName() != null){
+            Logger.debug(first.getFormattedName().getValue());
+            return first.getFormattedName().getValue().compareTo(second.getFormattedName().getValue());
 
         }
-        return Boolean.compare(vCard.getFormattedName() == null, vCard1.getFormattedName() == null);
+        return Boolean.compare(first.getFormattedName() == null, second.getFormattedName() == null);
     }
 
     private ArrayList<VCard> parseFile(String inFilePath) throws Exception{

@@ -35,9 +35,9 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
     private String fileName;
     private Uri savedUri;
     public SaveVCardTask(VcfImportActivity host, String fileName,  String folderPath, Collection<VCard> cards) {
-        this.activityRef = new WeakReference(host);
+        this.activityRef = new WeakReference<>(host);
         this.folderPath = folderPath;
-        this.host = (VcfImportActivity)activityRef.get();
+        this.host = activityRef.get();
         this.cards = cards;
         this.fileName = fileName;
     }
@@ -57,43 +57,42 @@ public class SaveVCardTask extends AsyncTask<Void, Void, String> {
                 File file = new File(folderPath + fileName);
                 // Opening and closing the stream creates or empties the file before Ezvcard writes
                 // to it.
-                FileOutputStream dst = new FileOutputStream(folderPath + fileName);
-                dst.write("".getBytes());
-                dst.close();
+                FileOutputStream truncator = new FileOutputStream(folderPath + fileName);
+                truncator.write("".getBytes());
+                truncator.close();
 
                 Log.w("fragment", cards.toString());
                 Ezvcard.write(cards).go(file.toPath());
             }
             //Android 10 and above: save to the SAF Editor folder.
             else {
-                PreferenceStore prefs2 = PreferenceStore.getInstance(this.host, PreferenceStore.PrefKind.APP_DATA_PREF);
-                String key3 = "saf_folder_uri";
-                String folder_drive = prefs2.getString(key3);
+                PreferenceStore prefs = PreferenceStore.getInstance(this.host, PreferenceStore.PrefKind.APP_DATA_PREF);
+                String safFolderUri = prefs.getString("saf_folder_uri");
                 // With no stored SAF folder, or no file created, nothing is written and a failure
                 // message is returned with a null uri.
-                if (!folder_drive.isEmpty()) {
-                    DocumentFile editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor");
+                if (!safFolderUri.isEmpty()) {
+                    DocumentFile editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).findFile("Editor");
                     if(editorFolder == null || !editorFolder.isDirectory())
-                        editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).createDirectory("Editor");
+                        editorFolder = DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).createDirectory("Editor");
 
 
-                    boolean check1 = false;
+                    boolean fileExists = false;
                     // An existing file of the same name in Editor is deleted and created again, so
                     // the new cards replace it.
-                    if( DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").findFile(fileName) !=null)
-                        check1 = true;
-                    DocumentFile dst2 = null;
-                    if (!check1) {
-                        dst2 = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").createFile("text/x-vcard", fileName);
+                    if( DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).findFile("Editor").findFile(fileName) !=null)
+                        fileExists = true;
+                    DocumentFile vcfFile = null;
+                    if (!fileExists) {
+                        vcfFile = DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).findFile("Editor").createFile("text/x-vcard", fileName);
                     } else {
-                        DocumentFile task = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").findFile(fileName);
-                        task.delete();
-                        dst2 = DocumentFile.fromTreeUri(this.host, Uri.parse(folder_drive)).findFile("Editor").createFile("text/x-vcard", fileName);
+                        DocumentFile existingFile = DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).findFile("Editor").findFile(fileName);
+                        existingFile.delete();
+                        vcfFile = DocumentFile.fromTreeUri(this.host, Uri.parse(safFolderUri)).findFile("Editor").createFile("text/x-vcard", fileName);
                     }
-                    if (dst2 != null) {
-                        savedUri = dst2.getUri();
-                        try (OutputStream dst1 =  host.getContentResolver().openOutputStream(dst2.getUri())) {
-                            Ezvcard.write(cards).go((OutputStream)dst1);
+                    if (vcfFile != null) {
+                        savedUri = vcfFile.getUri();
+                        try (OutputStream out =  host.getContentResolver().openOutputStream(vcfFile.getUri())) {
+                            Ezvcard.write(cards).go(out);
                         }
                     }
                 }

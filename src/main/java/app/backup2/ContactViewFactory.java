@@ -60,7 +60,7 @@ public class ContactViewFactory {
         // Inflated with a null parent, so the root's XML layout params are not applied until the
         // caller adds the view.
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.address_layout, null);
-        TextView underlinedTextView = (TextView) view.findViewById(R.id.underlinedTextView);
+        TextView underlinedTextView = view.findViewById(R.id.underlinedTextView);
         underlinedTextView.setText(address);
         return view;
     }

@@ -32,11 +32,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
 
     public List<Integer> getSelectedItems() {
-        List<Integer> arrayList = new ArrayList<>(SelectableAdapter.this.selectedItems.size());
+        List<Integer> positions = new ArrayList<>(SelectableAdapter.this.selectedItems.size());
         for (int i = 0; i < SelectableAdapter.this.selectedItems.size(); i++) {
-            arrayList.add(SelectableAdapter.this.selectedItems.keyAt(i));
+            positions.add(SelectableAdapter.this.selectedItems.keyAt(i));
         }
-        return arrayList;
+        return positions;
     }
 
 

@@ -140,9 +140,9 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
 
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.contact_name);
-            mobileView = (TextView) view.findViewById(R.id.contact_mobile);
-            photoView = (CircleImageView) view.findViewById(R.id.profile_image);
+            nameView = view.findViewById(R.id.contact_name);
+            mobileView = view.findViewById(R.id.contact_mobile);
+            photoView = view.findViewById(R.id.profile_image);
             selectedOverlay = view.findViewById(R.id.selectedOverlay);
 
             view.setOnClickListener(this);
@@ -197,8 +197,8 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
     @Override
     public void onBindViewHolder(ContactViewHolder holder, final int position) {
 
-        VCard cont = contacts.get(position);
-        SimpleProperty displayName = cont.getFormattedName();
+        VCard contact = contacts.get(position);
+        SimpleProperty displayName = contact.getFormattedName();
         if (displayName != null && displayName.getValue() != null)
         {
             holder.nameView.setText(displayName.getValue().toString());
@@ -209,7 +209,7 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
         }
 
 
-        List<Telephone> phones = cont.getTelephoneNumbers();
+        List<Telephone> phones = contact.getTelephoneNumbers();
         // When numbers are hidden, mobileView is not written at all.
         if (!hidePhoneNumbers)
         {
@@ -223,7 +223,7 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
             }
         }
 
-        List<Photo> pics = cont.getPhotos();
+        List<Photo> pics = contact.getPhotos();
 
         // Only the first photo is shown.
         if (pics != null && pics.size() > 0 && pics.get(0) != null)
@@ -258,8 +258,7 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
         View view = inflater.inflate(R.layout.item_single_contact, parent, false);
 
 
-        ContactViewHolder holder = new ContactViewHolder(view);
-        return holder;
+        return new ContactViewHolder(view);
     }
 
     private class ContactFilter extends Filter {
@@ -293,10 +292,10 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
                 // text against this.
                 final String filterPattern = charSequence.toString().toLowerCase().trim();
 
-                for (VCard cont : originalContacts) {
+                for (VCard contact : originalContacts) {
 
-                    SimpleProperty name = cont.getFormattedName();
-                    List<Telephone> mobiles = cont.getTelephoneNumbers();
+                    SimpleProperty name = contact.getFormattedName();
+                    List<Telephone> mobiles = contact.getTelephoneNumbers();
                     // A contact is listed once, however many of its numbers and its name match.
                     boolean matches = false;
                     if (mobiles != null && mobiles.size() > 0)
@@ -309,7 +308,7 @@ public class VCardAdapter extends SelectableAdapter<VCardAdapter.ContactViewHold
                     }
 
                     if (matches || name != null && ((String) name.getValue()).toLowerCase().contains(filterPattern.toLowerCase())) {
-                        filteredContacts.add(cont);
+                        filteredContacts.add(contact);
                     }
                 }
             }

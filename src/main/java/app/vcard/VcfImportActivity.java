@@ -18,6 +18,7 @@ import app.backup.SaveVCardTask;
 import app.backup2.BackupPaths;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -51,7 +52,7 @@ public class VcfImportActivity extends BaseActivity {
     protected void showFilePicker(final int type, final SelectCallback callback) {
         DialogProperties properties = new DialogProperties();
 
-        properties.selection_mode = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
         properties.selection_type = type;
         properties.root = new File("sdcard");
         properties.error_dir = new File("/sdcard");
@@ -61,7 +62,7 @@ public class VcfImportActivity extends BaseActivity {
         final FilePickerDialog dialog = new FilePickerDialog(VcfImportActivity.this, properties);
 
         // Any type other than 1 gets the .vcf title.
-        if (type == 1) dialog.setTitle(R.string.select_folder);
+        if (type == DialogConfigs.DIR_SELECT) dialog.setTitle(R.string.select_folder);
         else dialog.setTitle(R.string.select_vcf_file);
 
         // Only the first selected path is passed on. An empty selection reports false with a null
@@ -102,20 +103,20 @@ public class VcfImportActivity extends BaseActivity {
         builder.setTitle(getString(R.string.rename_file));
         builder.setCancelable(true);
 
-        View override = getLayoutInflater().inflate(R.layout.dialog_rename_file, null);
-        builder.setView(override);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_rename_file, null);
+        builder.setView(dialogView);
 
-        EditText editName = override.findViewById(R.id.file_name);
+        EditText editName = dialogView.findViewById(R.id.file_name);
         editName.setText(currentFileName);
 
-        EditText editPath = override.findViewById(R.id.file_path);
+        EditText editPath = dialogView.findViewById(R.id.file_path);
         editPath.setText(currentFolder);
 
         // A one-element array lets the picker lambda write a folder chosen after the dialog is
         // built. Lambdas capture only effectively final locals.
         final String[] fileSavePath = new String[1];
 
-        ImageView selectPath = override.findViewById(R.id.select_folder);
+        ImageView selectPath = dialogView.findViewById(R.id.select_folder);
         selectPath.setOnClickListener(v -> showFolderPicker(editPath, fileSavePath, v));
 
         // The button does nothing until a folder has been picked, because fileSavePath[0] stays
@@ -206,7 +207,7 @@ public class VcfImportActivity extends BaseActivity {
 
     private void showFolderPicker(EditText editPath, String[] fileSavePath, View v) {
         // The result flag is ignored. An empty selection stores null, and Save then does nothing.
-        showFilePicker(1, (result, selectedPath) -> {
+        showFilePicker(DialogConfigs.DIR_SELECT, (result, selectedPath) -> {
             editPath.setText(selectedPath);
             fileSavePath[0] = selectedPath;
         });

@@ -26,6 +26,7 @@ import app.storage2.DocumentPicker;
 import app.vcard.VcfImportActivity;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogConfigs;
 
 import ezvcard.VCard;
 
@@ -113,7 +114,7 @@ public class VcfEditorActivity extends VcfImportActivity implements ContactsAdap
     private void openFile() {
         Uri uri = isViewIntent() ? getIntent().getData() : null;
         if (uri == null) {
-            showFilePicker(0, (result, selectedPath) -> {
+            showFilePicker(DialogConfigs.FILE_SELECT, (result, selectedPath) -> {
                 if (result) loadFile(selectedPath);
             });
         } else if ("file".equals(uri.getScheme())) {
@@ -135,13 +136,13 @@ public class VcfEditorActivity extends VcfImportActivity implements ContactsAdap
         LoadVcfTask task = new LoadVcfTask(this, path, null);
         task.setOnTaskCompletedListener(new LoadVcfTask.OnTaskCompletedListener() {
             @Override
-            public void OnTaskSuccess(ArrayList<VCard> cards) {
+            public void onTaskSuccess(ArrayList<VCard> cards) {
                 vcards = cards;
                 showCards();
             }
 
             @Override
-            public void OnTaskError(String error) {
+            public void onTaskError(String error) {
                 hideProgress();
                 BackupPaths.showSnackbar(VcfEditorActivity.this, error);
             }

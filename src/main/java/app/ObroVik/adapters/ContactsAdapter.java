@@ -92,9 +92,9 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         VCard current = mData.get(position);
-        FormattedName n= current.getFormattedName();
-        if(n !=null && n.getValue()!=null) {
-            holder.name.setText(n.getValue());
+        FormattedName formattedName= current.getFormattedName();
+        if(formattedName !=null && formattedName.getValue()!=null) {
+            holder.name.setText(formattedName.getValue());
         }
         else
             holder.name.setText(context.getString(R.string.no_name));
@@ -203,8 +203,8 @@ public class ContactsAdapter extends SelectableAdapter<ContactsAdapter.ViewHolde
     }
 
     // convenience method for getting data at click position
-    public VCard getItem(int id) {
-        return mData.get(id);
+    public VCard getItem(int position) {
+        return mData.get(position);
     }
 
     public void removeItem(int position) {

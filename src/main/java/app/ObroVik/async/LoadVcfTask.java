@@ -63,14 +63,14 @@ public class LoadVcfTask extends AsyncTask<Void, Long, ArrayList<VCard>> {
 
         if (listener != null) {
 			Log.w("listener", "not null");
-            listener.OnTaskSuccess(result);
+            listener.onTaskSuccess(result);
         }
 
 	}
 
 	public interface OnTaskCompletedListener {
-		void OnTaskSuccess(ArrayList<VCard> json);
-		void OnTaskError(String error);
+		void onTaskSuccess(ArrayList<VCard> cards);
+		void onTaskError(String error);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class SaveVcfToFileTask extends AsyncTask<Void, Void, String> {
 		}
 
 		if (listener != null) {
-			listener.OnTaskSuccess(result);
+			listener.onTaskSuccess(result);
 		}
 
 	}
@@ -68,7 +68,7 @@ public class SaveVcfToFileTask extends AsyncTask<Void, Void, String> {
 	 * Also called on failure. The text is then the exception message, which can be null.
 	 */
 	public interface OnTaskCompletedListener {
-		void OnTaskSuccess(String text);
+		void onTaskSuccess(String text);
 	}
 
 	@Override
@@ -80,9 +80,9 @@ public class SaveVcfToFileTask extends AsyncTask<Void, Void, String> {
 			File saveFile = new File(filePath);
 
 			// Truncate the file before writing the cards
-			FileOutputStream mFileOutputStream = new FileOutputStream(filePath);
-			mFileOutputStream.write("".getBytes());
-			mFileOutputStream.close();
+			FileOutputStream truncator = new FileOutputStream(filePath);
+			truncator.write("".getBytes());
+			truncator.close();
 
 			Log.w("fragment", cards.toString());
 

@@ -244,8 +244,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
                 //set the given name
                 if (structuredName.getAdditionalNames() != null) {
-                    String given = structuredName.getGiven();
-                    givenNameField.setText(given);
+                    givenNameField.setText(structuredName.getGiven());
                 }
 
                 //set the last name
@@ -782,12 +781,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
     }
 
     private void addEmailField(View view) {
-        EditText otherField = ContactViewFactory.createEmailField(requireContext());
-        emailLayout.addView(otherField, emailLayout.getChildCount() - 1);
+        EditText emailView = ContactViewFactory.createEmailField(requireContext());
+        emailLayout.addView(emailView, emailLayout.getChildCount() - 1);
         removeEmailButton.setVisibility(View.VISIBLE);
         emailCount++;
 
-        fieldsByKey.get("emails").add(otherField);
+        fieldsByKey.get("emails").add(emailView);
     }
 
     /**
@@ -864,14 +863,14 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
      * Opens a chooser so the user can pick a profile picture.
      */
     private void pickPhoto(View view) {
-        Intent i = new Intent();
-        i.setType("image/*");
-        i.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent();
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         if (activity != null) {
             // The chooser is started from the host activity with request code 22, so the result is
             // delivered to the activity, not to this fragment. With no host activity set, the
             // click does nothing.
-            activity.startActivityForResult(Intent.createChooser(i, "Select Picture"), 22);
+            activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), VcfEditorActivity.PICK_IMAGE);
         }
     }
 
@@ -976,17 +975,17 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
     }
 
     private void addMessengerField(View view) {
-        EditText whatsappView = ContactViewFactory.createInputField(getContext(),
-                                                                    getString(R.string.whatsapp));
+        EditText messengerView = ContactViewFactory.createInputField(getContext(),
+                                                                     getString(R.string.whatsapp));
         // Labels follow position: the first messenger field is WhatsApp, the second Telegram, the
         // third Yahoo. A fourth click resets the count to 3 and returns before any view is added.
         if (messengerCount == 1) {
-            whatsappView = ContactViewFactory.createInputField(getContext(),
-                                                               getString(R.string.telegram));
+            messengerView = ContactViewFactory.createInputField(getContext(),
+                                                                getString(R.string.telegram));
         }
         if (messengerCount == 2) {
-            whatsappView = ContactViewFactory.createInputField(getContext(),
-                                                               getString(R.string.yahoo));
+            messengerView = ContactViewFactory.createInputField(getContext(),
+                                                                getString(R.string.yahoo));
         }
         messengerCount++;
 
@@ -995,10 +994,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             return;
         }
 
-        messengerLayout.addView(whatsappView, messengerLayout.getChildCount() - 1);
+        messengerLayout.addView(messengerView, messengerLayout.getChildCount() - 1);
 
         removeMessengerButton.setVisibility(View.VISIBLE);
-        fieldsByKey.get("messenger").add(whatsappView);
+        fieldsByKey.get("messenger").add(messengerView);
     }
 
     private void addWebField(View view) {
@@ -1126,18 +1125,17 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         // an empty field removes it. The same rule holds for the middle and last phonetic names
         // below.
         if (!TextUtils.isEmpty(phoneticFirstNameField.getText().toString())) {
-            RawProperty anotherName = null;
-            anotherName = new RawProperty("X-PHONETIC-FIRST-NAME", phoneticFirstNameField.getText().toString());
+            RawProperty phoneticProperty = new RawProperty("X-PHONETIC-FIRST-NAME", phoneticFirstNameField.getText().toString());
             boolean modified = false;
             for (int index = 0; index < properties.size(); index++) {
                 RawProperty each = properties.get(index);
                 if (each.getPropertyName().equals("X-PHONETIC-FIRST-NAME")) {
-                    properties.set(index, anotherName);
+                    properties.set(index, phoneticProperty);
                     modified = true;
                 }
             }
             if (!modified) {
-                properties.add(anotherName);
+                properties.add(phoneticProperty);
             }
         }
         else {
@@ -1151,18 +1149,17 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
         if (!TextUtils.isEmpty(phoneticMiddleNameField.getText().toString())) {
-            RawProperty anotherName = null;
-            anotherName = new RawProperty("X-PHONETIC-MIDDLE-NAME", phoneticMiddleNameField.getText().toString());
+            RawProperty phoneticProperty = new RawProperty("X-PHONETIC-MIDDLE-NAME", phoneticMiddleNameField.getText().toString());
             boolean modified = false;
             for (int index = 0; index < properties.size(); index++) {
                 RawProperty each = properties.get(index);
                 if (each.getPropertyName().equals("X-PHONETIC-MIDDLE-NAME")) {
-                    properties.set(index, anotherName);
+                    properties.set(index, phoneticProperty);
                     modified = true;
                 }
             }
             if (!modified) {
-                properties.add(anotherName);
+                properties.add(phoneticProperty);
             }
         }
         else {
@@ -1176,18 +1173,17 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         }
 
         if (!TextUtils.isEmpty(phoneticLastNameField.getText().toString())) {
-            RawProperty anotherName = null;
-            anotherName = new RawProperty("X-PHONETIC-LAST-NAME", phoneticLastNameField.getText().toString());
+            RawProperty phoneticProperty = new RawProperty("X-PHONETIC-LAST-NAME", phoneticLastNameField.getText().toString());
             boolean modified = false;
             for (int index = 0; index < properties.size(); index++) {
                 RawProperty each = properties.get(index);
                 if (each.getPropertyName().equals("X-PHONETIC-LAST-NAME")) {
-                    properties.set(index, anotherName);
+                    properties.set(index, phoneticProperty);
                     modified = true;
                 }
             }
             if (!modified) {
-                properties.add(anotherName);
+                properties.add(phoneticProperty);
             }
         }
         else {
@@ -1371,7 +1367,7 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                         local += view.getText().toString().trim();
 
                         if (addressesFields.get(i + 1) != null) {
-                            String nextText = ((EditText) addressesFields.get(i + 1)).getText().toString();
+                            String nextText = addressesFields.get(i + 1).getText().toString();
                             if (!nextText.isEmpty() && !local.contains(nextText.trim())) {
                                 local += " ";
                                 local += nextText.trim();
@@ -1403,13 +1399,13 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
 
 
         ArrayList<EditText> relationshipsList = fieldsByKey.get("relationships");
-        List<RawProperty> relationshipValues
+        List<RawProperty> rawProperties
                 = card.getProperties(RawProperty.class);
 
         // populateFields shows each relation of the card as a field, so the relations are rebuilt
         // from the fields, each written with the type code its label is read back by: 13 family,
         // 7 friend, 9 other.
-        relationshipValues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/relation;"));
+        rawProperties.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/relation;"));
         for (int i = 0; i < relationshipsList.size(); i++) {
             String code = "9";
             if (relationshipsList.get(i).getHint().equals(getString(R.string.friend))) {
@@ -1468,12 +1464,12 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
         // Every other one becomes an X-ANDROID-CUSTOM contact_event value whose first part after
         // the prefix is the date, which is how populateFields reads it back.
         ArrayList<EditText> datesList = fieldsByKey.get("dates");
-        List<RawProperty> datesListvalues
+        List<RawProperty> dateProperties
                 = card.getProperties(RawProperty.class);
 
         // The card's contact events and its birthday held as a date were shown as date fields, so
         // they give way to what the fields hold now.
-        datesListvalues.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/contact_event;"));
+        dateProperties.removeIf(property -> property.getValue().contains("vnd.android.cursor.item/contact_event;"));
         if (card.getBirthday() != null && card.getBirthday().getDate() != null) {
             card.getBirthdays().clear();
         }
@@ -1482,9 +1478,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                 boolean hasBirthDay = false;
                 // A card's contact event shown first, with no birthday before it, stays an event.
                 boolean birthdayField = i == 0 && datesList.get(i).getHint().equals(getString(R.string.b_date));
-                for (int j = 0; j < datesListvalues.size(); j++) { //we need a better solution for this
+                for (int j = 0; j < dateProperties.size(); j++) { //we need a better solution for this
                     if (birthdayField) {
-                        RawProperty birthday = relationshipValues.get(j);
+                        RawProperty birthday = rawProperties.get(j);
                         if (birthday.getPropertyName().equals("BDAY")) {
                             birthday.setValue(datesList.get(i).getText().toString());
                             hasBirthDay = true;
@@ -1507,10 +1503,10 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
             }
         }
         else {
-            for (int index = 0; index < datesListvalues.size(); index++) {
-                RawProperty property = relationshipValues.get(index);
+            for (int index = 0; index < dateProperties.size(); index++) {
+                RawProperty property = rawProperties.get(index);
                 if (property.getPropertyName().equals("BDAY")) {
-                    relationshipValues.remove(property);
+                    rawProperties.remove(property);
                 }
             }
         }
@@ -1569,15 +1565,15 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
                     list.remove(index);
                 }
                 if (property.getPropertyName().equals("X-WHATSAPP")) {
-                    relationshipValues.remove(index);
+                    rawProperties.remove(index);
                 }
 
                 if (property.getPropertyName().equals("X-TELEGRAM")) {
-                    relationshipValues.remove(index);
+                    rawProperties.remove(index);
                 }
 
                 if (property.getPropertyName().contains("YAHOO") && messengerList.size() > 2) {
-                    relationshipValues.remove(index);
+                    rawProperties.remove(index);
                     property.setValue(messengerList.get(2).getText().toString());
                 }
             }
@@ -1642,9 +1638,9 @@ public class ContactEditorFragment extends Fragment implements VcfEditorActivity
     public void onAttach(@NonNull Activity context) {
         // The host must be a VcfEditorActivity; any other activity throws a ClassCastException
         // here. Registering as its photo listener is what routes a picked image to onPhotoChanged.
-        VcfEditorActivity con = (VcfEditorActivity) context;
-        con.setPhotoListener(this);
-        activity = con;
+        VcfEditorActivity host = (VcfEditorActivity) context;
+        host.setPhotoListener(this);
+        activity = host;
 
         super.onAttach(context);
     }

@@ -54,8 +54,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
     private LinearLayout phonesLayout, emailsLayout, addressLayout, datesLayout;
     private TextView bio, title;
-    private EditText privateName, middleName, lastName, namePrefix, suffixName, nickName, jobTitle, jobCompany;
-    private EditText poeticfName, poeticmName, poeticlName, mobilePhone, landlinePhone, companyPhone, emailText;
+    private EditText givenName, middleName, lastName, namePrefix, suffixName, nickName, jobTitle, jobCompany;
+    private EditText phoneticFirstName, phoneticMiddleName, phoneticLastName, mobilePhone, landlinePhone, companyPhone, emailText;
     private EditText streetName, city, state, zip, country;
 
     private ImageButton addPhoneButton, addEmailButton, addAddressButton;
@@ -71,7 +71,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
      * when its counter returns to the start value.
      */
     private int address_counter = 1, phone_counter = 3, email_counter = 1;
-    private int important_counter = 0, relation_counter = 0, notes_counter = 0,web_counter = 0,messenger_counter = 0;
+    private int date_counter = 0, relation_counter = 0, notes_counter = 0,web_counter = 0,messenger_counter = 0;
     private VCard vCard = null;
     /**
      * Per-section lists of added fields, keyed by the names put in initInteractiveUi.
@@ -178,36 +178,36 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         });
         addDateButton.setOnClickListener((view) -> {
-            EditText date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
+            EditText dateField = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
             // The first date added is labelled birthday, matching updateContact, which writes the
             // date labelled birthday as BDAY.
-            if (important_counter == 0) {
-                date_layout = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
+            if (date_counter == 0) {
+                dateField = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.b_date));
             }
-            important_counter++;
-            datesLayout.addView(date_layout, datesLayout.getChildCount() - 1);
+            date_counter++;
+            datesLayout.addView(dateField, datesLayout.getChildCount() - 1);
             removeDateButton.setVisibility(View.VISIBLE);
 
-            dynamicTexts.get("dates").add(date_layout);
+            dynamicTexts.get("dates").add(dateField);
         });
 
         addRelationship.setOnClickListener((view) -> {
-            EditText date_view = ContactViewFactory.createInputField(getActivity(), getString(R.string.other));
+            EditText relationField = ContactViewFactory.createInputField(getActivity(), getString(R.string.other));
             // The first two relationship fields are labelled family and friend; later ones are
             // labelled other.
             if (relation_counter == 0) {
-                date_view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
+                relationField = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.family));
             }
 
             if (relation_counter == 1) {
-                date_view = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
+                relationField = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.friend));
             }
 
             relation_counter++;
-            relationshipLayout.addView(date_view, relationshipLayout.getChildCount() - 1);
+            relationshipLayout.addView(relationField, relationshipLayout.getChildCount() - 1);
             removeRelationship.setVisibility(View.VISIBLE);
 
-            dynamicTexts.get("relationships").add(date_view);
+            dynamicTexts.get("relationships").add(relationField);
         });
 
 
@@ -244,12 +244,12 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         });
 
         AddWeb.setOnClickListener((view) -> {
-            EditText messengerView = ContactViewFactory.createInputField(getActivity(), getString(R.string.website));
+            EditText webField = ContactViewFactory.createInputField(getActivity(), getString(R.string.website));
             web_counter++;
-            webLayout.addView(messengerView, webLayout.getChildCount() - 1);
+            webLayout.addView(webField, webLayout.getChildCount() - 1);
             RemoveWeb.setVisibility(View.VISIBLE);
 
-            dynamicTexts.get("web").add(messengerView);
+            dynamicTexts.get("web").add(webField);
         });
 
         removeAddressButton.setOnClickListener((view) -> {
@@ -300,12 +300,12 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         removeDateButton.setOnClickListener((view) -> {
 
             dynamicTexts.get("dates").remove(dynamicTexts.get("dates").size() - 1);
-            if (important_counter > 0) {
+            if (date_counter > 0) {
                 datesLayout.removeViewAt(datesLayout.getChildCount() - 2);
-                important_counter--;
+                date_counter--;
             }
 
-            if (important_counter == 0) {
+            if (date_counter == 0) {
 
 
                 removeDateButton.setVisibility(View.INVISIBLE);
@@ -374,7 +374,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             if (activity != null) {
                 // Started from the activity, so the result for request code 22 goes to the
                 // activity's onActivityResult, not this fragment's.
-                activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 22);
+                activity.startActivityForResult(Intent.createChooser(intent, "Select Picture"), VcfEditorActivity.PICK_IMAGE);
             }
         });
 
@@ -405,12 +405,12 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             StructuredName structuredName = vCard.getStructuredName();
             if (structuredName != null) {
                 if (structuredName.getSuffixes() != null && structuredName.getSuffixes().size() > 0) {
-                    List<String> vItem = structuredName.getSuffixes();
+                    List<String> suffixList = structuredName.getSuffixes();
                     String suffixes = "";
                     // Multiple suffixes are joined with single spaces, and trim drops the trailing
                     // one. Example: ["Jr", "PhD"] gives "Jr PhD".
-                    for (int i = 0; i < vItem.size(); i++) {
-                        suffixes += vItem.get(i);
+                    for (int i = 0; i < suffixList.size(); i++) {
+                        suffixes += suffixList.get(i);
                         suffixes += " ";
                     }
                     suffixes = suffixes.trim();
@@ -418,30 +418,29 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 }
                 if (structuredName.getPrefixes() != null && structuredName.getPrefixes().size() > 0) {
 
-                    List<String> vItem = structuredName.getPrefixes();
-                    String vStr = "";
-                    for (int i = 0; i < vItem.size(); i++) {
-                        vStr += vItem.get(i);
-                        vStr += " ";
+                    List<String> prefixList = structuredName.getPrefixes();
+                    String prefixes = "";
+                    for (int i = 0; i < prefixList.size(); i++) {
+                        prefixes += prefixList.get(i);
+                        prefixes += " ";
                     }
-                    vStr = vStr.trim();
-                    namePrefix.setText(vStr);
+                    prefixes = prefixes.trim();
+                    namePrefix.setText(prefixes);
                 }
                 if (structuredName.getAdditionalNames() != null && structuredName.getAdditionalNames().size() > 0) {
 
-                    List<String> vItem = structuredName.getAdditionalNames();
-                    String modifiedName = "";
-                    for (int i = 0; i < vItem.size(); i++) {
-                        modifiedName += vItem.get(i) ;
-                        modifiedName += " ";
+                    List<String> additionalNames = structuredName.getAdditionalNames();
+                    String middleNames = "";
+                    for (int i = 0; i < additionalNames.size(); i++) {
+                        middleNames += additionalNames.get(i) ;
+                        middleNames += " ";
                     }
-                    modifiedName = modifiedName.trim();
-                    middleName.setText(modifiedName);
+                    middleNames = middleNames.trim();
+                    middleName.setText(middleNames);
                 }
                 if (structuredName.getAdditionalNames() != null) {
 
-                    String given = structuredName.getGiven();
-                    privateName.setText(given);
+                    givenName.setText(structuredName.getGiven());
                 }
                 if (structuredName.getFamily() != null) {
                     lastName.setText(structuredName.getFamily());
@@ -458,7 +457,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         if (property.getPropertyName().equals("BDAY")) {
                             EditText editText = ContactViewFactory.createHintTextField(activity, getString(R.string.b_date));
                             editText.setText(property.getValue());
-                            important_counter++;
+                            date_counter++;
                             datesLayout.addView(editText, datesLayout.getChildCount() - 1);
                             removeDateButton.setVisibility(View.VISIBLE);
 
@@ -494,15 +493,15 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                         }
 
                         if (property.getPropertyName().equals("X-PHONETIC-FIRST-NAME")) {
-                            poeticfName.setText(property.getValue());
+                            phoneticFirstName.setText(property.getValue());
                         }
 
                         if (property.getPropertyName().equals("X-PHONETIC-MIDDLE-NAME")) {
-                            poeticmName.setText(property.getValue());
+                            phoneticMiddleName.setText(property.getValue());
                         }
 
                         if (property.getPropertyName().equals("X-PHONETIC-LAST-NAME")) {
-                            poeticlName.setText(property.getValue());
+                            phoneticLastName.setText(property.getValue());
                         }
 
                         if (property.getPropertyName().equals("X-ANDROID-CUSTOM")) {
@@ -564,7 +563,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                                     EditText editText = ContactViewFactory.createHintTextField(getActivity(), getString(R.string.other));
                                     editText.setText(values[0]);
                                     editText.setTag(value.replace("vnd.android.cursor.item/contact_event;", "").substring(values[0].length()));
-                                    important_counter++;
+                                    date_counter++;
                                     datesLayout.addView(editText, datesLayout.getChildCount() - 1);
                                     removeDateButton.setVisibility(View.VISIBLE);
 
@@ -748,7 +747,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 // Date.toString gives Java's default date text. That text is what later gets saved
                 // back as the raw BDAY value.
                 editText.setText(vCard.getBirthday().getDate().toString());
-                important_counter++;
+                date_counter++;
 
                 dynamicTexts.get("dates").add(editText);
 
@@ -831,14 +830,14 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         title = v.findViewById(R.id.user_profile_name);
         bio = v.findViewById(R.id.user_profile_short_bio);
         namePrefix = v.findViewById(R.id.prefix_name);
-        privateName = v.findViewById(R.id.private_name);
+        givenName = v.findViewById(R.id.private_name);
         middleName = v.findViewById(R.id.middle_name);
         lastName = v.findViewById(R.id.last_name);
         suffixName = v.findViewById(R.id.name_suffix);
 
-        poeticfName = v.findViewById(R.id.poetic_f_name);
-        poeticmName = v.findViewById(R.id.poetic_m_name);
-        poeticlName = v.findViewById(R.id.poetic_l_name);
+        phoneticFirstName = v.findViewById(R.id.poetic_f_name);
+        phoneticMiddleName = v.findViewById(R.id.poetic_m_name);
+        phoneticLastName = v.findViewById(R.id.poetic_l_name);
         nickName = v.findViewById(R.id.nickname);
 
         jobTitle = v.findViewById(R.id.job_name);
@@ -883,7 +882,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         StructuredName structuredName = new StructuredName();
         // A fresh StructuredName replaces the stored one, so name parts not shown in these fields
         // are dropped.
-        structuredName.setGiven(privateName.getText().toString());
+        structuredName.setGiven(givenName.getText().toString());
         structuredName.setFamily(lastName.getText().toString());
         structuredName.getAdditionalNames().clear();
         structuredName.getAdditionalNames().add(middleName.getText().toString());
@@ -898,9 +897,9 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 name += list[i];
             }
         }
-        if(!privateName.getText().toString().isEmpty()){
+        if(!givenName.getText().toString().isEmpty()){
             name += " ";
-            name += privateName.getText().toString();
+            name += givenName.getText().toString();
         }
         if(!middleName.getText().toString().isEmpty()){
             name += " ";
@@ -953,8 +952,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
 
         // Each phonetic name field updates its existing raw property, adds one if none exists, or
         // removes it when the field is empty.
-        if (!TextUtils.isEmpty(poeticfName.getText().toString())) {
-            RawProperty property = new RawProperty("X-PHONETIC-FIRST-NAME", poeticfName.getText().toString());
+        if (!TextUtils.isEmpty(phoneticFirstName.getText().toString())) {
+            RawProperty property = new RawProperty("X-PHONETIC-FIRST-NAME", phoneticFirstName.getText().toString());
             boolean found = false;
             for (int i = 0; i < properties.size(); i++) {
                 if (properties.get(i).getPropertyName().equals("X-PHONETIC-FIRST-NAME")) {
@@ -975,8 +974,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
         }
 
-        if (!TextUtils.isEmpty(poeticmName.getText().toString())) {
-            RawProperty property = new RawProperty("X-PHONETIC-MIDDLE-NAME", poeticmName.getText().toString());
+        if (!TextUtils.isEmpty(phoneticMiddleName.getText().toString())) {
+            RawProperty property = new RawProperty("X-PHONETIC-MIDDLE-NAME", phoneticMiddleName.getText().toString());
             boolean found = false;
             for (int i = 0; i < properties.size(); i++) {
                 if (properties.get(i).getPropertyName().equals("X-PHONETIC-MIDDLE-NAME")) {
@@ -997,8 +996,8 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             }
         }
 
-        if (!TextUtils.isEmpty(poeticlName.getText().toString())) {
-            RawProperty property = new RawProperty("X-PHONETIC-LAST-NAME", poeticlName.getText().toString());
+        if (!TextUtils.isEmpty(phoneticLastName.getText().toString())) {
+            RawProperty property = new RawProperty("X-PHONETIC-LAST-NAME", phoneticLastName.getText().toString());
             boolean found = false;
             for (int i = 0; i < properties.size(); i++) {
                 if (properties.get(i).getPropertyName().equals("X-PHONETIC-LAST-NAME")) {
@@ -1087,7 +1086,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             vCard.addEmail(emailList.get(i));
         }
 
-        List<Address> myObjects = new ArrayList<>();
+        List<Address> addressList = new ArrayList<>();
         String streetValue = streetName.getText().toString();
         String cityValue = city.getText().toString();
         String stateValue = state.getText().toString();
@@ -1137,7 +1136,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             } else {
                 address.setLocality("");
             }
-            myObjects.add(address);
+            addressList.add(address);
         }
         // Extra addresses are stored as groups of five fields: street, city, state, zip, country
         ArrayList<EditText> otherAddress = dynamicTexts.get("addresses");
@@ -1189,12 +1188,12 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 }
 
                 if(i % 5 == 4){
-                    myObjects.add(address);
+                    addressList.add(address);
                 }
             }
         }
         vCard.getAddresses().clear();
-        for (int i = 0; i < myObjects.size(); i++) {
+        for (int i = 0; i < addressList.size(); i++) {
             // The address type follows list position, not the type the address was loaded with:
             // first HOME, second WORK, the rest DOM. When all main address fields are empty, the
             // first extra address becomes HOME.
@@ -1205,21 +1204,21 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
             if (i > 1) {
                 addressType = AddressType.DOM;
             }
-            myObjects.get(i).getTypes().clear();
-            myObjects.get(i).getTypes().add(addressType);
+            addressList.get(i).getTypes().clear();
+            addressList.get(i).getTypes().add(addressType);
 
-            vCard.getAddresses().add(myObjects.get(i));
+            vCard.getAddresses().add(addressList.get(i));
         }
 
-        List<RawProperty> myRelative = vCard.getProperties(RawProperty.class);
+        List<RawProperty> rawProperties = vCard.getProperties(RawProperty.class);
         ArrayList<EditText> editTexts = dynamicTexts.get("relationships");
         // Indexes of the entries kept for a field; each entry is kept for one field at most.
         List<Integer> kept = new ArrayList<>();
         for (int i = 0; i < editTexts.size(); i++) {
-            boolean neighbours = false;
+            boolean friendMatched = false;
             boolean family = false;
             boolean same = false;
-            for (int j = 0; j < myRelative.size() && !neighbours && !family && !same; j++) {
+            for (int j = 0; j < rawProperties.size() && !friendMatched && !family && !same; j++) {
                 if (kept.contains(j)) {
                     continue;
                 }
@@ -1228,58 +1227,58 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
                 // code 9, a family field rewrites one as code 8, and an entry that holds the field's
                 // name already is kept as it is. Example: friend field "xyz" gives
                 // "vnd.android.cursor.item/relation;xyz;9;;;;;;;;;;;;;".
-                if (myRelative.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && myRelative.get(j).getValue().contains("9")
+                if (rawProperties.get(j).getValue().contains("vnd.android.cursor.item/relation;")
+                        && rawProperties.get(j).getValue().contains("9")
                         && editTexts.get(i).getHint().equals(getString(R.string.friend))) {
-                    myRelative.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
-                    neighbours = true;
-                } else if (myRelative.get(j).getValue().contains("vnd.android.cursor.item/relation;")
-                        && myRelative.get(j).getValue().contains("8")
+                    rawProperties.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";9;;;;;;;;;;;;;");
+                    friendMatched = true;
+                } else if (rawProperties.get(j).getValue().contains("vnd.android.cursor.item/relation;")
+                        && rawProperties.get(j).getValue().contains("8")
                         && editTexts.get(i).getHint().equals(getString(R.string.family))) {
-                    myRelative.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
+                    rawProperties.get(j).setValue("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";8;;;;;;;;;;;;;");
                     family = true;
 
-                } else if (myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";")) {
+                } else if (rawProperties.get(j).getValue().startsWith("vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";")) {
                     same = true;
                 }
-                if (neighbours || family || same) {
+                if (friendMatched || family || same) {
                     kept.add(j);
                 }
             }
             // When no entry was kept for the field, a new entry is appended with the field's code:
             // 8 for family, 9 for friend and 0 for other.
-            if (!neighbours && !family && !same) {
+            if (!friendMatched && !family && !same) {
                 String code = editTexts.get(i).getHint().equals(getString(R.string.family)) ? "8"
                         : editTexts.get(i).getHint().equals(getString(R.string.friend)) ? "9" : "0";
                 RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/relation;" + editTexts.get(i).getText().toString() + ";" + code + ";;;;;;;;;;;;;");
                 vCard.addProperty(rawProperty);
-                kept.add(myRelative.size() - 1);
+                kept.add(rawProperties.size() - 1);
             }
         }
         // Shown entries that no field kept had their fields removed, so they leave the card.
-        for (int j = myRelative.size() - 1; j >= 0; j--) {
-            if (!kept.contains(j) && myRelative.get(j).getValue().startsWith("vnd.android.cursor.item/relation;")
-                    && myRelative.get(j).getValue().split(";").length > 2) {
-                myRelative.remove(j);
+        for (int j = rawProperties.size() - 1; j >= 0; j--) {
+            if (!kept.contains(j) && rawProperties.get(j).getValue().startsWith("vnd.android.cursor.item/relation;")
+                    && rawProperties.get(j).getValue().split(";").length > 2) {
+                rawProperties.remove(j);
             }
         }
 
         // Notes and URLs are replaced outright, and empty fields are skipped.
         vCard.getNotes().clear();
-        ArrayList<EditText> noteli = dynamicTexts.get("notes");
-        for (int i = 0; i < noteli.size(); i++) {
+        ArrayList<EditText> noteFields = dynamicTexts.get("notes");
+        for (int i = 0; i < noteFields.size(); i++) {
 
-            EditText currentText = noteli.get(i);
+            EditText currentText = noteFields.get(i);
             if (!TextUtils.isEmpty(currentText.getText().toString())) {
-                Note note1 = new Note(currentText.getText().toString());
-                vCard.addNote(note1);
+                Note note = new Note(currentText.getText().toString());
+                vCard.addNote(note);
             }
         }
         vCard.getUrls().clear();
-        ArrayList<EditText> webli = dynamicTexts.get("web");
-        for (int i = 0; i < webli.size(); i++) {
+        ArrayList<EditText> webFields = dynamicTexts.get("web");
+        for (int i = 0; i < webFields.size(); i++) {
 
-            EditText currentText = webli.get(i);
+            EditText currentText = webFields.get(i);
             if (!TextUtils.isEmpty(currentText.getText().toString())) {
                 Url url = new Url(currentText.getText().toString());
                 vCard.addUrl(url);
@@ -1305,7 +1304,7 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         }
 
         // The date labelled birthday is the birthday, the other dates are stored as custom events
-        ArrayList<EditText> dateli = dynamicTexts.get("dates");
+        ArrayList<EditText> dateFields = dynamicTexts.get("dates");
         // Re-read here because the raw property list was changed above.
         properties = vCard.getProperties(RawProperty.class);
         boolean isAdded = false;
@@ -1317,26 +1316,26 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         // birthday. Each other date adds an X-ANDROID-CUSTOM contact_event entry, with the type and
         // label it was loaded with. Example: an added date field holding T is written as
         // "vnd.android.cursor.item/contact_event;T;1;;;;;;;;;;;;;0".
-        if (dateli.size() > 0) {
-            for (int i = 0; i < dateli.size(); i++) {
-                boolean birthday = dateli.get(i).getHint().equals(getString(R.string.b_date));
+        if (dateFields.size() > 0) {
+            for (int i = 0; i < dateFields.size(); i++) {
+                boolean birthday = dateFields.get(i).getHint().equals(getString(R.string.b_date));
                 hasBirthday |= birthday;
                 for (int j = 0; j < properties.size(); j++) {
                     if (birthday) {
                         RawProperty rawProperty = properties.get(j);
                         if (rawProperty.getPropertyName().equals("BDAY")) {
-                            rawProperty.setValue(dateli.get(i).getText().toString());
+                            rawProperty.setValue(dateFields.get(i).getText().toString());
                             isAdded = true;
                         }
                     }
                 }
                 if (!isAdded && birthday) {
-                    RawProperty rawProperty = new RawProperty("BDAY", dateli.get(i).getText().toString());
+                    RawProperty rawProperty = new RawProperty("BDAY", dateFields.get(i).getText().toString());
                     vCard.setBirthday((Birthday) null);
                     vCard.addProperty(rawProperty);
                 } else if(!birthday) {
-                    Object rest = dateli.get(i).getTag() != null ? dateli.get(i).getTag() : ";1;;;;;;;;;;;;;0";
-                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateli.get(i).getText().toString() + rest);
+                    Object rest = dateFields.get(i).getTag() != null ? dateFields.get(i).getTag() : ";1;;;;;;;;;;;;;0";
+                    RawProperty rawProperty = new RawProperty("X-ANDROID-CUSTOM", "vnd.android.cursor.item/contact_event;" + dateFields.get(i).getText().toString() + rest);
                     vCard.addProperty(rawProperty);
                 }
             }
@@ -1431,9 +1430,9 @@ public class ContactFragment extends Fragment implements VcfEditorActivity.OnIma
         // Raw X-PRODID properties are dropped from the saved card.
         List<RawProperty> rawProperty= vCard.getProperties(RawProperty.class);
             for (int i = 0; i<rawProperty.size(); i++){
-                RawProperty name1 = rawProperty.get(i);
-                if (name1.getPropertyName().contains("X-PRODID")) {
-                    rawProperty.remove(name1);
+                RawProperty property = rawProperty.get(i);
+                if (property.getPropertyName().contains("X-PRODID")) {
+                    rawProperty.remove(property);
                 }
             }
     }

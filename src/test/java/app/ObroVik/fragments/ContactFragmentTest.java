@@ -127,7 +127,7 @@ public class ContactFragmentTest {
         File png = new File(activity.getFilesDir(), "photo.png");
         Files.write(png.toPath(), png(7, 5));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(22, request.requestCode);
+        assertEquals(VcfEditorActivity.PICK_IMAGE, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
