@@ -46,11 +46,11 @@ public class DriveManager {
     private DriveClient driveService;
     /**
      * Set when an upload starts and cleared on upload success or folder-creation failure. While it
-     * is set, resumePendingUpload repeats the upload with pendingFile and pendingTask.
+     * is set, resumePendingUpload repeats the upload with pendingFile and pendingCallback.
      */
     private boolean pendingUpload = false;
     private File pendingFile;
-    private UploadCallback pendingTask;
+    private UploadCallback pendingCallback;
 
     public interface BackupListCallback {
         void onListed(List<BackupItem> items, boolean success);
@@ -146,19 +146,19 @@ public class DriveManager {
     }
 
     /**
-     * Names are read as "<first> <second>.vcf". For "a_b c_d.vcf", sp is ["a_b", "c_d"], the item
+     * Names are read as "<first> <second>.vcf". For "a_b c_d.vcf", nameParts is ["a_b", "c_d"], the item
      * name is "a_b", the date "b" and the time "c:d".
      */
     private static void toBackupItems(BackupListCallback callback, List<DriveFileInfo> driveFileInfoList) {
         List<BackupItem> items = new ArrayList<>();
         for (int i = 0; i < driveFileInfoList.size(); i++) {
             try {
-                String[] sp = driveFileInfoList.get(i).getName().replace(".vcf", "").split(" ");
+                String[] nameParts = driveFileInfoList.get(i).getName().replace(".vcf", "").split(" ");
                 // A name without a space is skipped.
-                if (sp.length > 1) {
-                    String date = sp[0].split("_")[1];
-                    String time = sp[1].replace("_", ":");
-                    BackupItem item = new BackupFolder(sp[0], date + " " + time);
+                if (nameParts.length > 1) {
+                    String date = nameParts[0].split("_")[1];
+                    String time = nameParts[1].replace("_", ":");
+                    BackupItem item = new BackupFolder(nameParts[0], date + " " + time);
                     item.setId(driveFileInfoList.get(i).getId());
                     items.add(item);
                 }
@@ -175,7 +175,7 @@ public class DriveManager {
         // Runs after sign-in. It does nothing while no account is signed in or no upload is
         // pending.
         if (pendingUpload && GoogleSignIn.getLastSignedInAccount(activity) != null) {
-            uploadBackup(pendingFile, pendingTask);
+            uploadBackup(pendingFile, pendingCallback);
         }
     }
     public void uploadBackup(File file, UploadCallback callback) {
@@ -183,7 +183,7 @@ public class DriveManager {
         // resumePendingUpload can retry with the same file and callback.
         pendingUpload = true;
         pendingFile = file;
-        pendingTask = callback;
+        pendingCallback = callback;
         GoogleSignInAccount account =
                 GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null) {
@@ -196,7 +196,7 @@ public class DriveManager {
         showUploadProgress();
         // The file is uploaded into the folder id that createFolder returns.
         driveService.createFolder("My contacts backup", null)
-                .addOnSuccessListener(folderId -> uploadFile(file, callback, folderId))
+                .addOnSuccessListener(folder -> uploadFile(file, callback, folder))
                 .addOnFailureListener(this::onUploadFailure);
     }
     private void showUploadProgress() {
@@ -207,11 +207,11 @@ public class DriveManager {
         progressDialog.show();
     }
 
-    private void uploadFile(File file, UploadCallback callback, DriveFileInfo folderId) {
+    private void uploadFile(File file, UploadCallback callback, DriveFileInfo folder) {
         Gson gson = new Gson();
-        Logger.debug("onSuccess: " + gson.toJson(folderId));
-        driveService.uploadFile(file, "text/x-vcard", folderId.getId())
-                .addOnSuccessListener(fileId -> onUploadSuccess(callback, gson, fileId))
+        Logger.debug("onSuccess: " + gson.toJson(folder));
+        driveService.uploadFile(file, "text/x-vcard", folder.getId())
+                .addOnSuccessListener(uploadedFile -> onUploadSuccess(callback, gson, uploadedFile))
                 .addOnFailureListener(ex -> postUploadFailure(callback, ex));
     }
 
@@ -242,14 +242,14 @@ public class DriveManager {
         dismissProgress();
         BackupPaths.showSnackbar(activity, e.getMessage());
     }
-    private void onUploadSuccess(UploadCallback callback, Gson gson, DriveFileInfo fileId) {
+    private void onUploadSuccess(UploadCallback callback, Gson gson, DriveFileInfo uploadedFile) {
         this.pendingUpload = false;
         // With a null callback nothing is posted, so the progress dialog is not dismissed here.
         if (callback != null) {
             new Handler(Looper.getMainLooper())
                     .post(() -> onUploadComplete(callback));
         }
-        Logger.debug("onSuccess: " + gson.toJson(fileId));
+        Logger.debug("onSuccess: " + gson.toJson(uploadedFile));
     }
     private void onUploadComplete(UploadCallback callback) {
         callback.onResult(activity.getString(R.string.upload_complete), true);
@@ -293,9 +293,9 @@ public class DriveManager {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Up to Android 9 the file lands directly in the downloads path, named
             // "<name>_<date>.vcf".
-            String localUri = BackupPaths.getDownloadsPath()
+            String localPath = BackupPaths.getDownloadsPath()
                     + item.getName() + "_" + item.getDate() + ".vcf";
-            localFile = new File(localUri);
+            localFile = new File(localPath);
         } else {
             try {
                 // From Android 10 Drive writes to a temp file first. onDownloadSuccess then copies

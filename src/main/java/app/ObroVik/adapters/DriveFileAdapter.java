@@ -85,9 +85,9 @@ public class DriveFileAdapter extends RecyclerView.Adapter<DriveFileAdapter.View
     }
 
     // convenience method for getting data at click position
-    public VcfFile getItem(int id) {
+    public VcfFile getItem(int position) {
         // Throws IndexOutOfBoundsException for any position outside the current list.
-        return mData.get(id);
+        return mData.get(position);
     }
 
     // allows clicks events to be caught

@@ -228,7 +228,7 @@ public class BackupFragment extends Fragment implements ConnectivityReceiver.Con
     }
 
     @Override
-    public void onDisconneced() {
+    public void onDisconnected() {
         showNoConnectionOnUiThread();
     }
 

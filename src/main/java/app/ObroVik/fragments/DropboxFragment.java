@@ -58,7 +58,7 @@ import java.util.List;
  * "ACCESS_KEY", and an empty string there means logged out.
  */
 public class DropboxFragment extends Fragment implements ConnectivityReceiver.ConnectionListener {
-TextView noi;
+TextView noDataView;
 RecyclerView mRecyclerView;
 List<Metadata> files;
 ProgressBar progressBar;
@@ -121,7 +121,7 @@ private boolean loggedInToDropbox = false;
         try {
             files=new ArrayList<>();
             progressBar.setVisibility(View.VISIBLE);
-            noi.setVisibility(View.VISIBLE);
+            noDataView.setVisibility(View.VISIBLE);
             DropboxClient.init(getActivity());
             // Runs first so a token just returned by the OAuth flow is saved before the preference
             // is read below.
@@ -143,7 +143,7 @@ private boolean loggedInToDropbox = false;
                 {
                     @Override
                     public void onDataLoaded(@NonNull ListFolderResult result) {
-                        noi.setVisibility(View.INVISIBLE);
+                        noDataView.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
                         // A new adapter is built on every successful listing, so item callbacks
                         // capture this listing's token and positions.
@@ -155,8 +155,8 @@ private boolean loggedInToDropbox = false;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 // The order of these items must match the cases below: 0
                                 // downloads, 1 restores, 2 deletes.
-                                CharSequence[] item = {getResources().getString(R.string.download),getString(R.string.restore),getString(R.string.delete)};
-                                builder.setItems(item, (dialog, which) -> {
+                                CharSequence[] items = {getResources().getString(R.string.download),getString(R.string.restore),getString(R.string.delete)};
+                                builder.setItems(items, (dialog, which) -> {
                                     switch (which) {
                                         case 0: {
                                             mSelectedFile=file;
@@ -182,7 +182,7 @@ private boolean loggedInToDropbox = false;
                                                                 mDialog.show();
                                                                 new DeleteFileTask(getActivity(), DropboxClient.getClient(accessToken), new DeleteFileTask.Callback() {
                                                                     @Override
-                                                                    public void onDeleteComplete(boolean file) {
+                                                                    public void onDeleteComplete(boolean deleted) {
                                                                         if (mDialog != null) {
                                                                             mDialog.hide();
                                                                         }
@@ -194,7 +194,7 @@ private boolean loggedInToDropbox = false;
                                                                         adapter.setFiles(files);
                                                                         if (files.size()==0){
                                                                             progressBar.setVisibility(View.INVISIBLE);
-                                                                            noi.setVisibility(View.VISIBLE);
+                                                                            noDataView.setVisibility(View.VISIBLE);
                                                                         }
                                                                     }
 
@@ -233,12 +233,12 @@ private boolean loggedInToDropbox = false;
                             mRecyclerView.setAdapter(adapter);
                         }else{
                             progressBar.setVisibility(View.INVISIBLE);
-                            noi.setVisibility(View.VISIBLE);
+                            noDataView.setVisibility(View.VISIBLE);
                         }
                     }
                     @Override
                     public void onError(Exception e) {
-                        noi.setVisibility(View.VISIBLE);
+                        noDataView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
                         Log.w("Error", "Failed to list folder.", e);
                     Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_SHORT).show();
@@ -293,11 +293,11 @@ private boolean loggedInToDropbox = false;
         }
     }
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup view1, Bundle savedInstance) {
-        View view = inflater.inflate(R.layout.tab_fragment_1, view1, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        View view = inflater.inflate(R.layout.tab_fragment_1, container, false);
         mRecyclerView = view.findViewById(R.id.rvAnimals);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
-        noi = view.findViewById(R.id.no);
+        noDataView = view.findViewById(R.id.no);
         progressBar = view.findViewById(R.id.progressBar);
         button = view.findViewById(R.id.actionBtn);
         return view;
@@ -378,19 +378,19 @@ private boolean loggedInToDropbox = false;
     }
 
     @Override
-    public void onDisconneced() {
+    public void onDisconnected() {
         showDisconnected();
     }
     public void showConnected() {
         // Posted to the UI thread because these listener methods touch views directly.
         getActivity().runOnUiThread(() -> {
             mRecyclerView.setVisibility(View.VISIBLE);
-            noi.setText(getString(R.string.notf));
-            noi.setVisibility(View.INVISIBLE);
+            noDataView.setText(getString(R.string.notf));
+            noDataView.setVisibility(View.INVISIBLE);
             // The "no" text stays visible while nothing is listed, either before the first load or
             // after every file is deleted.
             if (adapter==null||adapter.getItemCount()==0){
-                noi.setVisibility(View.VISIBLE);
+                noDataView.setVisibility(View.VISIBLE);
             }
             SharedPreferences sharedPref = getActivity().getSharedPreferences("access", Context.MODE_PRIVATE);
             String accessToken = sharedPref.getString("ACCESS_KEY", "");
@@ -409,8 +409,8 @@ private boolean loggedInToDropbox = false;
     public void showDisconnected() {
         getActivity().runOnUiThread(() -> {
             mRecyclerView.setVisibility(View.INVISIBLE);
-            noi.setText(getString(R.string.no_connection));
-            noi.setVisibility(View.VISIBLE);
+            noDataView.setText(getString(R.string.no_connection));
+            noDataView.setVisibility(View.VISIBLE);
             // The login button is hidden while offline, and showConnected brings it back only when
             // no token is stored.
             button.setVisibility(View.INVISIBLE);
@@ -461,7 +461,7 @@ private boolean loggedInToDropbox = false;
         if (resultCode == Activity.RESULT_OK) {
             // Only request code 1 is handled, and only on RESULT_OK, so resultData is read only
             // when the picker returned a result.
-            if (requestCode == 1) {
+            if (requestCode == StorageManager.REQUEST_PICK_DOWNLOAD) {
                 // copy the downloaded file to a user selected folder
                 if (mFile != null) {
                     StorageManager.copyFileToUserSelectedPath(getContext(), resultData.getData(), mFile);

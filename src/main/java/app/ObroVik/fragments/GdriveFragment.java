@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
     private DriveClient mDriveServiceHelper;
     private ProgressDialog mDialog;
     RecyclerView mRecyclerView;
-    TextView noi;
+    TextView noDataView;
     ProgressBar progressBar;
     private CustomButton customButton;
     private GoogleSignInClient mGoogleSignInClient;
@@ -105,12 +106,12 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
         try {
             // A new receiver is registered on each resume and unregistered in onPause, so only one
             // is registered at a time.
-            IntentFilter intent = new IntentFilter();
-            intent.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             this.connectivityReceiver =  new ConnectivityReceiver();
 
             connectivityReceiver.setConnectionListener(this);
-            getActivity().registerReceiver((connectivityReceiver), intent);
+            getActivity().registerReceiver((connectivityReceiver), intentFilter);
 
         }catch (Exception e)
         {
@@ -124,10 +125,9 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
     public void onPause() {
         super.onPause();
         try {
-            Activity activity = getActivity();
             // unregisterReceiver throws if the receiver was never registered, for example when
             // registration in onResume failed. The catch keeps that from crashing the pause.
-            activity.unregisterReceiver(connectivityReceiver);
+            getActivity().unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,8 +143,8 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                 = new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
-        noi=view.findViewById(R.id.no);
-        customButton=(CustomButton)view.findViewById(R.id.actionBtn);
+        noDataView=view.findViewById(R.id.no);
+        customButton=view.findViewById(R.id.actionBtn);
         return  view;
     }
 
@@ -153,7 +153,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
         super.onActivityResult(requestCode, resultCode, data);
         // mFile is set only after a successful download on API 30 and above. A null mFile
         // therefore means there is nothing to copy to the returned location.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == StorageManager.REQUEST_PICK_DOWNLOAD) {
             if (mFile != null)
                 StorageManager.copyFileToUserSelectedPath(getContext(), data.getData(), mFile);
         }
@@ -182,7 +182,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                 }
                 else
                 {
-                    noi.setVisibility(View.VISIBLE);
+                    noDataView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
                     customButton.setVisibility(View.INVISIBLE);
 
@@ -206,7 +206,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                 if (context != null && getActivity() != null) {
                                                     Gson gson1 = new Gson();
                                                     Log.d("success", "onSuccess: "+gson1.toJson(fileList));
-                                                    noi.setVisibility(View.INVISIBLE);
+                                                    noDataView.setVisibility(View.INVISIBLE);
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                     for (int i = 0; i < fileList.size(); i++) {
                                                         // The name is split on "_" after removing every
@@ -214,9 +214,9 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                         // the date is "1". For "a_b_c.vcf" the name is "a"
                                                         // and the date is "b". A file with no "_" is
                                                         // skipped.
-                                                        String[] filename =fileList.get(i).getName().replace(".vcf","").split("_");
-                                                        if(filename.length>1) {
-                                                            VcfFile vcfFile = new VcfFile(filename[0], filename[1], fileList.get(i).getId());
+                                                        String[] nameParts =fileList.get(i).getName().replace(".vcf","").split("_");
+                                                        if(nameParts.length>1) {
+                                                            VcfFile vcfFile = new VcfFile(nameParts[0], nameParts[1], fileList.get(i).getId());
                                                             files.add(vcfFile);
                                                         }
                                                     }
@@ -238,8 +238,8 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
 
                                                             // The order of these items fixes the "which" values
                                                             // in the switch: 0 downloads, 1 restores, 2 deletes.
-                                                            String[] animals = {getResources().getString(R.string.download), getString(R.string.restore) , getResources().getString(R.string.delete)};
-                                                            builder.setItems(animals, (dialog, which) -> {
+                                                            String[] actions = {getResources().getString(R.string.download), getString(R.string.restore) , getResources().getString(R.string.delete)};
+                                                            builder.setItems(actions, (dialog, which) -> {
                                                                 switch (which) {
                                                                     case 0:
                                                                         mDialog.setMessage(getString(R.string.downloading) + " " + files.get(position).getName());
@@ -315,7 +315,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                                                 // is shown in place of the empty list.
                                                                                 if (files.size() == 0) {
                                                                                     progressBar.setVisibility(View.INVISIBLE);
-                                                                                    noi.setVisibility(View.VISIBLE);
+                                                                                    noDataView.setVisibility(View.VISIBLE);
                                                                                 }
                                                                                 adapter.notifyItemRemoved(position);
                                                                                 // mDialog is shared by all actions in this list, so
@@ -346,7 +346,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
                                                     else {
 
                                                         progressBar.setVisibility(View.INVISIBLE);
-                                                        noi.setVisibility(View.VISIBLE);
+                                                        noDataView.setVisibility(View.VISIBLE);
                                                     }
 
                                                 }
@@ -355,18 +355,18 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
 
                                                 // On a failed listing, both the spinner and the
                                                 // message are hidden, so the screen stays blank.
-                                                noi.setVisibility(View.INVISIBLE);
+                                                noDataView.setVisibility(View.INVISIBLE);
                                                 progressBar.setVisibility(View.INVISIBLE);
                                             });
                                 } else {
                                     // A missing backup folder is treated the same as an empty one.
                                     progressBar.setVisibility(View.INVISIBLE);
-                                    noi.setVisibility(View.VISIBLE);
+                                    noDataView.setVisibility(View.VISIBLE);
                                 }
                             })
                             .addOnFailureListener(e -> {
 
-                                noi.setVisibility(View.INVISIBLE);
+                                noDataView.setVisibility(View.INVISIBLE);
                                 progressBar.setVisibility(View.INVISIBLE);
                             });
 
@@ -386,8 +386,8 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
         // View changes are posted to the UI thread because this is reached from the connectivity
         // receiver's callback.
         getActivity().runOnUiThread(() -> {
-            noi.setText(getString(R.string.no_connection));
-            noi.setVisibility(View.VISIBLE);
+            noDataView.setText(getString(R.string.no_connection));
+            noDataView.setVisibility(View.VISIBLE);
             customButton.setVisibility(View.INVISIBLE);
             mRecyclerView.setVisibility(View.INVISIBLE);
         });
@@ -398,16 +398,16 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
             mRecyclerView.setVisibility(View.VISIBLE);
             // Restores the normal "no files" text in place of the "no connection" text set while
             // offline.
-            noi.setText(getString(R.string.notf));
+            noDataView.setText(getString(R.string.notf));
             // The message is shown when no list has been loaded yet, or when the loaded list is
             // empty.
             if(adapter==null || adapter.getItemCount()==0)
             {
-                noi.setVisibility(View.VISIBLE);
+                noDataView.setVisibility(View.VISIBLE);
             }
             else
             {
-                noi.setVisibility(View.INVISIBLE);
+                noDataView.setVisibility(View.INVISIBLE);
             }
 
             // Reconnecting does not reload the list. It only offers the log-in button again when
@@ -429,7 +429,7 @@ public class GdriveFragment extends Fragment implements ConnectivityReceiver.Con
     }
 
     @Override
-    public void onDisconneced() {
+    public void onDisconnected() {
         showDisconnected();
     }
 }

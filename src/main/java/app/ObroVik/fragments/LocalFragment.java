@@ -3,7 +3,6 @@ package app.ObroVik.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +37,7 @@ public class LocalFragment extends Fragment {
 
     private ArrayList<VcfFile> files = new ArrayList<>();
     DriveFileAdapter adapter;
-    TextView noi;
+    TextView noDataView;
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -47,15 +46,15 @@ public class LocalFragment extends Fragment {
         // Directories are filtered out, so only regular files become rows. listFiles returns null
         // when the directory does not exist; the loop below then throws, and the catch leaves the
         // list without an adapter.
-        File[] tFileList = StorageManager.getBackupDirectory(getContext()).listFiles(new FileFilter() {
+        File[] backupFiles = StorageManager.getBackupDirectory(getContext()).listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 return file.isFile();
             }
         });
         ArrayList<String> filenames = new ArrayList<>();
-        for (int index = 0; index < tFileList.length; index++) {
-            filenames.add(tFileList[index].getName());
+        for (int index = 0; index < backupFiles.length; index++) {
+            filenames.add(backupFiles[index].getName());
         }
         RecyclerView mRecyclerView = view.findViewById(R.id.rvAnimals);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -64,12 +63,12 @@ public class LocalFragment extends Fragment {
                 DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        noi = view.findViewById(R.id.no);
+        noDataView = view.findViewById(R.id.no);
 
         // The "no files" text is hidden only when at least one file exists. Otherwise it keeps the
         // visibility set in the layout.
         if (filenames.size() > 0) {
-            noi.setVisibility(View.INVISIBLE);
+            noDataView.setVisibility(View.INVISIBLE);
 
         }
         // The view can be created again for the same fragment, so the rows of the last one go.
@@ -78,9 +77,9 @@ public class LocalFragment extends Fragment {
             // The name is split on the first "_" after removing ".vcf". For "home_1.vcf" the name is
             // "home" and the date is "1"; for "a_b_c.vcf" the date is "b_c". A file name without
             // "_" is skipped.
-            String[] filename = filenames.get(i).replace(".vcf", "").split("_", 2);
-            if (filename.length > 1) {
-                VcfFile vcfFile = new VcfFile(filename[0], filename[1]);
+            String[] nameParts = filenames.get(i).replace(".vcf", "").split("_", 2);
+            if (nameParts.length > 1) {
+                VcfFile vcfFile = new VcfFile(nameParts[0], nameParts[1]);
                 files.add(vcfFile);
             }
         }
@@ -93,8 +92,8 @@ public class LocalFragment extends Fragment {
 
                 // The order of these items fixes the "which" values below: 0 shares, 1 restores, 2
                 // deletes.
-                String[] animals = {getResources().getString(R.string.share), getResources().getString(R.string.restore), getResources().getString(R.string.delete)};
-                builder.setItems(animals, new DialogInterface.OnClickListener() {
+                String[] actions = {getResources().getString(R.string.share), getResources().getString(R.string.restore), getResources().getString(R.string.delete)};
+                builder.setItems(actions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.d("tag", String.valueOf(which));
@@ -104,12 +103,11 @@ public class LocalFragment extends Fragment {
                         final VcfFile file = adapter.getItem(position);
                         switch (which) {
                             case 0:
-                                File shfile = new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf");
-                                Uri pdfUri = Uri.fromFile(shfile);
-                               Log.d("Filename is", shfile.toString());
+                                File shareFile = new File(backupFolder.getPath() + "/" + file.getName() + "_" + file.getDate() + ".vcf");
+                               Log.d("Filename is", shareFile.toString());
                                // Sharing is skipped silently when the file is no longer on disk.
-                               if (shfile.exists())
-                                    AppUtils.sendEmail(getActivity(),  shfile);
+                               if (shareFile.exists())
+                                    AppUtils.sendEmail(getActivity(),  shareFile);
                                 break;
                             case 1:
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

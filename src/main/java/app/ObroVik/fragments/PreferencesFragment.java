@@ -41,6 +41,7 @@ import app.ObroVik.BackupReciever;
 import app.backup2.BackupPaths;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.snackbar.Snackbar;
@@ -116,29 +117,28 @@ public class PreferencesFragment extends PreferenceFragment {
     }
 
     private boolean onBackupPathClick(Preference preference) {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             launchFolderPicker();
             return false;
         }
-        AlertDialog.Builder fileManager = new AlertDialog.Builder(activity);
-        fileManager.setTitle(getString(R.string.backup_path));
-        fileManager.setCancelable(true);
+        AlertDialog.Builder pathDialogBuilder = new AlertDialog.Builder(activity);
+        pathDialogBuilder.setTitle(getString(R.string.backup_path));
+        pathDialogBuilder.setCancelable(true);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_backup_path, null);
-        fileManager.setView(view);
+        pathDialogBuilder.setView(view);
         final EditText filePath = view.findViewById(R.id.file_path);
         filePath.setText(BackupPaths.getBackupPath(activity));
 
-        final String[] fpsf = new String[1];
+        final String[] selectedPath = new String[1];
 
         ImageView selectFolder = view.findViewById(R.id.select_folder);
-        selectFolder.setOnClickListener(view1 -> onSelectFolderClick(filePath, fpsf, view1));
+        selectFolder.setOnClickListener(view1 -> onSelectFolderClick(filePath, selectedPath, view1));
 
-        fileManager.setPositiveButton(getString(R.string.save_1), (dialog, id) -> onSavePathClick(fpsf, dialog, id));
+        pathDialogBuilder.setPositiveButton(getString(R.string.save_1), (dialog, id) -> onSavePathClick(selectedPath, dialog, id));
 
-        fileManager.setNegativeButton(getString(R.string.cancel), (dialog, id) -> onCancelPathClick(dialog, id));
+        pathDialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> onCancelPathClick(dialog, id));
 
-        AlertDialog alertB = fileManager.create();
-        alertB.show();
+        pathDialogBuilder.create().show();
         return false;
     }
 
@@ -146,19 +146,18 @@ public class PreferencesFragment extends PreferenceFragment {
         dialog.cancel();
     }
 
-    private void onSavePathClick(String[] fpsf, DialogInterface dialog, int id) {
-        if (fpsf[0] != null && !fpsf[0].isEmpty())
-            BackupPaths.setCustomBackupPath(activity, fpsf[0]);
+    private void onSavePathClick(String[] selectedPath, DialogInterface dialog, int id) {
+        if (selectedPath[0] != null && !selectedPath[0].isEmpty())
+            BackupPaths.setCustomBackupPath(activity, selectedPath[0]);
     }
 
-    private void onSelectFolderClick(EditText filePath, String[] fpsf, View view) {
-        PathSelectionListener v = (selected, path) -> applyPathSelection(filePath, fpsf, selected, path);
-        showFileChooser(1, v);
+    private void onSelectFolderClick(EditText filePath, String[] selectedPath, View view) {
+        showFileChooser(DialogConfigs.DIR_SELECT, (selected, path) -> applyPathSelection(filePath, selectedPath, selected, path));
     }
 
-    private static void applyPathSelection(EditText filePath, String[] fpsf, boolean selected, String path) {
+    private static void applyPathSelection(EditText filePath, String[] selectedPath, boolean selected, String path) {
         filePath.setText(path);
-        fpsf[0] = path;
+        selectedPath[0] = path;
     }
 
     private boolean handlePremiumClick(Preference preference) {
@@ -174,7 +173,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
     private void showFileChooser(final int fileType, final PathSelectionListener listener) {
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
         // fileType == 1 --> dir else vcf_file;
         properties.selection_type = fileType;
         properties.root = new File("sdcard");
@@ -183,7 +182,7 @@ public class PreferencesFragment extends PreferenceFragment {
         properties.extensions = null;
 
         FilePickerDialog dialog = new FilePickerDialog(activity, properties);
-        if (fileType == 1)
+        if (fileType == DialogConfigs.DIR_SELECT)
             dialog.setTitle(R.string.select_folder);
         else
             dialog.setTitle(R.string.select_vcf_file);
@@ -213,7 +212,7 @@ public class PreferencesFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.fragment_settings);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -231,7 +230,7 @@ public class PreferencesFragment extends PreferenceFragment {
         supportPreference.setOnPreferenceClickListener(this::handleSupportClick);
 
         weeklyPreference = (CheckBoxPreference) getPreferenceManager().findPreference("weekly");
-        premiumPreference = (Preference) getPreferenceManager().findPreference("premium");
+        premiumPreference = getPreferenceManager().findPreference("premium");
         dailyPreference = (CheckBoxPreference) getPreferenceManager().findPreference("daily");
 
         monthlyPreference = (CheckBoxPreference) getPreferenceManager().findPreference("monthly");
@@ -241,16 +240,16 @@ public class PreferencesFragment extends PreferenceFragment {
         premiumPreference.setOnPreferenceClickListener(this::handlePremiumClick);
         backupPathPreference.setOnPreferenceClickListener(this::onBackupPathClick);
 
-        Preference myPref = (Preference) getPreferenceManager().findPreference("share");
-        myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference sharePreference = getPreferenceManager().findPreference("share");
+        sharePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 try {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-                    String sAux = "\n" + getResources().getString(R.string.recommend) + "\n\n";
-                    sAux = sAux + "https://play.google.com/store/apps/details?id=com.ObroVik" + "\n\n";
-                    i.putExtra(Intent.EXTRA_TEXT, sAux);
+                    String shareText = "\n" + getResources().getString(R.string.recommend) + "\n\n";
+                    shareText = shareText + "https://play.google.com/store/apps/details?id=com.ObroVik" + "\n\n";
+                    i.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(i, "choose"));
                 } catch (Exception e) {
                 }
@@ -305,7 +304,7 @@ public class PreferencesFragment extends PreferenceFragment {
     public void showBackupSetMessage() {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.backup_set, Snackbar.LENGTH_SHORT);
         View view = snackbar.getView();
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
@@ -331,7 +330,7 @@ public class PreferencesFragment extends PreferenceFragment {
                         Intent intent = new Intent(activity.getBaseContext(), BackupReciever.class);
                         PendingIntent pi = PendingIntent.getBroadcast(activity.getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager am = (AlarmManager) activity.getBaseContext().getSystemService(Context.ALARM_SERVICE);
-                        am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 30L * 24 * 60 * 60 * 1000, pi);
+                        am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 30 * AlarmManager.INTERVAL_DAY, pi);
                         editor.putInt("hour", hourOfDay);
                         editor.putInt("minute", minute);
                         editor.apply();
@@ -367,7 +366,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 Intent intent = new Intent(activity, BackupReciever.class);
                 PendingIntent pi = PendingIntent.getBroadcast(activity.getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) activity.getBaseContext().getSystemService(Context.ALARM_SERVICE);
-                am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), days * 24L * 60 * 60 * 1000, pi);
+                am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), days * AlarmManager.INTERVAL_DAY, pi);
                 editor.putInt("hour", hourOfDay);
                 editor.putInt("minute", minute);
                 editor.apply();

@@ -15,7 +15,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public interface ConnectionListener {
         void onConnected();
 
-        void onDisconneced();
+        void onDisconnected();
     }
 
     private ConnectionListener connectionListener;
@@ -34,7 +34,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (network != null && network.isConnected()) {
             connectionListener.onConnected();
         } else {
-            connectionListener.onDisconneced();
+            connectionListener.onDisconnected();
         }
     }
 }

@@ -105,7 +105,7 @@ public class BackupFragmentTest {
         assertTrue(view[0].getData().toString().startsWith("content://" + ExternalStorageDocumentsStandIn.AUTHORITY));
 
         chooseRowAction(list, 0, 2);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertFalse(backup.exists());
     }

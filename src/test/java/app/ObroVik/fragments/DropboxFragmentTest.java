@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -137,7 +138,7 @@ public class DropboxFragmentTest {
         assertFalse(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         waitForStarted(Intent.ACTION_CREATE_DOCUMENT);
         assertTrue(new File(BackupPaths.getDownloadsPath(), rowText(list, 0)).exists());
     }

@@ -82,7 +82,7 @@ public class GdriveFragmentTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -146,7 +146,7 @@ public class GdriveFragmentTest {
 
         chooseRowAction(list, row, 2);
         assertTrue(new File(folder, BACKUP).exists());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(new File(folder, BACKUP).exists());
         assertTrue(new File(folder, "Contacts_02.02.24 11:00.vcf").exists());

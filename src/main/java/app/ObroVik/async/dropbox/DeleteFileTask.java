@@ -16,7 +16,7 @@ public class DeleteFileTask extends AsyncTask<FileMetadata, Void, Boolean> {
     private Exception mException;
 
     public interface Callback {
-        void onDeleteComplete(boolean file);
+        void onDeleteComplete(boolean deleted);
 
         void onError(Exception e);
     }
