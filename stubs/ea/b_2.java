@@ -1,5 +1,5 @@
 // Stand-in for ea.b_2, the colour scheme type of a progress view library: the colour for a
-// progress value (a), two darker shades of it (b, c) and d, whose default is ea.a_2.a.
+// progress value (a), two darker shades of it (b, c) and d, which defaults to a.
 package ea;
 
 public interface b_2 {
@@ -9,5 +9,7 @@ public interface b_2 {
 
     int c(float v);
 
-    int d(float v);
+    default int d(float v) {
+        return a(v);
+    }
 }

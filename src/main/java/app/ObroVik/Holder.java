@@ -11,13 +11,13 @@ import com.ObroVik.R;
  */
 public class Holder {
 
-	ImageButton app;
+	ImageButton imageButton;
 	
 //	constructor
 	public Holder( View v ){
 		// This assumes the view with id img is an ImageButton. Any other type throws
 		// ClassCastException, and null is stored if no such view exists.
-		app = (ImageButton) v.findViewById(R.id.img);
+		imageButton = v.findViewById(R.id.img);
 
 	}
 }

@@ -21,29 +21,29 @@ import com.ObroVik.R;
 public class Notification_reciever extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context c, Intent intent) {
-		Resources res = c.getResources();
-		NotificationManager NM = (NotificationManager) c
-				.getSystemService(c.NOTIFICATION_SERVICE);
+	public void onReceive(Context context, Intent intent) {
+		Resources res = context.getResources();
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(context.NOTIFICATION_SERVICE);
 		
 		
-		Intent i = new Intent( c , MainActivity.class );
+		Intent i = new Intent( context , MainActivity.class );
 		// Brings back an existing MainActivity and finishes the activities above it, rather than
 		// stacking a new copy.
 		i.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		// Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent across broadcasts and
 		// replaces its extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity( c, 100, i ,PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent pendingIntent = PendingIntent.getActivity( context, 100, i ,PendingIntent.FLAG_UPDATE_CURRENT );
 
 
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				c).setContentIntent( pendingIntent ).setSmallIcon(android.R.drawable.ic_popup_reminder)
+				context).setContentIntent( pendingIntent ).setSmallIcon(android.R.drawable.ic_popup_reminder)
 				.setContentTitle(res.getString( R.string.app_name) )
 				.setContentText( res.getString( R.string.active )).setAutoCancel(true);
 		// The fixed id 100 makes each broadcast replace the previous notification. Auto-cancel
 		// removes it when tapped.
-		NM.notify( 100, builder.build());
+		notificationManager.notify( 100, builder.build());
 		
 		
 	}

@@ -12,6 +12,7 @@ import android.view.View;
 import app.ObroVik.activities.BackupActivity;
 
 import com.ObroVik.R;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -43,7 +44,7 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
     BackupActivity activity;
     int stage = 1;
     // Path of the locally written backup file
-    String uRi;
+    String backupPath;
     private String filename;
     List<String> lines;
     private WeakReference<BackupActivity> activityRef;
@@ -117,7 +118,7 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
         // Any result other than the literal "Error" counts as success and reaches the callback.
         if(!result.equals("Error")){
             if(callback!=null)
-                callback.onBackupFinished(this.activity.getString(R.string.backupdone), uri, uRi, filename);
+                callback.onBackupFinished(this.activity.getString(R.string.backupdone), uri, backupPath, filename);
         }
 
         activity.uploadButton.setEnabled(true);
@@ -156,44 +157,43 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
             this.lines=lines;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 File dst= new File(BackupPaths.getBackupPath(appContext) + filename);
-                // uRi keeps this path for the callback. On Android 10 and above it stays null.
-                this.uRi = dst.getPath();
-                FileOutputStream dst1 = new FileOutputStream(this.uRi);
-                dst1.write("".getBytes());
+                // backupPath keeps this path for the callback. On Android 10 and above it stays null.
+                this.backupPath = dst.getPath();
+                FileOutputStream out = new FileOutputStream(this.backupPath);
+                out.write("".getBytes());
                 for (String l : lines) {
-                    dst1.write(l.getBytes());
+                    out.write(l.getBytes());
                 }
 
-                dst1.close();
+                out.close();
 
             }
             //Android 10 and above: save to the SAF Backups folder.
             else {
-                PreferenceStore prefs2 = PreferenceStore.getInstance(this.activity, PreferenceStore.PrefKind.APP_DATA_PREF);
-                String key3 = "saf_folder_uri";
-                String folder_drive = prefs2.getString(key3);
+                PreferenceStore prefs = PreferenceStore.getInstance(this.activity, PreferenceStore.PrefKind.APP_DATA_PREF);
+                String safFolderUri = prefs.getString("saf_folder_uri");
                 // With no stored SAF folder nothing is written here and uri stays null.
-                if (!folder_drive.isEmpty()) {
-                    DocumentFile backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups");
+                if (!safFolderUri.isEmpty()) {
+                    DocumentFile backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).findFile("Backups");
                     if(backupsFolder==null || !backupsFolder.isDirectory())
-                        backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).createDirectory("Backups");
+                        backupsFolder = DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).createDirectory("Backups");
 
-                    boolean check1 = false;
+                    boolean fileExists = false;
                     // A file of the same name is deleted and created again, so the new content
                     // replaces it.
-                    if( DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").findFile(filename) !=null)
-                        check1 = true;
-                    DocumentFile dst2 = null;
-                    if (!check1) {
-                        dst2 = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").createFile("text/x-vcard", filename);
+                    if( DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).findFile("Backups").findFile(filename) !=null)
+                        fileExists = true;
+                    DocumentFile backupDoc = null;
+                    if (!fileExists) {
+                        backupDoc = DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).findFile("Backups").createFile("text/x-vcard", filename);
                     } else {
-                        DocumentFile task = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").findFile(filename);
-                        task.delete();
-                        dst2 = DocumentFile.fromTreeUri(this.activity, Uri.parse(folder_drive)).findFile("Backups").createFile("text/x-vcard", filename);
+                        DocumentFile existingFile = DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).findFile("Backups").findFile(filename);
+                        existingFile.delete();
+                        backupDoc = DocumentFile.fromTreeUri(this.activity, Uri.parse(safFolderUri)).findFile("Backups").createFile("text/x-vcard", filename);
                     }
-                    if (dst2 != null) {
-                        this.uri = dst2.getUri();
-                        OutputStream os = this.activity.getContentResolver().openOutputStream(dst2.getUri());
+                    if (backupDoc != null) {
+                        this.uri = backupDoc.getUri();
+                        OutputStream os = this.activity.getContentResolver().openOutputStream(backupDoc.getUri());
                         for (String l : lines) {
                             os.write(l.getBytes());
                         }
@@ -214,8 +214,8 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
      */
     protected void showFolderPicker(Context context, List<String> lines, String filename, String result) {
         DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type = 1;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.DIR_SELECT;
         properties.root = new File("");
         properties.offset = new File("/sdcard");
         properties.error_dir = new File("Downloads");
@@ -238,11 +238,10 @@ public class BackupTask extends AsyncTask<Integer, Integer, String> {
                 showFolderPicker(appContext, lines, filename, s);
             }
             else{
-                BackupTask task = this;
                 // writeBackupToUri runs once the user picks a target and calls finishBackup in
                 // every case.
                 DocumentPicker.getInstance().saveToExternalStorage(filename, Environment.DIRECTORY_DOWNLOADS,"text/x-vcard",(success, uri) -> {
-                    task.writeBackupToUri(s, success, uri);
+                    writeBackupToUri(s, success, uri);
                 });
             }
         }

@@ -16,7 +16,6 @@ import androidx.core.graphics.ColorUtils;
 import com.ObroVik.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import ea.a_2;
 import ea.b_2;
 
 import prefs.PreferenceStore;
@@ -40,56 +39,52 @@ public class BackupPaths {
     public static String getBackupPath(Context context)
     {
         String backupPathPref = PreferenceStore.getInstance(context, PreferenceStore.PrefKind.USER_DETAILS_PREF).getString("custom_backup_path");
-        String backupPath;
         try{
             if (backupPathPref.isEmpty()){
-                File logDirectory = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Backups");
+                File backupDir = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Backups");
 
-                if(!logDirectory.exists()) {
-                    logDirectory.mkdirs();
+                if(!backupDir.exists()) {
+                    backupDir.mkdirs();
                 }
                 backupPathPref = Environment.getExternalStorageDirectory()+"/ContactsBackup/Backups/";
 
                 return backupPathPref;
             } else {
-                File logDirectory = new File(backupPathPref);
+                File backupDir = new File(backupPathPref);
 
-                if(!logDirectory.exists()) {
-                    logDirectory.mkdirs();
+                if(!backupDir.exists()) {
+                    backupDir.mkdirs();
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        backupPath = backupPathPref+"/";
-        return  backupPath;
+        return backupPathPref+"/";
     }
 
     public static String getDownloadsPath()
     {
-        String backupPath = "";
-        File logDirectory = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Downloads");
-        if(!logDirectory.exists()) {
-            logDirectory.mkdirs();
+        File downloadsDir = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Downloads");
+        if(!downloadsDir.exists()) {
+            downloadsDir.mkdirs();
         }
-        backupPath = Environment.getExternalStorageDirectory()+"/ContactsBackup/Downloads/";
-        return  backupPath;
+        return  Environment.getExternalStorageDirectory()+"/ContactsBackup/Downloads/";
     }
 
     public static String getEditorPath(Context context)
     {
-        String backupPath = "";
+        String editorPath = "";
         // From API 29 on, this returns "" and creates nothing, so callers must handle an empty
         // path.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            File logDirectory = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Editor/");
-            if(!logDirectory.exists()) {
-                logDirectory.mkdirs();
+            File editorDir = new File(Environment.getExternalStorageDirectory()+"/ContactsBackup/Editor/");
+            if(!editorDir.exists()) {
+                editorDir.mkdirs();
             }
-            backupPath = Environment.getExternalStorageDirectory()+"/ContactsBackup/Editor/";
+            editorPath = Environment.getExternalStorageDirectory()+"/ContactsBackup/Editor/";
         }
-        return  backupPath;
+        return  editorPath;
     }
 
     /**
@@ -97,13 +92,11 @@ public class BackupPaths {
      */
     public static String getInternalPath(Context context)
     {
-        String path = "";
-        File logDirectory = new File(context.getFilesDir()+"/sf22");
-        if(!logDirectory.exists()) {
-            logDirectory.mkdirs();
+        File internalDir = new File(context.getFilesDir()+"/sf22");
+        if(!internalDir.exists()) {
+            internalDir.mkdirs();
         }
-        path = context.getFilesDir()+"/sf22";
-        return  path;
+        return  context.getFilesDir()+"/sf22";
     }
 
     public static String createBinFileName(Context context){
@@ -159,11 +152,6 @@ public class BackupPaths {
         public int c(float v) {
             return ColorUtils.blendARGB(a(v), Color.BLACK,  0.5f);
         }
-
-        @Override
-        public int d(float f) {
-            return a_2.a(this, f);
-        }
     };
 
     private static void openFileChooser(Activity activity, View view){
@@ -195,15 +183,15 @@ public class BackupPaths {
         // The success text and the path are joined with no separator.
         Snackbar snackbar = Snackbar.make(coordinatorLayout, activity.getText(R.string.succesful_backup).toString()+path, Snackbar.LENGTH_LONG)
                 .setAction(R.string.open, view -> openFileChooser(activity, view));
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
+        textView = snackbar.getView().findViewById(R.id.snackbar_action);
         textView.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
         snackbar.show();
     }
     public static void showSnackbar(Activity activity, String message){
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }

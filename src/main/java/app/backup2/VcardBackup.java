@@ -89,7 +89,7 @@ public class VcardBackup {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/x-vcard");
-            if (Build.VERSION.SDK_INT <= 28 && actualPath != null) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && actualPath != null) {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".com.ultimatesoft-il.com.share", new File(actualPath)));
             } else {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -154,7 +154,7 @@ public class VcardBackup {
      * printed and swallowed, and the prefs written before the failure stay written.
      */
     public static void saveBackup(Context context, List<String> vcardList) {
-        String dataList = "";
+        String allCards = "";
         try {
             if (hasBackup(context)) {
                 // Keep contacts from the last backup that are missing from the current list
@@ -192,21 +192,20 @@ public class VcardBackup {
             for (int i = 0; i < vcardList.size(); i++) {
                 // Cards are joined with no separator. loadLastBackup splits them again with
                 // Ezvcard.parse(...).all().
-                dataList += vcardList.get(i);
+                allCards += vcardList.get(i);
             }
 
             byte[] serializedKey = CipherUtils.deriveKey(filename);
             // getBytes uses the platform charset, which is UTF-8 on Android; loadLastBackup
             // decodes the text as UTF-8.
-            byte[] encrypted = CipherUtils.encrypt(serializedKey, dataList.getBytes());
+            byte[] encrypted = CipherUtils.encrypt(serializedKey, allCards.getBytes());
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
             bos.write(encrypted);
             bos.flush();
             bos.close();
 
-            String key = new String(serializedKey, "UTF-8");
-            CipherUtils.saveKey(context, key);
+            CipherUtils.saveKey(context, new String(serializedKey, "UTF-8"));
 
             PreferenceStore sharedPrefs = PreferenceStore.get(context, PreferenceStore.PrefKind.USER_DETAILS_PREF);
             // Only the newest key is kept. loadLastBackup reads it from here, so older recovery
@@ -225,14 +224,14 @@ public class VcardBackup {
      */
     public static boolean deleteBackup(Context context, String path, Uri uri) {
         try {
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 File file = new File(path);
                 return file.delete();
             } else {
                 PreferenceStore sharedPref = PreferenceStore.get(context, PreferenceStore.PrefKind.APP_DATA_PREF);
-                String savedData = sharedPref.getString("saf_folder_uri");
-                if (!savedData.isEmpty()) {
-                    DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(savedData));
+                String safFolderUri = sharedPref.getString("saf_folder_uri");
+                if (!safFolderUri.isEmpty()) {
+                    DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(safFolderUri));
                     DocumentFile documentDir = tree.findFile("Backups");
                     if (documentDir != null && documentDir.isDirectory()) {
                         for (DocumentFile doc : documentDir.listFiles()) {
@@ -306,10 +305,10 @@ public class VcardBackup {
      */
     public static String parseBackupDate(Context context, String file) {
         DateFormat df = new SimpleDateFormat("dd.MM.yy HH_mm", Locale.getDefault());
-        String filename = context.getString(R.string.contacts) + "_";
+        String namePrefix = context.getString(R.string.contacts) + "_";
         String parsed = "";
         try {
-            parsed = df.parse(file.replace(filename, "").replace(".vcf", "")).toLocaleString();
+            parsed = df.parse(file.replace(namePrefix, "").replace(".vcf", "")).toLocaleString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,9 +321,9 @@ public class VcardBackup {
      */
     public static Uri findBackupUri(FragmentActivity activity, String filename) {
         PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
-        String savedData = sharedPref.getString("saf_folder_uri");
-        if (!savedData.isEmpty()) {
-            DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+        String safFolderUri = sharedPref.getString("saf_folder_uri");
+        if (!safFolderUri.isEmpty()) {
+            DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(safFolderUri));
             DocumentFile documentDir = tree.findFile("Backups");
             if (documentDir != null && documentDir.isDirectory()) {
                 DocumentFile[] files = documentDir.listFiles();
@@ -365,7 +364,7 @@ public class VcardBackup {
      */
     public static List<String> listBackupNames(Activity activity) {
         List<String> list = new ArrayList<>();
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             File dir = new File(BackupPaths.getBackupPath(activity));
             if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
@@ -379,9 +378,9 @@ public class VcardBackup {
             }
         } else {
             PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
-            String savedData = sharedPref.getString("saf_folder_uri");
-            if (!savedData.isEmpty()) {
-                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+            String safFolderUri = sharedPref.getString("saf_folder_uri");
+            if (!safFolderUri.isEmpty()) {
+                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(safFolderUri));
                 DocumentFile documentDir = tree.findFile("Backups");
                 if (documentDir != null && documentDir.isDirectory()) {
                     DocumentFile[] files = documentDir.listFiles();
@@ -425,15 +424,15 @@ public class VcardBackup {
     public static String latestBackupDate(Activity activity) {
         ArrayList<Date> timesArr = new ArrayList<>();
         DateFormat df = new SimpleDateFormat("dd.MM.yy HH_mm", Locale.getDefault());
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             File dir = new File(BackupPaths.getBackupPath(activity));
             if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
                 if (files != null) {
                     for (File file : files) {
                         if (file.getName().endsWith(".vcf") && file.length() > 0) {         
-                            String filename = activity.getString(R.string.contacts) + "_";
-                            String parsed = file.getName().replace(filename, "").replace(".vcf", "");
+                            String namePrefix = activity.getString(R.string.contacts) + "_";
+                            String parsed = file.getName().replace(namePrefix, "").replace(".vcf", "");
                             try {
                                 timesArr.add(df.parse(parsed));
                             } catch (Exception e) {
@@ -452,17 +451,17 @@ public class VcardBackup {
             }
         } else {
             PreferenceStore sharedPref = PreferenceStore.get(activity, PreferenceStore.PrefKind.APP_DATA_PREF);
-            String savedData = sharedPref.getString("saf_folder_uri");
-            if (!savedData.isEmpty()) {
-                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(savedData));
+            String safFolderUri = sharedPref.getString("saf_folder_uri");
+            if (!safFolderUri.isEmpty()) {
+                DocumentFile tree = DocumentFile.fromTreeUri(activity, Uri.parse(safFolderUri));
                 DocumentFile documentDir = tree.findFile("Backups");
                 if (documentDir != null && documentDir.isDirectory()) {
                     DocumentFile[] files = documentDir.listFiles();
                     for (DocumentFile doc : files) {
                         String name = DocumentPicker.getInstance().getDisplayName(activity, doc.getUri());
                         if (name.endsWith(".vcf") && doc.length() > 0) {          
-                            String filename = activity.getString(R.string.contacts) + "_";
-                            String parsed = name.replace(filename, "").replace(".vcf", "");
+                            String namePrefix = activity.getString(R.string.contacts) + "_";
+                            String parsed = name.replace(namePrefix, "").replace(".vcf", "");
                             try {
                                 timesArr.add(df.parse(parsed));
                             } catch (Exception e) {

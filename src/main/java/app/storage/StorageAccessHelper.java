@@ -32,13 +32,13 @@ import prefs.PreferenceStore.PrefKind;
 public class StorageAccessHelper {
 
     private ActivityResultLauncher<Intent> folderPickerLauncher;
-    private ActivityResultLauncher<Intent> treeLauncher;
+    private ActivityResultLauncher<Intent> createFolderLauncher;
     private ActivityResultLauncher<String[]> permissionsLauncher;
     private StorageAccessCallback callback;
     public Uri folderUri = null;
     /**
      * Set on launch and cleared only in onFolderPicked. Both picker paths end there because
-     * onTreePicked always relaunches folderPickerLauncher.
+     * onFolderCreated always relaunches folderPickerLauncher.
      */
     boolean requestInProgress = false;
 
@@ -47,12 +47,12 @@ public class StorageAccessHelper {
      * them does not count. Every persisted grant is logged while scanning.
      */
     public static boolean hasPersistedUriPermission(Context context, String uriString) {
-        List<UriPermission> lp = context.getContentResolver().getPersistedUriPermissions();
+        List<UriPermission> grants = context.getContentResolver().getPersistedUriPermissions();
 
-        for (UriPermission p: lp) {
-            String fromPerm =  p.getUri().toString();
-            logging.Logger.log("permissions -> "+fromPerm + " "+p.isReadPermission() + " "+p.isWritePermission());
-            if (fromPerm.equals(uriString) && p.isReadPermission() && p.isWritePermission())
+        for (UriPermission grant: grants) {
+            String grantedUri =  grant.getUri().toString();
+            logging.Logger.log("permissions -> "+grantedUri + " "+grant.isReadPermission() + " "+grant.isWritePermission());
+            if (grantedUri.equals(uriString) && grant.isReadPermission() && grant.isWritePermission())
                 return true;
         }
         return false;
@@ -72,8 +72,8 @@ public class StorageAccessHelper {
         AppCompatActivity activity = (AppCompatActivity) host;
         folderPickerLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), result -> onFolderPicked(activity, result));
-        treeLauncher = activity.registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), result -> onTreePicked(result));
+        createFolderLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> onFolderCreated(result));
 
         permissionsLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
@@ -116,7 +116,7 @@ public class StorageAccessHelper {
      * The tree picker opens next whatever the result. The created document becomes its start
      * location only when the result is OK and carries a URI.
      */
-    private void onTreePicked(ActivityResult result) {
+    private void onFolderCreated(ActivityResult result) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         if (result.getResultCode() ==  Activity.RESULT_OK) {
             Intent data = result.getData();
@@ -160,8 +160,7 @@ public class StorageAccessHelper {
             return;
         }
 
-        PrefKind pk = PrefKind.APP_DATA_PREF;
-        String oldUri = PreferenceStore.get(context,pk).getString("saf_folder_uri");
+        String oldUri = PreferenceStore.get(context,PrefKind.APP_DATA_PREF).getString("saf_folder_uri");
 
         // A saved URI that still holds a read and write grant skips the UI entirely.
         if (hasPersistedUriPermission(context,oldUri)) {
@@ -193,12 +192,12 @@ public class StorageAccessHelper {
                     folderPickerLauncher.launch(openTreeIntent);
                 } else {
                     ProgressNotifier.INSTANCE.onExternalActivity();
-                    treeLauncher.launch(intent);
+                    createFolderLauncher.launch(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 ProgressNotifier.INSTANCE.onExternalActivity();
-                treeLauncher.launch(intent);
+                createFolderLauncher.launch(intent);
             }
         }
     }

@@ -157,10 +157,10 @@ public class DocumentPicker {
                 if (createCallback != null) {
                     // Copy happens only if DocumentFile.fromSingleUri returns non-null for
                     // pendingUri; otherwise the created document is reported as success untouched.
-                    boolean had_file = DocumentFile.fromSingleUri(activity,pendingUri) != null;
+                    boolean hasSource = DocumentFile.fromSingleUri(activity,pendingUri) != null;
                     try {
                         // copy the pending document into the newly created one
-                        if(had_file) {
+                        if(hasSource) {
                             InputStream is = activity.getContentResolver().openInputStream(pendingUri);
                             // The whole source is buffered in one array before writing.
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -238,16 +238,16 @@ public class DocumentPicker {
     }
 
     /**
-     * s becomes the suggested file name; second is the copy source kept in pendingUri.
+     * fileName becomes the suggested file name; sourceUri is the copy source kept in pendingUri.
      */
-    public void createDocument(String s,Uri second,String mime, CreateFileCallback callback) {
-        pendingUri = second;
+    public void createDocument(String fileName,Uri sourceUri,String mime, CreateFileCallback callback) {
+        pendingUri = sourceUri;
         this.createCallback = callback;
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.setType(mime);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.putExtra(Intent.EXTRA_TITLE, s);
+        intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
         createLauncher.launch(intent);
         // The progress notice is hidden right after launch, before the user picks or the copy

@@ -54,9 +54,9 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 	BackupActivity activity;
 
 	private final Context context;
-	String vfile;
-	ArrayList<String> vCard;
-	String storage_path;
+	String fileName;
+	ArrayList<String> vcards;
+	String backupFilePath;
 	public DriveFile file;
 	Cursor cursor;
 
@@ -96,37 +96,37 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 			String dateString = formatter.format(currentTime);
 			// The timestamp stops at minutes. Two backups in the same minute get the same name,
 			// and the later one replaces the earlier because append is false.
-			vfile = activity.getResources().getString(R.string.file_name)+"_"+dateString+".vcf";
-			vCard = new ArrayList<>();
+			fileName = activity.getResources().getString(R.string.file_name)+"_"+dateString+".vcf";
+			vcards = new ArrayList<>();
 
 			cursor = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, "in_visible_group=1", null, null, null);
-			storage_path = StorageManager.getBackupDirectory(context).getAbsolutePath() + File.separator + vfile;
+			backupFilePath = StorageManager.getBackupDirectory(context).getAbsolutePath() + File.separator + fileName;
 
 			// With a null cursor or no visible contacts, no file is written and Error is returned.
 			if (cursor != null && cursor.getCount() > 0) {
-				FileOutputStream mFileOutputStream = new FileOutputStream(storage_path, false);
+				FileOutputStream out = new FileOutputStream(backupFilePath, false);
 				cursor.moveToFirst();
 				// Rows per progress tick. For example, 450 contacts give 5, so 1, 2, 3 are
 				// published at rows 5, 10, 15. Below 90 contacts it is 0, and only row 0
 				// publishes.
-				int five_percent = cursor.getCount() / 90;
+				int rowsPerTick = cursor.getCount() / 90;
 				for (int i = 0; i < cursor.getCount(); i++) {
 
-					get(cursor);
+					readVcard(cursor);
 
-					// Relies on get() having appended exactly one entry for this row.
-					Log.d("TAG", "Contact " + (i + 1) + "VcF String length is" + vCard.get(i).length());
+					// Relies on readVcard() having appended exactly one entry for this row.
+					Log.d("TAG", "Contact " + (i + 1) + "VcF String length is" + vcards.get(i).length());
 
-					if (i == (progressStep * five_percent) && progressStep != 101) {
+					if (i == (progressStep * rowsPerTick) && progressStep != 101) {
 						publishProgress(progressStep);
 						progressStep++;
 					}
 
 					cursor.moveToNext();
-					mFileOutputStream.write(vCard.get(i).toString().getBytes());
+					out.write(vcards.get(i).getBytes());
 
 				}
-				mFileOutputStream.close();
+				out.close();
 				cursor.close();
 			} else {
 				return "Error";
@@ -164,7 +164,7 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 
 		if(!result.equals("Error")) {
 			if (onCompleteListener != null) {
-				onCompleteListener.OnComplete(new File(storage_path));
+				onCompleteListener.onComplete(new File(backupFilePath));
 			}
 		}
 
@@ -199,12 +199,12 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 				@Override
 				public void onAdClosed() {
 					coordinatorLayout = activity.findViewById(R.id.coordinator_layout);
-					Snackbar.make(coordinatorLayout, "2131623977" + storage_path, Snackbar.LENGTH_LONG).setAction(R.string.open, view -> {
+					Snackbar.make(coordinatorLayout, "2131623977" + backupFilePath, Snackbar.LENGTH_LONG).setAction(R.string.open, view -> {
 						try {
-							Intent contactPickerIntent = new Intent();
-							contactPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-							contactPickerIntent.setType("file/*");
-							activity.startActivity(contactPickerIntent);
+							Intent fileChooserIntent = new Intent();
+							fileChooserIntent.setAction(Intent.ACTION_GET_CONTENT);
+							fileChooserIntent.setType("file/*");
+							activity.startActivity(fileChooserIntent);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -214,12 +214,12 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 			});
 		} else {
 			coordinatorLayout = activity.findViewById(R.id.coordinator_layout);
-			Snackbar.make(coordinatorLayout, "2131623977" + storage_path, Snackbar.LENGTH_LONG).setAction(R.string.open, view -> {
+			Snackbar.make(coordinatorLayout, "2131623977" + backupFilePath, Snackbar.LENGTH_LONG).setAction(R.string.open, view -> {
 				try {
-					Intent contactPickerIntent = new Intent();
-					contactPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-					contactPickerIntent.setType("file/*");
-					activity.startActivity(contactPickerIntent);
+					Intent fileChooserIntent = new Intent();
+					fileChooserIntent.setAction(Intent.ACTION_GET_CONTENT);
+					fileChooserIntent.setType("file/*");
+					activity.startActivity(fileChooserIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -235,14 +235,14 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 
 	@FunctionalInterface
 	public interface OnBackupCompleted {
-		void OnComplete(File file);
+		void onComplete(File file);
 	}
 
 	/**
-	 * Reads one contact's vCard through its lookup key and appends it to vCard. On any failure the
+	 * Reads one contact's vCard through its lookup key and appends it to vcards. On any failure the
 	 * exception is logged and an empty entry is appended, so the contact is skipped.
 	 */
-	private void get(Cursor mCursor) {
+	private void readVcard(Cursor mCursor) {
 		boolean photo = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("photo", false);
 		Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY)));
 		Log.e("uri", "" + vcardUri.toString());
@@ -251,9 +251,9 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 			AssetFileDescriptor fd = activity.getContentResolver().openAssetFileDescriptor(vcardUri, "r");
 			InputStream inputStream = fd.createInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] bb = new byte[8192];
-			for (int n; (n = inputStream.read(bb)) != -1; )
-				bytes.write(bb, 0, n);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = inputStream.read(buffer)) != -1; )
+				bytes.write(buffer, 0, n);
 			inputStream.close();
 
 			String vcardstring = bytes.toString();
@@ -275,12 +275,12 @@ public class BackupAsyncTask extends AsyncTask<Integer, Integer, String> {
 				vcardstring = vcardstring.replace(stringToReplace, "");
 				Log.e("vcardstring", "" + vcardstring.length());
 			}
-			vCard.add(vcardstring);
+			vcards.add(vcardstring);
 
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			vCard.add("");
+			vcards.add("");
 		}
 	}
 }
