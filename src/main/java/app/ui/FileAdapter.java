@@ -32,7 +32,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
 
     public interface OnFileClickListener {
         void onFileClick(BackupFile clickedFile);
-        void onDirectoryClick(BackupFolder clickedDir, int layoutPosition);
+        void onDirectoryClick(BackupFolder clickedDir, int position);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
         public FileHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            dateView = (TextView) itemView.findViewById(R.id.date);
+            nameView = itemView.findViewById(R.id.name);
+            dateView = itemView.findViewById(R.id.date);
             itemView.setOnClickListener(this);
         }
 
-        public void bind(BackupItem clickedFile) {
-            file = clickedFile;
+        public void bind(BackupItem item) {
+            file = item;
             try
             {
                 // Example: "x_d1 h_m.vcf" gives name "x_d1", date "d1" and time "h:m".
-                String dateTime = clickedFile.getName().replace(".vcf", "");
+                String dateTime = item.getName().replace(".vcf", "");
                 String[] strings = dateTime.split(" ");
 
                 // A name without a space, as DriveManager lists them, shows the entry's own name
@@ -96,31 +96,30 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileHolder> {
                     String date = strings[0].split("_")[1];
                     String time = strings[1].replace("_", ":");
 
-                    BackupItem ns = new BackupItem(strings[0], date + " " + time);
-                    nameView.setText(ns.getName());
+                    nameView.setText(strings[0]);
                     dateView.setText(date + " " + time);
                 }
                 else
                 {
-                    nameView.setText(clickedFile.getName());
-                    dateView.setText(clickedFile.getDate());
+                    nameView.setText(item.getName());
+                    dateView.setText(item.getDate());
                 }
 
             }
             catch (Exception e)
             {
                 // Shows the raw name and the entry's own date.
-                nameView.setText(clickedFile.getName());
-                dateView.setText(clickedFile.getDate());
+                nameView.setText(item.getName());
+                dateView.setText(item.getDate());
                 e.printStackTrace();
             }
 
 
             String mime = null;
-            if (clickedFile instanceof BackupFolder) {
-                String extension = clickedFile.getName().substring(clickedFile.getName().indexOf(".") + 1);
+            if (item instanceof BackupFolder) {
+                String extension = item.getName().substring(item.getName().indexOf(".") + 1);
                 mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            } else if (clickedFile instanceof BackupFile) {
+            } else if (item instanceof BackupFile) {
 
             }
 

@@ -60,8 +60,7 @@ public class NameDateAdapter extends RecyclerView.Adapter<NameDateAdapter.NameDa
         // supplies layout params.
         View view = inflater.inflate(R.layout.recyclerview_row, parent, false);
 
-        NameDateHolder holder = new NameDateHolder(view);
-        return holder;
+        return new NameDateHolder(view);
     }
 
 
@@ -82,8 +81,8 @@ public class NameDateAdapter extends RecyclerView.Adapter<NameDateAdapter.NameDa
         public NameDateHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.name);
-            dateView = (TextView) view.findViewById(R.id.date);
+            nameView = view.findViewById(R.id.name);
+            dateView = view.findViewById(R.id.date);
 
             view.setOnClickListener(this);
         }

@@ -68,19 +68,19 @@ public class MoreAppsActivity extends AppCompatActivity {
         // Volley delivers both callbacks on the main thread, so the views can be updated directly.
         // The setting "apps_catalog_url" points the request elsewhere; unset, the address below is used.
         String catalogUrl = PreferenceStore.get(this, PreferenceStore.PrefKind.APP_DATA_PREF).getString("apps_catalog_url");
-        StringRequest sr = new StringRequest(Request.Method.GET,catalogUrl.isEmpty() ? "https://apps-catalog.example/api/developers/Sample%20Developer/" : catalogUrl,
+        StringRequest appsRequest = new StringRequest(Request.Method.GET,catalogUrl.isEmpty() ? "https://apps-catalog.example/api/developers/Sample%20Developer/" : catalogUrl,
                 response -> {
                     JsonParser parser = new JsonParser();
 
                     JsonObject jObject=parser.parse(response).getAsJsonObject();
                     JsonArray jArray = jObject.getAsJsonArray("apps");
-                    for (JsonElement obj : jArray) {
-                        JsonObject object = obj.getAsJsonObject();
-                        String title=object.get("title").getAsString();
-                        String summary=object.get("summary").getAsString();
-                        float rating=object.get("score").getAsFloat();
-                        String icon=object.get("icon").getAsString();
-                        String url=object.get("url").getAsString();
+                    for (JsonElement element : jArray) {
+                        JsonObject appJson = element.getAsJsonObject();
+                        String title=appJson.get("title").getAsString();
+                        String summary=appJson.get("summary").getAsString();
+                        float rating=appJson.get("score").getAsFloat();
+                        String icon=appJson.get("icon").getAsString();
+                        String url=appJson.get("url").getAsString();
 
                         // Only the last path segment of the url is kept, and AppsAdapter uses it
                         // as the store package id. For example, ".../store/apps/com.example.app"
@@ -88,9 +88,7 @@ public class MoreAppsActivity extends AppCompatActivity {
                         File file = new File(url);
                         Log.w("app", file.getName());
 
-                        AppModel app=new AppModel(title,summary,file.getName(),icon,rating);
-
-                        apps.add(app);
+                        apps.add(new AppModel(title,summary,file.getName(),icon,rating));
 
                     }
                     // The adapter is attached only after the whole array is parsed. An empty
@@ -105,7 +103,7 @@ public class MoreAppsActivity extends AppCompatActivity {
                     Log.w("error",e);
                     progressBar.setVisibility(View.INVISIBLE);
                 });
-        queue.add(sr);
+        queue.add(appsRequest);
         myRef.child("general").child("views").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

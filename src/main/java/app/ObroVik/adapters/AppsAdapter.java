@@ -40,9 +40,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> {
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = inflater.inflate(R.layout.appitem, parent, false);
-        AppViewHolder holder = new AppViewHolder(view);
-
-        return holder;
+        return new AppViewHolder(view);
     }
 
     // Bind data
@@ -54,7 +52,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppViewHolder> {
         // Picasso loads the icon asynchronously. A recycled holder's earlier request for the same
         // ImageView is replaced.
         Picasso.with(context).load(app.getImg_url())
-                .into(holder.app);
+                .into(holder.icon);
         holder.ratingBar.setRating(app.getRating());
         holder.content.setText(app.getContent());
         holder.title.setText(app.getTitle());

@@ -18,9 +18,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         private GdriveFragment gdriveFragment;
         private DropboxFragment dropboxFragment;
 
-        public PagerAdapter(FragmentManager fm, int NumOfTabs) {
+        public PagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.mNumOfTabs = NumOfTabs;
+            this.mNumOfTabs = numOfTabs;
             localFragment=new LocalFragment();
             gdriveFragment=new GdriveFragment();
             dropboxFragment=new DropboxFragment();

@@ -14,14 +14,14 @@ import com.ObroVik.R;
  */
 public class AppViewHolder extends RecyclerView.ViewHolder {
 
-    public ImageView app;
+    public ImageView icon;
     public TextView title;
     public TextView content;
     public RatingBar ratingBar;
 
     public AppViewHolder(View itemView) {
         super(itemView);
-        app = itemView.findViewById(R.id.app_icon);
+        icon = itemView.findViewById(R.id.app_icon);
         title = itemView.findViewById(R.id.app_title);
         content = itemView.findViewById(R.id.app_content);
         ratingBar = itemView.findViewById(R.id.app_rating);
