@@ -1,6 +1,6 @@
 package app.ordering;
 
-import af.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Comparator;
 
@@ -8,8 +8,8 @@ import java.util.Comparator;
  * Every method only delegates to ComparatorImpl. This class adds no behaviour.
  */
 public final class Ordering extends OrderingBase {
-  public static Comparator orderBy(l_2... orderListForRuntimeComparator) {
-    return ComparatorImpl.orderBy(orderListForRuntimeComparator);
+  public static Comparator orderBy(Function1... selectors) {
+    return ComparatorImpl.orderBy(selectors);
   }
 
   public static int compare(Comparable comparable1, Comparable comparable2) {

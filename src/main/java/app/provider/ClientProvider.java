@@ -1,24 +1,26 @@
 package app.provider;
 
+import javax.inject.Provider;
+
 import app.config.Config;
 import app.service.Service;
 
 /**
  * Each get() reads both providers afresh and builds a new ApiClient; nothing is cached here.
  */
-public final class ClientProvider implements be.c_2<ApiClient> {
-  private final oe.a_2<Config> configProvider;
+public final class ClientProvider implements dagger.internal.Factory<ApiClient> {
+  private final Provider<Config> configProvider;
 
-  private final oe.a_2<Service> serviceProvider;
+  private final Provider<Service> serviceProvider;
 
-  public ClientProvider(oe.a_2<Config> configProvider,
-      oe.a_2<Service> serviceProvider) {
+  public ClientProvider(Provider<Config> configProvider,
+      Provider<Service> serviceProvider) {
     this.configProvider = configProvider;
     this.serviceProvider = serviceProvider;
   }
 
-  public static ClientProvider create(oe.a_2<Config> configProvider,
-      oe.a_2<Service> serviceProvider) {
+  public static ClientProvider create(Provider<Config> configProvider,
+      Provider<Service> serviceProvider) {
     return new ClientProvider(configProvider, serviceProvider);
   }
 

@@ -1,24 +1,26 @@
 package app.provider;
 
+import javax.inject.Provider;
+
 import app.config.Config;
 import app.service.Service;
 
 /**
  * Each get() reads both providers afresh and builds a new ApiService; nothing is cached here.
  */
-public final class EngineProvider implements be.c_2<ApiService> {
-  private final oe.a_2<Config> configProvider;
+public final class EngineProvider implements dagger.internal.Factory<ApiService> {
+  private final Provider<Config> configProvider;
 
-  private final oe.a_2<Service> serviceProvider;
+  private final Provider<Service> serviceProvider;
 
-  public EngineProvider(oe.a_2<Config> configProvider,
-      oe.a_2<Service> serviceProvider) {
+  public EngineProvider(Provider<Config> configProvider,
+      Provider<Service> serviceProvider) {
     this.configProvider = configProvider;
     this.serviceProvider = serviceProvider;
   }
 
-  public static EngineProvider create(oe.a_2<Config> configProvider,
-      oe.a_2<Service> serviceProvider) {
+  public static EngineProvider create(Provider<Config> configProvider,
+      Provider<Service> serviceProvider) {
     return new EngineProvider(configProvider, serviceProvider);
   }
 

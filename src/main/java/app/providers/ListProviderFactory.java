@@ -2,13 +2,13 @@ package app.providers;
 
 import java.util.List;
 
-import be.c_2;
-import oe.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
-public final class ListProviderFactory implements c_2<ListHolder> {
-    private final a_2<List<? extends Dependency>> source;
+public final class ListProviderFactory implements Factory<ListHolder> {
+    private final Provider<List<? extends Dependency>> source;
 
-    public ListProviderFactory(a_2<List<? extends Dependency>> source) {
+    public ListProviderFactory(Provider<List<? extends Dependency>> source) {
         this.source = source;
     }
 
@@ -19,7 +19,7 @@ public final class ListProviderFactory implements c_2<ListHolder> {
         return wrapList(source.get());
     }
 
-    public static ListProviderFactory create(a_2<List<? extends Dependency>> source) {
+    public static ListProviderFactory create(Provider<List<? extends Dependency>> source) {
         return new ListProviderFactory(source);
     }
 

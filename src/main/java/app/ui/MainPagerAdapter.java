@@ -2,13 +2,13 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ObroVik.fragments.SecondPageFragment;
 import app.ObroVik.fragments.FirstPageFragment;
 import app.ObroVik.fragments.BackupFragment;
 
-public class MainPagerAdapter extends y_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     int pageCount;
     private FirstPageFragment firstFragment;
     private SecondPageFragment secondFragment;
@@ -30,7 +30,7 @@ public class MainPagerAdapter extends y_2 {
     public int getCount() { return pageCount; }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment = null;
         // Positions outside 0 to 2 return null, so a pageCount above 3 yields null pages.

@@ -2,45 +2,45 @@ package app.versioning;
 
 import android.content.Context;
 
-import m8.d_2;
-import m8.e_2;
-import m8.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryComponents {
 
 	/**
 	 * Creates a component for a single LibraryInfo using the supplied name and version.
 	 */
-	public static d_2<?> ofValue(
+	public static Component<?> ofValue(
 			String libraryName,
 			String libraryVersion) {
 		// Name and version are fixed when this method is called, and the component needs no
 		// dependencies.
-		return d_2.j(LibraryInfo.create(libraryName, libraryVersion), LibraryInfo.class);
+		return Component.intoSet(LibraryInfo.create(libraryName, libraryVersion), LibraryInfo.class);
 	}
 
 	/**
 	 * Creates a component for a single LibraryInfo using the supplied resolver and
 	 * a single Context dependency.
 	 */
-	public static d_2<?> ofContext(
+	public static Component<?> ofContext(
 			String libraryName,
 			ContextValueResolver<Context> resolver) {
 		// The version is resolved inside the factory from the container's Context, not from
 		// anything the caller passes in.
-		return d_2.k(LibraryInfo.class)
-				.b(r_2.j(Context.class))
-				.f(container -> {
+		return Component.intoSetBuilder(LibraryInfo.class)
+				.add(Dependency.required(Context.class))
+				.factory(container -> {
 					return createFromContext(libraryName, resolver, container);
 				})
-				.d();
+				.build();
 	}
 
 	/**
 	 * The resolver is a raw type here, so the container's Context is cast before it is passed in.
 	 */
-	private static LibraryInfo createFromContext(String libraryName, ContextValueResolver resolver, e_2 container) {
-		return LibraryInfo.create(libraryName, resolver.resolve((Context) container.a(Context.class)));
+	private static LibraryInfo createFromContext(String libraryName, ContextValueResolver resolver, ComponentContainer container) {
+		return LibraryInfo.create(libraryName, resolver.resolve((Context) container.get(Context.class)));
 	}
 
 	/**

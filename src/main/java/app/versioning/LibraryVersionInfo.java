@@ -3,39 +3,39 @@ package app.versioning;
 import java.util.Iterator;
 import java.util.Set;
 
-import m8.d_2;
-import m8.e_2;
-import m8.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionInfo implements VersionInfo {
 
 	private final String libraryInfo;
-	private final InfoRegistry heartbeatInfo;
+	private final InfoRegistry registry;
 
 	/**
 	 * The library string is built once here, while the registry is read on every getVersionInfo
 	 * call, so registrations made later still appear.
 	 */
-	LibraryVersionInfo(Set<LibraryInfo> libraries, InfoRegistry heartbeatInfo) {
+	LibraryVersionInfo(Set<LibraryInfo> libraries, InfoRegistry registry) {
 		this.libraryInfo = formatLibraries(libraries);
-		this.heartbeatInfo = heartbeatInfo;
+		this.registry = registry;
 	}
 
 	/**
 	 * Creates a component that builds a VersionInfo from all LibraryInfo objects
 	 * registered in the component container.
 	 */
-	public static d_2<VersionInfo> component() {
-		return d_2.c(VersionInfo.class)
-				.b(r_2.l(LibraryInfo.class))
-				.f(container -> {
+	public static Component<VersionInfo> component() {
+		return Component.builder(VersionInfo.class)
+				.add(Dependency.setOf(LibraryInfo.class))
+				.factory(container -> {
 					return create(container);
 				})
-				.d();
+				.build();
 	}
 
-	private static VersionInfo create(e_2 container) {
-		return new LibraryVersionInfo(container.c(LibraryInfo.class), InfoRegistry.getInstance());
+	private static VersionInfo create(ComponentContainer container) {
+		return new LibraryVersionInfo(container.setOf(LibraryInfo.class), InfoRegistry.getInstance());
 	}
 
 	private static String formatLibraries(Set<LibraryInfo> libraries) {
@@ -58,10 +58,10 @@ public class LibraryVersionInfo implements VersionInfo {
 	@Override
 	public String getVersionInfo() {
 		// Skipping the empty case avoids a trailing space after the fixed library list.
-		if (heartbeatInfo.getRegisteredVersions().isEmpty()) {
+		if (registry.getRegisteredVersions().isEmpty()) {
 			return this.libraryInfo;
 		} else {
-			return libraryInfo + " " + formatLibraries(heartbeatInfo.getRegisteredVersions());
+			return libraryInfo + " " + formatLibraries(registry.getRegisteredVersions());
 		}
 	}
 }
