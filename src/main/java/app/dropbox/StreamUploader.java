@@ -22,8 +22,8 @@ public abstract class StreamUploader<R, E, X extends DbxApiException> {
     /**
      * Builds a new request and uploads the given stream with it.
      */
-    public R upload(InputStream input, IOUtil.ProgressListener statsPrinter) throws X, DbxException, IOException {
-        return buildRequest().upload(input, statsPrinter);
+    public R upload(InputStream input, IOUtil.ProgressListener progressListener) throws X, DbxException, IOException {
+        return buildRequest().upload(input, progressListener);
     }
 
 }

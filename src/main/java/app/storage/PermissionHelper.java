@@ -28,9 +28,9 @@ public class PermissionHelper {
     /**
      * An empty array returns true. The check stops at the first permission that is not held.
      */
-    public static boolean hasPermissions(Context c, String[] p) {
-        for (String p1 : p) {
-            if (!PermissionDialogs.hasPermission(c, p1))
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (!PermissionDialogs.hasPermission(context, permission))
                 return false;
         }
         return true;
@@ -90,23 +90,23 @@ public class PermissionHelper {
     }
 
     /**
-     * pcb is reached only through notifyGranted. The rationale and settings handlers never call
+     * callback is reached only through notifyGranted. The rationale and settings handlers never call
      * it, so a caller gets no signal when the permission is refused.
      */
-    public static void requestPermission(Context context, PermissionRequester requester, PermissionCallback pcb) {
+    public static void requestPermission(Context context, PermissionRequester requester, PermissionCallback callback) {
         requester
-                .p(r -> notifyGranted(pcb, r))
+                .p(r -> notifyGranted(callback, r))
                 .t(r -> showRationaleDialog(context, requester, r))
                 .r((r,res) -> showSettingsDialog(context, r, res))
                 .k();
     }
 
     /**
-     * As with requestPermission, pcb only ever hears about success, never about denial.
+     * As with requestPermission, callback only ever hears about success, never about denial.
      */
-    public static void requestPermissions(Context context, MultiplePermissionsRequester requester, PermissionCallback pcb) {
+    public static void requestPermissions(Context context, MultiplePermissionsRequester requester, PermissionCallback callback) {
         requester
-                .t(r -> notifyGrantedAll(pcb, r))
+                .t(r -> notifyGrantedAll(callback, r))
                 .x((r, m) -> showRationaleDialogMultiple(context, requester, r, m))
                 .v((r, m, res) -> showSettingsDialogMultiple(context, r, m, res))
                 .k();

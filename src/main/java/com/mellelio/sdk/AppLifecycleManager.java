@@ -302,7 +302,7 @@ public class AppLifecycleManager implements LifecycleEventObserver, Application.
 
     private void launchPremium(Activity activity, boolean showImmediatelyRating) {
         Intent premiumIntent = new Intent(activity, config.premiumActivity);
-        premiumIntent.setFlags(premiumIntent.getFlags() | 1073741824);
+        premiumIntent.setFlags(premiumIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 
 
@@ -313,7 +313,7 @@ public class AppLifecycleManager implements LifecycleEventObserver, Application.
             // launch premium at all.
             premiumLauncher = ((FragmentActivity) activity).registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 
-                    n -> onPremiumResult(activity, showImmediatelyRating, n));
+                    result -> onPremiumResult(activity, showImmediatelyRating, result));
 
             premiumLauncher.launch(premiumIntent);
             // Cleared on launch so the next start does not schedule it again while it is on

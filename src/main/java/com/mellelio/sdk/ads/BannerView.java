@@ -53,7 +53,7 @@ public class BannerView extends FrameLayout {
         try {
 
 
-            boolean visibility = array.getBoolean(AdStyleable.ENABLED, false);
+            boolean enabled = array.getBoolean(AdStyleable.ENABLED, false);
             // The type attribute is required. A null value throws on equals, and any other string
             // leaves adContainer null.
             String type = array.getString(AdStyleable.TYPE);
@@ -75,7 +75,7 @@ public class BannerView extends FrameLayout {
             if (prefs.getBoolean("ads_shown",true)) {
 
 
-                applySize(type, visibility, adContainer);
+                applySize(type, enabled, adContainer);
                 // The layout editor preview only gets the placeholder size, with no network load.
                 if (!isInEditMode()) {
                     loadAd(type, adContainer);
@@ -150,13 +150,13 @@ public class BannerView extends FrameLayout {
         }
     }
 
-    private void applySize(String type, boolean visibilty, FrameLayout adContainer) {
+    private void applySize(String type, boolean enabled, FrameLayout adContainer) {
 
 
         if (type.equals("BANNER")) {
 
 
-            if (visibilty) {
+            if (enabled) {
 
                 adHeight = 50;
 
@@ -171,7 +171,7 @@ public class BannerView extends FrameLayout {
 
 
         } else if (type.equals("ADAPTIVE_ANCHORED")) {
-            if (visibilty) {
+            if (enabled) {
                 if (!isInEditMode())
                     adHeight = AdaptiveSizeCalculator.getInstance(( Activity ) getContext()).getHeight();
                 else
