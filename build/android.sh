@@ -28,7 +28,7 @@ for f in "$T"/aar-deps/*.aar; do
 done
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" --auto-add-overlay \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "${PKGS#:}"
-# The first commit holds com/ObroVik/Manifest.java itself.
+# src/main/java holds its own com/ObroVik/Manifest.java.
 rm -f "$T/generated-sources/r/com/ObroVik/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
